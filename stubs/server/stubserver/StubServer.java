@@ -1,0 +1,158 @@
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Replacement for the app's server and its push server, which can't be had here: a small
+ * HTTPS server on this machine (port 444, the host name mapped to loopback by stubs/hosts) that
+ * keeps what it is sent in memory ({@link Db}) and answers from it in the app's envelope
+ * {"Response": 1|0, "Msg": text, "Data": payload}. Each area registers its endpoints.
+ */
+public class StubServer {
+    public static final String HOST = "api.rental-app.example";
+    public static final int PORT = 444;
+    public static final String BASE_URL = "https://" + HOST + ":" + PORT + "/";
+    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    private static StubServer running;
+
+    private final Map<String, Endpoint> routes = new LinkedHashMap<>();
+    private HttpsServer server;
+
+    /** One endpoint: returns the payload, or throws {@link ApiError} for a failure envelope. */
+    public interface Endpoint {
+        Object handle(Request request) throws ApiError;
+    }
+
+    public StubServer() {
+        GeneralApi.register(this);
+        AccountApi.register(this);
+        ItemsApi.register(this);
+        RentApi.register(this);
+        MessagesApi.register(this);
+        NotificationsApi.register(this);
+        PushApi.register(this);
+    }
+
+    /** Registers an endpoint; paths are matched without case, with or without a leading slash. */
+    public void route(String path, Endpoint endpoint) {
+        routes.put(key(path), endpoint);
+    }
+
+    private static String key(String path) {
+        return path.replaceAll("^/+", "").toLowerCase(Locale.ROOT);
+    }
+
+    /** Starts the server once for this JVM and returns it; the data is kept until {@link Db#reset()}. */
+    public static synchronized StubServer start() throws Exception {
+        if (running == null) {
+            StubServer stub = new StubServer();
+            stub.listen(System.getProperty("stub.ip", "127.0.0.1"));
+            running = stub;
+        }
+        return running;
+    }
+
+    private void listen(String ip) throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub-server/server.p12"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(ip, PORT), 50);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", this::serve);
+        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.start();
+        Db.log("listening on " + ip + ":" + PORT + " as " + HOST);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        try {
+            if (path.startsWith("/files/")) {
+                byte[] file = Db.file(path.substring("/files/".length()));
+                if (file == null) {
+                    send(exchange, 404, "application/octet-stream", new byte[0]);
+                } else {
+                    send(exchange, 200, Db.contentType(path), file);
+                }
+                return;
+            }
+            Request request = new Request(exchange);
+            Endpoint endpoint = routes.get(key(path));
+            Map<String, Object> envelope = new LinkedHashMap<>();
+            if (endpoint == null) {
+                Db.log("no endpoint " + exchange.getRequestMethod() + " " + path);
+                send(exchange, 404, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            try {
+                Object data;
+                synchronized (Db.class) {
+                    data = endpoint.handle(request);
+                }
+                String message = "Success";
+                if (data instanceof Reply) {
+                    message = ((Reply) data).message;
+                    data = ((Reply) data).data;
+                }
+                envelope.put("Response", 1);
+                envelope.put("Msg", message);
+                envelope.put("Data", data);
+            } catch (ApiError e) {
+                envelope.put("Response", e.code);
+                envelope.put("Msg", e.getMessage());
+                envelope.put("Data", e.data);
+            }
+            String json = GSON.toJson(envelope);
+            Db.log(exchange.getRequestMethod() + " " + path + " -> " + (json.length() > 300 ? json.substring(0, 300) + "..." : json));
+            send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            Db.log("error in " + path + ": " + e);
+            e.printStackTrace();
+            send(exchange, 500, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    public static Gson gson() {
+        return GSON;
+    }
+
+    /** Runs the server alone until the process is stopped. */
+    public static void main(String[] args) throws Exception {
+        start();
+        Db.seed();
+        Thread.currentThread().join();
+    }
+}
