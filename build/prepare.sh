@@ -33,12 +33,14 @@ rm -rf "$target/classes/META-INF"
 packages+=(com.selnenia.fcmlibrary com.obtalia.reloaded)
 extra="$(IFS=:; echo "${packages[*]}")"
 
-aapt package -f -m --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
     -A "$base/src/main/assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" -F "$target/resources.ap_" \
     --extra-packages "$extra"
+# the app keeps its own Manifest class (src/main/java), which aapt would write again
+rm -f "$target/generated-sources/r/com/selnenia/yoneighbor/Manifest.java"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml

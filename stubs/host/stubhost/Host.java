@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.Db;
@@ -37,11 +38,14 @@ public final class Host {
         Db.reset();
     }
 
-    /** Runs the main looper until the condition holds or the time is up; says whether it held. */
+    /**
+     * Runs the main looper, its clock going on as the real one does, until the condition holds or
+     * the time is up; says whether it held.
+     */
     public static boolean waitUntil(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return true;
             }

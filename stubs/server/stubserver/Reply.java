@@ -13,4 +13,13 @@ public class Reply {
     public static Reply ok(Object data, String message) {
         return new Reply(data, message);
     }
+
+    /** Set for an answer sent as it is, without the envelope (the legacy push library reads its own keys). */
+    boolean bare;
+
+    public static Reply bare(Object body) {
+        Reply reply = new Reply(body, null);
+        reply.bare = true;
+        return reply;
+    }
 }

@@ -40,7 +40,7 @@ public class Request {
         } else {
             String text = new String(body, StandardCharsets.UTF_8).trim();
             if (text.startsWith("{")) {
-                JsonObject json = JsonParser.parseString(text).getAsJsonObject();
+                JsonObject json = new JsonParser().parse(text).getAsJsonObject();
                 for (Map.Entry<String, JsonElement> e : json.entrySet()) {
                     JsonElement v = e.getValue();
                     params.put(e.getKey(), v.isJsonPrimitive() ? v.getAsString() : v.isJsonNull() ? null : v.toString());
@@ -81,6 +81,7 @@ public class Request {
             byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
             if (fileName.find()) {
                 files.put(name.group(1), bytes);
+                fileParts.add(new FilePart(name.group(1), fileName.group(1), bytes));
                 fileNames.put(name.group(1), fileName.group(1));
             } else {
                 params.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
@@ -137,6 +138,26 @@ public class Request {
             }
         }
         return "";
+    }
+
+    /** One uploaded file part; several may share a name (the app sends its photos all as "images"). */
+    public static final class FilePart {
+        public final String name;
+        public final String fileName;
+        public final byte[] data;
+
+        FilePart(String name, String fileName, byte[] data) {
+            this.name = name;
+            this.fileName = fileName;
+            this.data = data;
+        }
+    }
+
+    private final java.util.List<FilePart> fileParts = new java.util.ArrayList<>();
+
+    /** Every uploaded file part in the order sent, those sharing a name included. */
+    public java.util.List<FilePart> fileParts() {
+        return fileParts;
     }
 
     public Map<String, byte[]> files() {

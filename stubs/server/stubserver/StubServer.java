@@ -46,6 +46,8 @@ public class StubServer {
         GeneralApi.register(this);
         AccountApi.register(this);
         ItemsApi.register(this);
+        ItemDetailsApi.register(this);
+        ListingApi.register(this);
         RentApi.register(this);
         MessagesApi.register(this);
         NotificationsApi.register(this);
@@ -115,6 +117,12 @@ public class StubServer {
                     data = endpoint.handle(request);
                 }
                 String message = "Success";
+                if (data instanceof Reply && ((Reply) data).bare) {
+                    String body = GSON.toJson(((Reply) data).data);
+                    Db.log(exchange.getRequestMethod() + " " + path + " -> " + body);
+                    send(exchange, 200, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 if (data instanceof Reply) {
                     message = ((Reply) data).message;
                     data = ((Reply) data).data;

@@ -63,6 +63,8 @@ public class DisplayFragment extends BaseFragment {
             }
         }
         viewPager.setAdapter(mPagerAdapter);
+        // Opens at the photo that was tapped, which goToDisplayImage adds as "POSITION".
+        viewPager.setCurrentItem(getArguments().getInt("POSITION"));
         return view;
     }
 }

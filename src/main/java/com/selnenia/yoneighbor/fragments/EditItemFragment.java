@@ -463,8 +463,9 @@ public class EditItemFragment extends BaseFragment implements View.OnClickListen
         bitmap_rotated = Methods.correctRotation(photoPath, bitmap);
 
         // The current photo path must point at the rotated copy before assignKey below, because
-        // decodeFile reads it from there.
-        activity.setCurrentPhotoPath(Methods.persistImage(bitmap_rotated, "tmp_rotated_img.jpg").getAbsolutePath());
+        // decodeFile reads it from there. The copy is per slot, since a slot whose image already
+        // fits keeps this path.
+        activity.setCurrentPhotoPath(Methods.persistImage(bitmap_rotated, "tmp_rotated_img_" + imageIndex + ".jpg").getAbsolutePath());
 
         bitmap_big = ScalingUtils.createScaledBitmap(
                 bitmap_rotated, bigImage.getWidth(),

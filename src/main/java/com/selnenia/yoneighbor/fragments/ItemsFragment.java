@@ -133,6 +133,14 @@ public class ItemsFragment extends BaseFragment implements View.OnClickListener 
 
         btnFilters = (ImageView) parent.findViewById(R.id.btnFilter);
         btnFilters.setOnClickListener(this);
+        // A long press picks a custom distance range instead of the drawer's fixed distances.
+        btnFilters.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                showProximityRange();
+                return true;
+            }
+        });
 
         // With no arguments, categoryId stays 0.
         if (getArguments() != null)
@@ -256,15 +264,15 @@ public class ItemsFragment extends BaseFragment implements View.OnClickListener 
                         if (data != null && data.getItems() != null && !data.getItems().isEmpty()) {
                             setItemsRecycler(data);
                             hasItems = true;
-                            // Load-more is turned off when getNumberOfPages() is below 10.
-                            if (data.getNumberOfPages() < 10) {
+                            // Load-more is turned off once the last page has arrived.
+                            if (pageNumber >= data.getNumberOfPages()) {
                                 mRecyclerView.setLoadingMoreEnabled(false);
                             }
                         }
                         mRecyclerView.loadMoreComplete();
-                        // The empty placeholder appears only for the first response. An empty
-                        // later page leaves the current list in place.
-                        if (!hasItems && isFirstApiCall) {
+                        // The empty placeholder appears for an empty first page (first load,
+                        // refresh or filter). An empty later page leaves the current list in place.
+                        if (!hasItems && (isFirstApiCall || pageNumber == 1)) {
                             setEmptyList();
                         }
                         if (isFirstApiCall) {
@@ -419,6 +427,8 @@ public class ItemsFragment extends BaseFragment implements View.OnClickListener 
      */
     public void applyFilter(final int selectedFilter, final String maxDistance) {
         pageNumber = 1;
+        // As on refresh: an earlier last page may have turned load-more off.
+        mRecyclerView.setLoadingMoreEnabled(true);
         firstSelected = selectedFilter;
         filterMaxDistance = maxDistance;
         if (!LocationUtilities.isLocationEnabled(getActivity()) && selectedFilter == 0) {

@@ -93,6 +93,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         name = (TextView) view.findViewById(R.id.name);
         root = (LinearLayout) view.findViewById(R.id.root);
         reportUser = (LinearLayout) view.findViewById(R.id.report_user);
+        reportUser.setOnClickListener(this);
         report = (TextView) view.findViewById(R.id.report);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
@@ -208,9 +209,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             report.setText(getString(R.string.user_reported));
             reportUser.setVisibility(View.VISIBLE);
         } else {
-            // INVISIBLE rather than GONE keeps the row's space, so the layout does not shift
-            // between reported and unreported users.
-            reportUser.setVisibility(View.INVISIBLE);
+            // Opened to report this user, the row offers the report. Otherwise INVISIBLE rather
+            // than GONE keeps the row's space, so the layout does not shift between reported and
+            // unreported users.
+            reportUser.setVisibility(showReportUser ? View.VISIBLE : View.INVISIBLE);
         }
 
         // A missing or empty list leaves the grid without an adapter. The cast requires

@@ -563,8 +563,9 @@ public class RentOutFragment extends BaseFragment implements View.OnClickListene
         Bitmap originalBitmap = Methods.getBitmapFromPath(selectedImagePath);
         Bitmap rotatedBitmap = Methods.correctRotation(selectedImagePath, originalBitmap);
 
-        // The rotated image always goes to one shared file, whichever slot is being filled.
-        File imageFile = Methods.persistImage(rotatedBitmap, "tmp_rotated_img.jpg");
+        // The rotated image goes to a file of the slot being filled, since a slot whose image
+        // already fits keeps that file's path (a shared file would give every slot the last photo).
+        File imageFile = Methods.persistImage(rotatedBitmap, "tmp_rotated_img_" + (selectedImage == imageOne ? "one" : selectedImage == imageTwo ? "two" : "three") + ".jpg");
 
         // The later decodeFile call reads this updated path, so the per-slot copy is made from the
         // rotated image.
@@ -585,7 +586,7 @@ public class RentOutFragment extends BaseFragment implements View.OnClickListene
             isSetOne = true;
             deleteOne.setVisibility(View.VISIBLE);
             // Slot copies are bounded at 600x800 before upload. If the rotated image already fits,
-            // the slot keeps the shared rotated file's path.
+            // the slot keeps the path of its rotated file.
             File smallFile = new File(decodeFile(activity.getCurrentPhotoPath(), 600, 800, "one"));
             pathOne = smallFile.getAbsolutePath();
         } else if(selectedImage == imageTwo)

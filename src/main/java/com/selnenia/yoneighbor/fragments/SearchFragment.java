@@ -101,6 +101,14 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         rentout = view.findViewById(R.id.rent_out);
         btnFilter = view.findViewById(R.id.btnFilter);
         btnFilter.setOnClickListener(this);
+        // A long press picks a custom distance range instead of the drawer's fixed distances.
+        btnFilter.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                showProximityRange();
+                return true;
+            }
+        });
         root = view.findViewById(R.id.root);
         // The grid has two columns, and the spacing decoration is given the same span count so
         // gaps line up with the columns.
@@ -269,7 +277,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         final String min = firstSelected == 0 ? minDistance : "";
         final String max = firstSelected == 0 ? maxDistance : "";
 
-        mySeatchItem = query;
+        // A refresh before any search has no query yet; it searches with an empty one.
+        mySeatchItem = query == null ? "" : query;
         mySeatchItem = mySeatchItem.trim();
         myHttpClient = new MyHttpClient();
 
@@ -308,9 +317,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                     }
                 }
                 resultsRecyclerView.loadMoreComplete();
-                // When the response had no items, the results are replaced by the placeholder
-                // adapter in a linear layout.
-                if (!hasItems)
+                // When the first page had no items, the results are replaced by the placeholder
+                // adapter in a linear layout. An empty later page keeps the results shown.
+                if (!hasItems && pageNumber == 1)
                     updateAdapter();
             }
 

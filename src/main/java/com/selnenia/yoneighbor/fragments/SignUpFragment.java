@@ -33,7 +33,7 @@ import com.selnenia.yoneighbor.server.RequestDataProvider;
 import com.selnenia.yoneighbor.server.RequestModel;
 import com.selnenia.yoneighbor.server.ServerResponse;
 import com.selnenia.yoneighbor.server.ServerResponseHandler;
-import com.selnenia.yoneighbor.ui.MapActivity;
+import com.selnenia.yoneighbor.ui.MapActivityNew;
 import com.selnenia.yoneighbor.widget.BaseFragment;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -459,7 +459,7 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
     private void openMapActivity() {
         // The map activity reports back through the same request code. It is told apart by its own
         // resultCode.
-        Intent intent = MapActivity.newIntent(getActivity());
+        Intent intent = MapActivityNew.newIntent(getActivity());
         startActivityForResult(intent, PLACE_AUTOCOMPLETE_REQUEST_CODE);
     }
 

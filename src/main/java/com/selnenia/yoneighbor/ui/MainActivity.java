@@ -1303,6 +1303,7 @@ public class MainActivity extends BaseActivity
     public void goToDisplayImage(ArrayList<Image> images, int position) {
         fragmentManager = getSupportFragmentManager();
         currentFragment = DisplayFragment.newInstance(images);
+        currentFragment.getArguments().putInt("POSITION", position);
         fragmentManager.beginTransaction().add(R.id.frame, currentFragment, getString(R.string.app_name)).addToBackStack("DISPLAY").commit();
     }
 

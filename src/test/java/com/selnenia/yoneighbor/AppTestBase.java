@@ -1,0 +1,68 @@
+package com.selnenia.yoneighbor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.selnenia.yoneighbor.local.SecurePreferences;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubhost.Host;
+import stubserver.Db;
+
+/**
+ * Starts each test with an empty replacement server and opens the app from its launcher, as a
+ * user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void startServer() throws Exception {
+        Host.startServer();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Opens the manifest's launcher activity. */
+    @SuppressWarnings("unchecked")
+    protected static Activity launch() throws ClassNotFoundException {
+        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        return Robolectric.buildActivity(type, launch).setup().get();
+    }
+
+    /** A user of the server, as sign up leaves one (verified mobile when asked). */
+    protected static Db.User user(String name, boolean verified) {
+        Db.User user = new Db.User();
+        user.id = Db.nextId();
+        user.userName = name;
+        user.email = name + "@example.com";
+        user.passwordHash = Db.hash("secret1");
+        user.mobile = "+10000000" + user.id;
+        user.verified = verified;
+        user.emailVerified = true;
+        user.latitude = "52.52";
+        user.longitude = "13.40";
+        Db.users.put(user.id, user);
+        return user;
+    }
+
+    /** Leaves the app as after signing in as the user, without the tutorial: the next launch uses the session. */
+    protected static void signedInAs(Db.User user) {
+        user.token = Db.newToken();
+        SecurePreferences prefs = SecurePreferences.getInstance(context());
+        prefs.put("FIRST_TIME", "FIRST_TIME");
+        prefs.put("USER_TOKEN", user.token);
+        prefs.put("userId", String.valueOf(user.id));
+        prefs.put("USER_USERNAME", user.userName);
+        prefs.put("ISVerified", user.verified ? "1" : "0");
+    }
+}
