@@ -39,6 +39,12 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(type, launch).setup().get();
     }
 
+    /** Launches the app past the splash (tutorial already seen) and returns the screen it routes to. */
+    protected static Activity openApp() throws ClassNotFoundException {
+        SecurePreferences.getInstance(context()).put("FIRST_TIME", "FIRST_TIME");
+        return Host.waitForNext(launch(), 10000);
+    }
+
     /** A user of the server, as sign up leaves one (verified mobile when asked). */
     protected static Db.User user(String name, boolean verified) {
         Db.User user = new Db.User();
