@@ -1,14 +1,21 @@
 package stubhost;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -17,10 +24,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.Db;
+import stubserver.PushApi;
 import stubserver.StubServer;
 
 /**
@@ -36,6 +45,86 @@ public final class Host {
     public static void startServer() throws Exception {
         StubServer.start();
         Db.reset();
+        giveDeviceIds();
+    }
+
+    /**
+     * Gives the device the ids every real one has and Robolectric leaves unset: the ANDROID_ID
+     * and, for apps granted READ_PHONE_STATE, the IMEI (the push libraries send them as the
+     * device's id).
+     */
+    private static void giveDeviceIds() {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("352099001761481");
+    }
+
+    /**
+     * Delivers the pushes the push server holds for the device's token as Firebase does: each
+     * message's data as the extras of a com.google.firebase.MESSAGING_EVENT intent starting the
+     * app's service for that action. Returns how many.
+     */
+    public static int deliverPushes(String token) {
+        List<Map<String, String>> pushes = PushApi.takePushes(token);
+        for (Map<String, String> data : pushes) {
+            Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
+            for (Map.Entry<String, String> e : data.entrySet()) {
+                intent.putExtra(e.getKey(), e.getValue());
+            }
+            startService(intent);
+        }
+        return pushes.size();
+    }
+
+    /**
+     * Sends a broadcast as Google's GCM service does (a registration answer or a push) and runs
+     * the services the app's receivers start for it. (Robolectric registers the manifest's
+     * receivers without their android:permission, so it is sent without one.)
+     */
+    public static void gcmBroadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+        runStartedServices();
+    }
+
+    /**
+     * Starts, as the system does, the app's services that the app asked to start and not yet
+     * run (startService calls are only recorded here); intents for other apps are dropped.
+     * Returns the services started.
+     */
+    public static List<Service> runStartedServices() {
+        List<Service> started = new ArrayList<>();
+        Intent next;
+        while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Service service = startService(next);
+            if (service != null) {
+                started.add(service);
+            }
+        }
+        return started;
+    }
+
+    /** Starts the app's service the intent names, or resolves its action to; null if none. */
+    @SuppressWarnings("unchecked")
+    public static Service startService(Intent intent) {
+        Context app = RuntimeEnvironment.getApplication();
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveService(new Intent(intent).setPackage(app.getPackageName()), 0);
+            if (info == null) {
+                return null;
+            }
+            component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        }
+        if (!app.getPackageName().equals(component.getPackageName())) {
+            return null;
+        }
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+            return Robolectric.buildService(type, new Intent(intent).setComponent(component)).create().startCommand(0, 1).get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -319,7 +319,8 @@ public final class AccountApi {
         }
         if (p.containsKey("mobileNumber")) {
             String mobile = r.str("mobileNumber").trim();
-            if (!mobile.isEmpty() && !validMobile(mobile)) {
+            // Every edit resends the stored number, so only a changed one is checked.
+            if (!mobile.equals(u.mobile) && !mobile.isEmpty() && !validMobile(mobile)) {
                 throw new ApiError("Incorrect mobile number");
             }
             if (!mobile.equals(u.mobile)) {

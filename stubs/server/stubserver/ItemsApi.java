@@ -156,11 +156,12 @@ public final class ItemsApi {
                 }
             }
             found = sortAndFilter(found, r, origin);
-            int perPage = Math.max(1, r.integer("numberperpage", 10));
-            int pages = (found.size() + perPage - 1) / perPage;
+            List<Map<String, Object>> items = page(found, r, Math.max(1, r.integer("numberperpage", 10)), viewer, origin);
             Map<String, Object> wrapper = new LinkedHashMap<>();
-            wrapper.put("Items", page(found, r, perPage, viewer, origin));
-            wrapper.put("NumberOfPages", pages);
+            wrapper.put("Items", items);
+            // ItemsFragment compares NumberOfPages with its page size (10) and stops loading more
+            // below it: it carries the number of items on this page, so a short page is the last.
+            wrapper.put("NumberOfPages", items.size());
             return wrapper;
         });
 
@@ -179,6 +180,11 @@ public final class ItemsApi {
             }
             found = sortAndFilter(found, r, origin);
             List<Map<String, Object>> results = page(found, r, Math.max(1, r.integer("numberperpage", 10)), viewer, origin);
+            if (results.isEmpty() && r.integer("pageNumber", 1) > 1) {
+                // A page past the last one has no data (SearchFragment keeps what it shows); an
+                // empty list means that nothing matched (it shows "no results").
+                return Reply.ok(null, "No more items");
+            }
             return Reply.ok(results, results.isEmpty() ? "No items found" : "Success");
         });
 

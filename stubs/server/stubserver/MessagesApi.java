@@ -16,7 +16,7 @@ import java.util.TimeZone;
  * own read mark and may remove it from their own list, which hides its messages so far from them.
  * Shown to the app in its Conversation, MessageWrapper and Messages keys.
  */
-final class MessagesApi {
+public final class MessagesApi {
     /** Notification and push type of a new message (the app's PushUtils.Type.MESSAGE_RECEIVED). */
     static final int TYPE_MESSAGE_RECEIVED = 21;
 
@@ -168,32 +168,63 @@ final class MessagesApi {
             if (text.trim().isEmpty()) {
                 throw new ApiError("The message is empty");
             }
-            Conversation c = resolve(r.str("userId"), me);
-            Message m = new Message();
-            m.id = Db.nextId();
-            m.conversationId = c.id;
-            m.senderId = me.id;
-            m.text = text;
-            m.time = System.currentTimeMillis();
-            c.messages.add(m);
-            c.readUpTo.put(me.id, m.id);
-
-            int to = c.other(me.id);
-            Db.Item item = Db.items.get(c.itemId);
-            Map<String, Object> n = new LinkedHashMap<>();
-            n.put("type", TYPE_MESSAGE_RECEIVED);
-            n.put("title", me.userName);
-            n.put("message", text);
-            n.put("conversationId", String.valueOf(c.id));
-            n.put("itemId", c.itemId);
-            n.put("itemName", item == null ? "" : item.name);
-            n.put("itemImage", item == null || item.imageUrls.isEmpty() ? "" : item.imageUrls.get(0));
-            n.put("userId", me.id);
-            n.put("userName", me.userName);
-            n.put("userImage", me.imageUrl);
-            Db.notify(to, n);
+            Message m = send(me, resolve(r.str("userId"), me), text);
             return Reply.ok(messageJson(m), "Message sent");
         });
+    }
+
+    /** Adds the user's message to the conversation and tells the other participant (type 21). */
+    private static Message send(Db.User me, Conversation c, String text) {
+        Message m = new Message();
+        m.id = Db.nextId();
+        m.conversationId = c.id;
+        m.senderId = me.id;
+        m.text = text;
+        m.time = System.currentTimeMillis();
+        c.messages.add(m);
+        c.readUpTo.put(me.id, m.id);
+
+        int to = c.other(me.id);
+        Db.Item item = Db.items.get(c.itemId);
+        Map<String, Object> n = new LinkedHashMap<>();
+        n.put("type", TYPE_MESSAGE_RECEIVED);
+        n.put("title", me.userName);
+        n.put("message", text);
+        n.put("conversationId", String.valueOf(c.id));
+        n.put("itemId", c.itemId);
+        n.put("itemName", item == null ? "" : item.name);
+        n.put("itemImage", item == null || item.imageUrls.isEmpty() ? "" : item.imageUrls.get(0));
+        n.put("userId", me.id);
+        n.put("userName", me.userName);
+        n.put("userImage", me.imageUrl);
+        Db.notify(to, n);
+        return m;
+    }
+
+    /**
+     * For setting up data: the conversation of two users about an item (0 for none), made when
+     * there is none yet, with a message from the first; returns the conversation id (the app's
+     * sessionId).
+     */
+    public static int say(int itemId, Db.User from, Db.User to, String text) {
+        synchronized (Db.class) {
+            Db.Item item = Db.items.get(itemId);
+            Conversation c = item != null && item.ownerId == to.id ? conversationFor(itemId, to.id, from.id)
+                    : conversationFor(itemId, from.id, to.id);
+            send(from, c, text);
+            return c.id;
+        }
+    }
+
+    /** For checking: the messages of a conversation, with the app's Messages keys. */
+    public static List<Map<String, Object>> messages(int conversationId) {
+        synchronized (Db.class) {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Message m : conversations.get(conversationId).messages) {
+                list.add(messageJson(m));
+            }
+            return list;
+        }
     }
 
     /**

@@ -15,7 +15,7 @@ import java.util.TimerTask;
  * codes, PushUtils.Type); a clock gives both users the notifications of the rental's start, its
  * near end and its end. Items are shown through ItemsApi.itemJson.
  */
-final class RentApi {
+public final class RentApi {
     // Notification types (the app's PushUtils.Type).
     static final int TYPE_INFORMATIVE = 10;
     static final int TYPE_RENTAL_TIME_BEGUN = 14;
@@ -74,12 +74,17 @@ final class RentApi {
 
     static final Map<Integer, Rental> rentals = new LinkedHashMap<>();
     private static Timer clock;
+    /** Added to the real time to give the server's time: tests move it forward to a rental's end. */
+    public static volatile long clockOffset;
 
     private RentApi() {
     }
 
     static void register(StubServer server) {
-        Db.onReset(rentals::clear);
+        Db.onReset(() -> {
+            rentals.clear();
+            clockOffset = 0;
+        });
         startClock();
 
         server.route("api/Rent/RenteeCreateRequest", r -> {
@@ -92,8 +97,7 @@ final class RentApi {
             checkRentable(item);
             Rental rental = newRental(item, me.id, dates(r, "startingDate"), dates(r, "endingDate"), false);
             Db.User owner = user(item.ownerId);
-            tell(rental, owner.id, TYPE_REQUEST_ITEM_FOR_RENT, "Rent request",
-                    me.userName + " would like to rent " + item.name, me);
+            ask(rental, item, owner, me);
             return Reply.ok(MessagesApi.conversationJson(conversation(rental), me),
                     "Your request was sent to " + owner.userName);
         });
@@ -108,8 +112,7 @@ final class RentApi {
             }
             checkRentable(item);
             Rental rental = newRental(item, rentee.id, dates(r, "startingDate"), dates(r, "endingDate"), true);
-            tell(rental, rentee.id, TYPE_OWNER_ACCEPT_REJECT, "Rent offer",
-                    me.userName + " offers to rent " + item.name + " to you", me);
+            ask(rental, item, me, rentee);
             return Reply.ok(MessagesApi.conversationJson(conversation(rental), me),
                     "Your offer was sent to " + rentee.userName);
         });
@@ -211,7 +214,7 @@ final class RentApi {
                 throw new ApiError("This item is not rented to this neighbour");
             }
             long end = dates(r, "endingDate");
-            if (end <= System.currentTimeMillis() - LEEWAY) {
+            if (end <= now() - LEEWAY) {
                 throw new ApiError("The dates can't be in the past");
             }
             if (end <= rental.start) {
@@ -287,8 +290,42 @@ final class RentApi {
 
     // ------------------------------------------------------------------ rentals
 
+    /** The server's time: the real one moved by {@link #clockOffset}. */
+    static long now() {
+        return System.currentTimeMillis() + clockOffset;
+    }
+
+    /**
+     * For setting up data: a rental of the item to the rentee as the endpoints leave one, either
+     * pending (a request of the rentee, or an offer of the owner when byOwner; the other user is
+     * told) or accepted (the item shows it). Returns its id (the notifications' requestId).
+     */
+    public static int rental(int itemId, int renteeId, long start, long end, boolean byOwner, boolean accepted) throws ApiError {
+        synchronized (Db.class) {
+            Db.Item item = Db.items.get(itemId);
+            Rental rental = newRental(item, renteeId, start, end, byOwner);
+            if (accepted) {
+                setState(rental, ACCEPTED);
+            } else {
+                ask(rental, item, user(item.ownerId), user(renteeId));
+            }
+            return rental.id;
+        }
+    }
+
+    /** Tells the owner of the rentee's request, or the rentee of the owner's offer. */
+    private static void ask(Rental rental, Db.Item item, Db.User owner, Db.User rentee) {
+        if (rental.byOwner) {
+            tell(rental, rentee.id, TYPE_OWNER_ACCEPT_REJECT, "Rent offer",
+                    owner.userName + " offers to rent " + item.name + " to you", owner);
+        } else {
+            tell(rental, owner.id, TYPE_REQUEST_ITEM_FOR_RENT, "Rent request",
+                    rentee.userName + " would like to rent " + item.name, rentee);
+        }
+    }
+
     private static Rental newRental(Db.Item item, int renteeId, long start, long end, boolean byOwner) throws ApiError {
-        if (start <= System.currentTimeMillis() - LEEWAY) {
+        if (start <= now() - LEEWAY) {
             throw new ApiError("The dates can't be in the past");
         }
         if (end <= start) {
@@ -327,7 +364,7 @@ final class RentApi {
             if (answerable && rental.state != PENDING) {
                 n.put("type", TYPE_INFORMATIVE);
                 n.put("message", n.get("message") + " (" + STATE_NAMES[rental.state] + ")");
-            } else if (ended && (rental.state != ACCEPTED || rental.end > System.currentTimeMillis())) {
+            } else if (ended && (rental.state != ACCEPTED || rental.end > now())) {
                 n.put("type", TYPE_INFORMATIVE);
                 n.put("message", n.get("message") + " (" + (rental.state == ACCEPTED ? "extended" : STATE_NAMES[rental.state]) + ")");
             }
@@ -504,7 +541,7 @@ final class RentApi {
             public void run() {
                 try {
                     synchronized (Db.class) {
-                        tick(System.currentTimeMillis());
+                        tick(now());
                     }
                 } catch (RuntimeException e) {
                     Db.log("rent clock: " + e);

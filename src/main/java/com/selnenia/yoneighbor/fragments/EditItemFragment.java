@@ -528,10 +528,11 @@ public class EditItemFragment extends BaseFragment implements View.OnClickListen
                 mIsSet[index] = true;
                 // 600 x 800 are the upload bounds. The slot index is the file name suffix.
                 mPaths[index] = decodeFile(activity.getCurrentPhotoPath(), 600, 800, String.valueOf(index));
-                // A slot whose server image was deleted becomes a replacement that keeps the
-                // server id. Otherwise it is a new image keyed by its 1-based slot, e.g. index 1
-                // gives "image_2".
-                if (mNewImages[index].getImageKey().equals(DELETE)) {
+                // A slot of a server image (deleted, retaken, or already replaced once, as the
+                // crop's result comes after the picked image's) becomes a replacement that keeps
+                // the server id. Otherwise it is a new image keyed by its 1-based slot, e.g. index
+                // 1 gives "image_2".
+                if (!TextUtils.isEmpty(mNewImages[index].getImageKey()) && !mNewImages[index].getImageKey().startsWith(IMAGE_PREFIX)) {
                     mNewImages[index].setId(mImageUrls.get(index).getId());
                     mNewImages[index].setImageURL(mPaths[index]);
                     mNewImages[index].setImageKey(mImageUrls.get(index).getId());

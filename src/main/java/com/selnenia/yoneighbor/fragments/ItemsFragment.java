@@ -264,8 +264,8 @@ public class ItemsFragment extends BaseFragment implements View.OnClickListener 
                         if (data != null && data.getItems() != null && !data.getItems().isEmpty()) {
                             setItemsRecycler(data);
                             hasItems = true;
-                            // Load-more is turned off once the last page has arrived.
-                            if (pageNumber >= data.getNumberOfPages()) {
+                            // Load-more is turned off when getNumberOfPages() is below 10.
+                            if (data.getNumberOfPages() < 10) {
                                 mRecyclerView.setLoadingMoreEnabled(false);
                             }
                         }

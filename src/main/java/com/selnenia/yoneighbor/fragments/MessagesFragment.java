@@ -146,11 +146,21 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // Clears the items the activity already put in the menu. This fragment inflates no items
-        // of its own.
+        // Clears the items the activity already put in the menu. The fragment's own item picks one
+        // of the user's items to rent to the other user (My Items in rent-out mode).
         if (menu != null) menu.clear();
+        menu.add(Menu.NONE, R.id.rent_out_to_neighbour, Menu.NONE, R.string.rent_out_to_neighbour);
         super.onCreateOptionsMenu(menu, inflater);
         ((MainActivity) getActivity()).enableToolbarClick();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.rent_out_to_neighbour && myConversation != null) {
+            ((MainActivity) getActivity()).goToMyItems(Integer.valueOf(myConversation.getUserId()), myConversation.getUserName());
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -767,15 +777,15 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Copies the local message's name, image and id onto both the response object and the stored
-     * row. A NullPointerException when no row has messageKey skips setTransactionSuccessful, so
-     * the transaction is rolled back.
+     * Marks the shown message sent under the server's id, copies the local message's name and
+     * image onto the response object, and stores all of it on the row. A NullPointerException when
+     * no row has messageKey skips setTransactionSuccessful, so the transaction is rolled back.
      */
     private void saveResendMessage(Messages messages, Messages newMessage, String messageKey) {
-        newMessage.setStatus(1);
+        messages.setStatus(1);
         newMessage.setUserName(messages.getUserName());
         newMessage.setUserImageUrl(messages.getUserImageUrl());
-        newMessage.setMessageId(messages.getMessageId());
+        messages.setMessageId(newMessage.getMessageId());
         ActiveAndroid.beginTransaction();
         try {
             Messages currentMessage = Messages.getMessageById(messageKey);

@@ -109,6 +109,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         rateBar = (RatingBar) view.findViewById(R.id.rateBar);
         llUser = (LinearLayout) view.findViewById(R.id.llUser);
         llUser.setOnClickListener(this);
+        view.findViewById(R.id.message).setOnClickListener(this);
 
         // Reading the arguments also starts the profile request.
         getFragmentArguments();

@@ -122,6 +122,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 hideKeyboard();
                 searchQuery = searchView.getText().toString();
                 showLoadingView();
+                // A new query starts again at page 1.
+                pageNumber = 1;
                 try {
                     // The request uses the history entry at the clicked position, but searchQuery
                     // is read from the text field; refresh and load-more later resend searchQuery.
@@ -156,6 +158,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                     SecurePreferences.getInstance(getActivity()).put("HISTORY_LIST", mySavedList);
                 }
                 showLoadingView();
+                pageNumber = 1;
                 try {
                     search(searchView.getText().toString());
                 } catch (JSONException e) {
@@ -277,8 +280,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         final String min = firstSelected == 0 ? minDistance : "";
         final String max = firstSelected == 0 ? maxDistance : "";
 
-        // A refresh before any search has no query yet; it searches with an empty one.
-        mySeatchItem = query == null ? "" : query;
+        mySeatchItem = query;
         mySeatchItem = mySeatchItem.trim();
         myHttpClient = new MyHttpClient();
 
@@ -317,9 +319,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                     }
                 }
                 resultsRecyclerView.loadMoreComplete();
-                // When the first page had no items, the results are replaced by the placeholder
-                // adapter in a linear layout. An empty later page keeps the results shown.
-                if (!hasItems && pageNumber == 1)
+                // When the response had no items, the results are replaced by the placeholder
+                // adapter in a linear layout.
+                if (!hasItems)
                     updateAdapter();
             }
 

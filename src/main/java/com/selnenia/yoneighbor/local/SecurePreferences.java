@@ -18,7 +18,8 @@ public class SecurePreferences {
     }
 
     public static synchronized SecurePreferences getInstance(Context context) {
-        if (instance == null || instance.preferences != context.getApplicationContext()
+        // Callbacks may ask from a detached fragment (null context): the instance made before serves.
+        if (instance == null || context != null && instance.preferences != context.getApplicationContext()
                 .getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)) {
             instance = new SecurePreferences(context);
         }

@@ -2,6 +2,7 @@ package com.selnenia.yoneighbor.ui;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -24,6 +25,8 @@ import com.google.gson.reflect.TypeToken;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 
@@ -120,10 +123,10 @@ public class EditPhotoActivity extends AppCompatActivity {
         } else if (requestCode == Crop.REQUEST_PICK && resultCode == RESULT_OK && data != null && data.getData() != null) {
             crop(data.getData());
         } else if (requestCode == Crop.REQUEST_CROP && resultCode == RESULT_OK && cropFile != null) {
-            photo.setImageURI(Uri.fromFile(cropFile));
-            try {
+            try (FileInputStream in = new FileInputStream(cropFile)) {
+                photo.setImageBitmap(BitmapFactory.decodeStream(in));
                 upload(cropFile);
-            } catch (JSONException | UnsupportedEncodingException e) {
+            } catch (JSONException | IOException e) {
                 e.printStackTrace();
                 cancel();
             }
