@@ -62,16 +62,21 @@ public final class Host {
     /**
      * Delivers the pushes the push server holds for the device's token as Firebase does: each
      * message's data as the extras of a com.google.firebase.MESSAGING_EVENT intent starting the
-     * app's service for that action. Returns how many.
+     * app's service for that action, one running service taking them in order. Returns how many.
      */
     public static int deliverPushes(String token) {
         List<Map<String, String>> pushes = PushApi.takePushes(token);
-        for (Map<String, String> data : pushes) {
+        Service service = null;
+        for (int i = 0; i < pushes.size(); i++) {
             Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
-            for (Map.Entry<String, String> e : data.entrySet()) {
+            for (Map.Entry<String, String> e : pushes.get(i).entrySet()) {
                 intent.putExtra(e.getKey(), e.getValue());
             }
-            startService(intent);
+            if (service == null) {
+                service = startService(intent);
+            } else {
+                service.onStartCommand(intent, 0, i + 1);
+            }
         }
         return pushes.size();
     }

@@ -200,7 +200,7 @@ public class AccountTest extends AppTestBase {
         settings(main).getView().findViewById(R.id.edit_mobile_number).performClick();
         answerDialog(R.id.edit_mobile_number, "971521234567", R.id.save);
 
-        enterSmsCode(main, AccountApi.lastCodeSentTo("971521234567"));
+        enterSmsCode(main, "971521234567", true);
         assertTrue(Host.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("verify") == null, 10000));
         assertTrue(anna.verified);
         assertEquals("971521234567", anna.mobile);
@@ -215,7 +215,7 @@ public class AccountTest extends AppTestBase {
         MainActivity main = (MainActivity) openApp();
         drawer(main, 1);
         answerDialog(R.id.mobile_number, "971551234567", R.id.send_code);
-        enterSmsCode(main, AccountApi.lastCodeSentTo("971551234567"));
+        enterSmsCode(main, "971551234567", true);
         assertTrue(Host.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("verify") == null, 10000));
         assertTrue(anna.verified);
         assertTrue(Host.waitUntil(() -> shownAlert(main.getString(R.string.thank_you_verify_number)), 5000));
@@ -332,8 +332,7 @@ public class AccountTest extends AppTestBase {
         MainActivity main = (MainActivity) openApp();
         drawer(main, 1);
         answerDialog(R.id.mobile_number, "971551234567", R.id.send_code);
-        String code = AccountApi.lastCodeSentTo("971551234567");
-        TextView error = enterSmsCode(main, code.equals("0000") ? "1111" : "0000").findViewById(R.id.error);
+        TextView error = enterSmsCode(main, "971551234567", false).findViewById(R.id.error);
         assertTrue(Host.waitUntil(() -> error.isShown() && error.getText().toString().equals("Wrong code, please try again"), 10000));
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("verify"));
         assertFalse(anna.verified);
@@ -382,13 +381,17 @@ public class AccountTest extends AppTestBase {
         return f[0];
     }
 
-    /** Waits for the SMS code dialog, enters the code and taps verify; returns the dialog's view. */
-    private static View enterSmsCode(AppCompatActivity main, String code) {
+    /**
+     * Waits for the SMS code dialog, then enters the code the server sent to the number (or, when
+     * wrong, another one) and taps verify; returns the dialog's view.
+     */
+    private static View enterSmsCode(AppCompatActivity main, String mobile, boolean right) {
         DialogFragment[] verify = new DialogFragment[1];
         assertTrue(Host.waitUntil(() -> (verify[0] = (DialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("verify")) != null && verify[0].getView() != null, 10000));
+        String code = AccountApi.lastCodeSentTo(mobile);
         View view = verify[0].getView();
-        ((TextView) view.findViewById(R.id.code)).setText(code);
+        ((TextView) view.findViewById(R.id.code)).setText(right ? code : code.equals("0000") ? "1111" : "0000");
         view.findViewById(R.id.verify).performClick();
         return view;
     }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -28,6 +29,7 @@ import com.selnenia.yoneighbor.fragments.FavoritesFragment;
 import com.selnenia.yoneighbor.fragments.ItemsFragment;
 import com.selnenia.yoneighbor.fragments.MainFragment;
 import com.selnenia.yoneighbor.fragments.MyItemsFragment;
+import com.selnenia.yoneighbor.fragments.MyProfileFragment;
 import com.selnenia.yoneighbor.fragments.MyRentalsFragment;
 import com.selnenia.yoneighbor.fragments.NotificationsFragment;
 import com.selnenia.yoneighbor.fragments.RentOutFragment;
@@ -52,6 +54,7 @@ import java.util.List;
 
 import stubhost.Host;
 import stubserver.Db;
+import stubserver.MessagesApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -126,6 +129,30 @@ public class BrowseTest extends AppTestBase {
         assertTrue(top(a) instanceof SettingsFragment);
         tapMenu(a, 11);
         assertTrue(dialogTexts().contains(a.getString(R.string.are_you_sure_logout)));
+        ShadowDialog.getLatestDialog().dismiss();
+        a.findViewById(R.id.username).performClick();   // the name atop the drawer
+        assertTrue(top(a) instanceof MyProfileFragment);
+    }
+
+    @Test
+    public void drawerDotsShowWhatIsUnread() throws Exception {
+        Db.User me = user("mia", true);
+        Db.User owner = user("olga", true);
+        MessagesApi.say(item(owner, 103, "Ladder", 10, 1).id, owner, me, "It is free on Sunday");
+        signedInAs(me);
+        Activity a = openApp();
+        ExpandableListView menu = a.findViewById(R.id.navigation_expandable);
+        List<String> dotted = new ArrayList<>();
+        assertTrue(Host.waitUntil(() -> {
+            dotted.clear();
+            for (int i = 0; i < menu.getChildCount(); i++) {
+                if (menu.getChildAt(i).findViewById(R.id.unread_dot).getVisibility() == View.VISIBLE) {
+                    dotted.add(((TextView) menu.getChildAt(i).findViewById(R.id.submenu)).getText().toString());
+                }
+            }
+            return dotted.size() == 2;
+        }, 10000));
+        assertEquals(Arrays.asList("Notifications", "Messages"), dotted);
     }
 
     @Test
@@ -157,7 +184,7 @@ public class BrowseTest extends AppTestBase {
         assertTrue(Host.waitUntil(() -> shown(items).equals(ladders(1, 10)), 10000));
         scrollDown(items);
         assertTrue(Host.waitUntil(() -> shown(items).equals(ladders(1, 12)), 10000));
-        scrollDown(items);                           // the last page came: no more is asked
+        scrollDown(items);                           // the last page came: the list stays
         Host.idle(1000);
         assertEquals(ladders(1, 12), shown(items));
 
@@ -174,19 +201,27 @@ public class BrowseTest extends AppTestBase {
         item(owner, 103, "Step ladder", 20, 3);
         Activity a = openApp();
         Fragment search = openSearch(a);
-        search(search, " Drill ");
-        assertTrue(Host.waitUntil(() -> shown(search).equals(Arrays.asList("Hammer drill", "Cordless drill")), 10000));
         search(search, "kayak");
         assertTrue(Host.waitUntil(() -> texts(search.getView()).contains(a.getString(R.string.empty_state_search)), 10000));
-        assertEquals("[\" Drill \",\"kayak\"]", SecurePreferences.getInstance(context()).getString("HISTORY_LIST"));
+        search(search, " Drill ");
+        assertTrue(Host.waitUntil(() -> shown(search).equals(Arrays.asList("Hammer drill", "Cordless drill")), 10000));
+        assertEquals("[\"kayak\",\" Drill \"]", SecurePreferences.getInstance(context()).getString("HISTORY_LIST"));
 
         a.onBackPressed();
         Fragment again = openSearch(a);
         AutoCompleteTextView field = again.getView().findViewById(R.id.search_view);
-        assertTrue(field.isPopupShowing());
+        assertTrue(field.isPopupShowing());          // the history
+        field.setText("dr");                         // narrows it down to " Drill "
+        assertTrue(Host.waitUntil(() -> field.getAdapter().getCount() == 1, 5000));
+        field.performClick();
         ListPopupWindow history = (ListPopupWindow) field(field, "mPopup");
-        history.getListView().performItemClick(field, 0, 0);   // the first entry of the history
+        history.getListView().performItemClick(field, 0, 0);
         assertTrue(Host.waitUntil(() -> shown(again).equals(Arrays.asList("Hammer drill", "Cordless drill")), 10000));
+
+        View drawer = openFilters(a, again);
+        ((TabLayout) drawer.findViewById(R.id.tabLayout)).getTabAt(0).select();   // price
+        drawer.findViewById(R.id.btnApply).performClick();
+        assertTrue(Host.waitUntil(() -> shown(again).equals(Arrays.asList("Cordless drill", "Hammer drill")), 10000));
     }
 
     @Test
@@ -214,7 +249,7 @@ public class BrowseTest extends AppTestBase {
     public void filtersSortTheOpenListAndLimitTheDistance() throws Exception {
         Db.User owner = user("olga", true);
         for (int n = 1; n <= 12; n++) {
-            item(owner, 103, "Ladder " + n, 100 - n, 2 + n);   // 3 km and more, the nearer the dearer
+            item(owner, 103, "Ladder " + n, 100 - n, 2.5 + n);   // 3.5 km and more, the nearer the dearer
         }
         signedInAs(user("mia", true));
         Activity a = openApp();
@@ -235,12 +270,14 @@ public class BrowseTest extends AppTestBase {
         drawer.findViewById(R.id.tvProximity).performClick();
         drawer.findViewById(R.id.tvDistance5km).performClick();
         drawer.findViewById(R.id.btnApply).performClick();
-        locationOffGoOn();                           // near the user's stored place then
         assertTrue(Host.waitUntil(() -> shown(items).equals(ladders(1, 2)), 10000));
+        Settings.Secure.putInt(context().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
         drawer = openFilters(a, items);
         drawer.findViewById(R.id.tvDistance2km).performClick();
         drawer.findViewById(R.id.btnApply).performClick();
-        locationOffGoOn();
+        Host.idle(300);                              // asked to turn location on: goes on without
+        assertTrue(dialogTexts().contains(a.getString(R.string.gps_network_not_enabled)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(Host.waitUntil(() -> texts(items.getView()).contains(a.getString(R.string.empty_state_items)), 10000));
     }
 
@@ -402,13 +439,6 @@ public class BrowseTest extends AppTestBase {
         list.getView().findViewById(R.id.btnFilter).performClick();
         assertTrue(filtersOpen(a, true));
         return ((AppCompatActivity) a).getSupportFragmentManager().findFragmentById(R.id.filtersDrawer).getView();
-    }
-
-    /** The prompt to turn location on (it is off here) comes: goes on without. */
-    private static void locationOffGoOn() {
-        Host.idle(300);
-        assertTrue(dialogTexts().contains(context().getString(R.string.gps_network_not_enabled)));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     }
 
     /** Waits for the filters drawer to slide open or shut (drawing the frames, which Robolectric doesn't). */

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -12,7 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -41,6 +45,7 @@ import com.selnenia.yoneighbor.fragments.RentOutPhotoFragment;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -194,6 +199,7 @@ public class ListingTest extends AppTestBase {
 
         assertTrue(Host.waitUntil(() -> item.name.equals("Cordless drill"), 20000));
         assertEquals(6.0, item.price, 0);
+        assertEquals("still per day", 1, item.priceType);
         assertEquals(3, item.imageUrls.size());
         assertEquals(kept, item.imageUrls.get(1));
         assertEquals(Color.BLUE, served(item.imageUrls.get(0)));
@@ -424,11 +430,55 @@ public class ListingTest extends AppTestBase {
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(context().getPackageManager()).addActivityIfNotPresent(camera);
         shadowOf(context().getPackageManager()).addIntentFilterForActivity(camera, capture);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         Intent shot = choose(main, AlertDialog.BUTTON_POSITIVE);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
         write(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), color, 480, 640);
         shadowOf(main).receiveResult(shot, Activity.RESULT_OK, null);
         crop(main, color);
+    }
+
+    /**
+     * The device's media store, as far as starting the camera asks it: to scan the photo's file
+     * (the Uri it answers replaces the file Uri the app gives); this one answers the file Uri.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return scanned;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private static Intent choose(Activity main, int button) {

@@ -1,19 +1,18 @@
 package com.selnenia.yoneighbor;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.support.v7.widget.RecyclerView;
-
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.selnenia.yoneighbor.fragments.ConversationsFragment;
@@ -24,14 +23,14 @@ import com.selnenia.yoneighbor.local.SecurePreferences;
 import com.selnenia.yoneighbor.models.Messages;
 import com.selnenia.yoneighbor.ui.MainActivity;
 
+import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import org.junit.Test;
+import java.util.Map;
 
 import stubhost.Host;
 import stubserver.Db;
@@ -40,6 +39,11 @@ import stubserver.MessagesApi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+/**
+ * Conversations and chat between two users of the replacement server: the list with its unread
+ * marks and swipe removal, the chat opened from a conversation, an item and a profile, resending a
+ * message that failed, and new messages arriving by push while the list or the chat is open.
+ */
 public class MessagesTest extends AppTestBase {
 
     @Test
@@ -57,6 +61,11 @@ public class MessagesTest extends AppTestBase {
 
         row.findViewById(R.id.delete).performClick();
         assertTrue(Host.waitUntil(() -> main.findViewById(R.id.ivNoMessages).getVisibility() == View.VISIBLE, 10000));
+
+        // Removed for her only: his next message brings it back, without what came before.
+        MessagesApi.say(drill.id, ben, anna, "Still want it?");
+        openConversations(main).getChildAt(0).findViewById(R.id.surface).performClick();
+        assertEquals(Arrays.asList("other: Still want it?"), rows(waitForChat(main, 1)));
     }
 
     @Test
@@ -144,7 +153,6 @@ public class MessagesTest extends AppTestBase {
         main.onBackPressed();
         openConversations(main).getChildAt(0).findViewById(R.id.surface).performClick();
         Fragment third = waitForChat(main, 3);
-        Host.idle(500);
         assertEquals(Arrays.asList("other: Hello", "me: Are you there? (sent)", "other: Yes"), rows(third));
         assertEquals(3, Messages.getMessagesForUser(session).size());
     }
@@ -231,7 +239,7 @@ public class MessagesTest extends AppTestBase {
 
     private static List<String> serverIds(String session) {
         List<String> ids = new ArrayList<>();
-        for (java.util.Map<String, Object> m : MessagesApi.messages(Integer.parseInt(session))) {
+        for (Map<String, Object> m : MessagesApi.messages(Integer.parseInt(session))) {
             ids.add((String) m.get("id"));
         }
         return ids;

@@ -1,22 +1,20 @@
 package com.selnenia.yoneighbor;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
-
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.Switch;
-
-import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.obtalia.reloaded.buffer.GenericRunnable;
@@ -29,12 +27,12 @@ import com.selnenia.fcmlibrary.api.model.KeyValuePair;
 import com.selnenia.fcmlibrary.api.model.Language;
 import com.selnenia.fcmlibrary.api.model.Platform;
 import com.selnenia.fcmlibrary.api.model.RegistrationSetting;
-import com.selnenia.yoneighbor.fragments.ProfileFragment;
 import com.selnenia.yoneighbor.fragments.MessagesFragment;
-import com.selnenia.yoneighbor.fragments.NotificationsSettingsFragment;
-import com.selnenia.yoneighbor.fragments.SettingsFragment;
 import com.selnenia.yoneighbor.fragments.MySingleItemFragment;
 import com.selnenia.yoneighbor.fragments.NotificationsFragment;
+import com.selnenia.yoneighbor.fragments.NotificationsSettingsFragment;
+import com.selnenia.yoneighbor.fragments.ProfileFragment;
+import com.selnenia.yoneighbor.fragments.SettingsFragment;
 import com.selnenia.yoneighbor.local.SecurePreferences;
 import com.selnenia.yoneighbor.utilities.PushUtils;
 
@@ -56,9 +54,14 @@ import stubserver.MessagesApi;
 import stubserver.PushApi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+/**
+ * Issue 8: the notification list and settings, pushes received on the Firebase and GCM paths,
+ * and the calls of the two push libraries, against the replacement app and push servers.
+ */
 public class PushTest extends AppTestBase {
 
     private static String token() {
@@ -78,7 +81,7 @@ public class PushTest extends AppTestBase {
         Db.User me = user("anna", true);
         signedInAs(me);
         openApp();
-        assertTrue(Host.waitUntil(() -> "registered".equals(SecurePreferences.getInstance(context()).getString("pushRegistered")), 10000));
+        awaitLinked();
         String guid = PushUtils.getPushId(context());
         assertEquals(token(), PushApi.registration(guid).deviceToken);
         given(me, 20, 0);
@@ -141,20 +144,34 @@ public class PushTest extends AppTestBase {
         assertEquals(1, Host.deliverPushes(token()));
         Notification shown = awaitNotification();
         assertEquals("Someone liked your item", Shadows.shadowOf(shown).getContentTitle());
-        assertTrue(statusesOf(3).size() == 1);
-        assertTrue(Host.waitUntil(() -> notificationDot(main), 10000));
-        Intent badge = null;
-        for (Intent b : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(b.getAction())) {
-                badge = b;
-            }
-        }
-        assertEquals(1, badge.getIntExtra("badge_count", -1));
+        assertEquals(1, statusesOf(3).size());
+        assertTrue(Host.waitUntil(() -> notificationDot(main) && lastBadge() == 1, 10000));
 
         shown.contentIntent.send();
         Activity opened = Host.waitForNext(main, 10000);
         assertTrue(Host.waitUntil(() -> frame(opened) instanceof MySingleItemFragment, 10000));
         assertTrue(Host.waitUntil(() -> statusesOf(4).equals(statusesOf(3)), 10000));
+    }
+
+    @Test
+    public void dotAndBadgeCountWhatIsUnreadUntilTheListIsSeen() throws Exception {
+        Db.User me = user("anna", true);
+        Db.Item drill = item(me, "Drill");
+        signedInAs(me);
+        Activity main = openApp();
+        awaitLinked();
+        given(me, 22, drill.id);
+        given(me, 20, drill.id);
+        assertEquals(2, Host.deliverPushes(token()));
+        assertTrue(Host.waitUntil(() -> lastBadge() == 2 && notificationDot(main), 10000));
+
+        openNotifications(main);
+        assertTrue(Host.waitUntil(() -> !notificationDot(main), 10000));
+        given(me, 22, drill.id);
+        assertEquals(1, Host.deliverPushes(token()));
+        assertTrue(Host.waitUntil(() -> lastBadge() == 1, 10000));
+        Host.idle(200);
+        assertFalse(notificationDot(main));
     }
 
     @Test
@@ -207,9 +224,10 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void reportFromARentRequestOpensTheReportedProfile() throws Exception {
+    public void messageRowOpensItsChatAndReportOpensTheReportedProfile() throws Exception {
         Db.User me = user("anna", true), ben = user("ben", true);
         Db.Item drill = item(me, "Drill");
+        MessagesApi.say(drill.id, ben, me, "Is it free?");
         Map<String, Object> request = new HashMap<>();
         request.put("type", 27);
         request.put("itemId", drill.id);
@@ -217,7 +235,13 @@ public class PushTest extends AppTestBase {
         Db.notify(me.id, request);
         signedInAs(me);
         Activity main = openApp();
-        row(openNotifications(main), "New rent request").findViewById(R.id.notification_report).performClick();
+        row(openNotifications(main), "ben").performClick();
+        assertTrue(Host.waitUntil(() -> frame(main) instanceof MessagesFragment && Host.visibleTexts(main).contains("Is it free?"), 10000));
+
+        main.onBackPressed();
+        assertTrue(Host.waitUntil(() -> frame(main) instanceof NotificationsFragment
+                && titles(frame(main).getView().findViewById(R.id.recycler_view)).contains("New rent request"), 10000));
+        row(frame(main).getView().findViewById(R.id.recycler_view), "New rent request").findViewById(R.id.notification_report).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Host.waitUntil(() -> frame(main) instanceof ProfileFragment, 10000));
         assertEquals(Arrays.asList(me.id), ben.reportedBy);
@@ -405,6 +429,17 @@ public class PushTest extends AppTestBase {
             }
         }
         return ids;
+    }
+
+    /** The last launcher badge count the app set above 0 (resumes set it back to 0). */
+    private static int lastBadge() {
+        int count = 0;
+        for (Intent b : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(b.getAction()) && b.getIntExtra("badge_count", 0) > 0) {
+                count = b.getIntExtra("badge_count", 0);
+            }
+        }
+        return count;
     }
 
     private static boolean notificationDot(Activity main) {

@@ -193,7 +193,7 @@ public class RentTest extends AppTestBase {
         long end = pick(R.id.return_date, 2, 12);
         view(R.id.rent).performClick();
 
-        assertTrue(Host.waitUntil(() -> drill.rentalEnd == end && told(rita, 10) != null, 10000));
+        assertTrue(Host.waitUntil(() -> drill.rentalEnd == end && told(rita, 10) != null && top() instanceof NotificationsFragment, 10000));
         assertEquals(14, drill.status);
         // The ended rental's notification no longer offers returned / extend.
         notifications();

@@ -225,8 +225,10 @@ public class EditItemDetailsFragment extends BaseFragment implements View
         // Drop down layout style
         dataAdapter.setDropDownViewResource(R.layout.spinner_price);
 
-        // attaching data adapter to spinner
+        // attaching data adapter to spinner, on the item's price type (1 per day, position 1), so
+        // that saving keeps it
         spinner.setAdapter(dataAdapter);
+        spinner.setSelection(mItem.getPriceType() == 1 ? 1 : 0);
         spinner.setEnabled(true);
 
         setImage();

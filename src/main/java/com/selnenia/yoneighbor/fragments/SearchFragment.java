@@ -125,9 +125,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 // A new query starts again at page 1.
                 pageNumber = 1;
                 try {
-                    // The request uses the history entry at the clicked position, but searchQuery
-                    // is read from the text field; refresh and load-more later resend searchQuery.
-                    search(historyList.get(i));
+                    // The request uses the history entry clicked in the shown (filtered) list, but
+                    // searchQuery is read from the text field; refresh and load-more resend it.
+                    search((String) adapterView.getItemAtPosition(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (UnsupportedEncodingException e) {

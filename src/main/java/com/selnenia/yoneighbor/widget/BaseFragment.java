@@ -85,7 +85,6 @@ public class BaseFragment extends Fragment {
     }
 
     public void showLoadingView() {
-        System.out.println("DEBUGSNACK loading " + getClass().getSimpleName() + " sw=" + mViewSwitcher.hashCode() + " attached=" + (mViewSwitcher.getWindowToken() != null));
         mViewSwitcher.setDisplayedChild(0);
     }
 
@@ -102,8 +101,6 @@ public class BaseFragment extends Fragment {
     public void setError(View root, String message) {
         // Skipped while detached, because the color lookup needs a context.
         if (getActivity() != null) {
-            { StringBuilder sb = new StringBuilder(); for (android.view.ViewParent v = root.getParent(); v != null; v = v.getParent()) sb.append(v.getClass().getSimpleName()).append(v instanceof View ? "#" + ((View) v).getId() : "").append(" > ");
-              System.out.println("DEBUGSNACK " + getClass().getSimpleName() + " attached=" + (root.getWindowToken() != null) + " view=" + (getView() == null ? null : getView().hashCode()) + " sw=" + (mViewSwitcher == null ? null : mViewSwitcher.hashCode()) + " msg=" + message + " chain=" + sb); }
             Snackbar snackbar = Snackbar
                     .make(root, message, 5000);
 
