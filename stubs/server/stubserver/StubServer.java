@@ -3,6 +3,7 @@ package stubserver;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -63,12 +64,16 @@ public class StubServer {
         return path.replaceAll("^/+", "").toLowerCase(Locale.ROOT);
     }
 
-    /** Starts the server once for this JVM and returns it; the data is kept until {@link Db#reset()}. */
+    /**
+     * Starts the server, or starts listening again where another Robolectric sandbox's copy took
+     * the port, and returns it; the data is kept until {@link Db#reset()}.
+     */
     public static synchronized StubServer start() throws Exception {
         if (running == null) {
-            StubServer stub = new StubServer();
-            stub.listen(System.getProperty("stub.ip", "127.0.0.1"));
-            running = stub;
+            running = new StubServer();
+        }
+        if (running.server == null || System.getProperties().get(HOST) != running.server) {
+            running.listen(System.getProperty("stub.ip", "127.0.0.1"));
         }
         return running;
     }
@@ -83,7 +88,14 @@ public class StubServer {
         kmf.init(keyStore, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // Robolectric loads this class again for each of its sandboxes; the server that an
+        // earlier copy started is kept among the JVM's properties and stopped before binding again.
+        Object earlier = System.getProperties().get(HOST);
+        if (earlier instanceof HttpServer) {
+            ((HttpServer) earlier).stop(0);
+        }
         server = HttpsServer.create(new InetSocketAddress(ip, PORT), 50);
+        System.getProperties().put(HOST, server);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newFixedThreadPool(4));
