@@ -6,7 +6,7 @@ set -euo pipefail
 base="$(cd "$(dirname "$0")/.." && pwd)"
 target="${1:-$base/target}"
 mkdir -p "$target/aar" "$target/classes" "$target/test-classes/com/android/tools" \
-         "$target/generated-sources/r" "$target/stub-server"
+         "$target/generated-sources/r" "$target/stub-server" "$target/assets"
 
 res_args=()
 packages=()
@@ -35,7 +35,7 @@ extra="$(IFS=:; echo "${packages[*]}")"
 
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
-    -A "$base/src/main/assets" \
+    -A "$target/assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" -F "$target/resources.ap_" \
     --extra-packages "$extra"
@@ -44,7 +44,7 @@ rm -f "$target/generated-sources/r/com/selnenia/yoneighbor/Manifest.java"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_merged_assets=$base/src/main/assets
+android_merged_assets=$target/assets
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.selnenia.yoneighbor
 PROPS

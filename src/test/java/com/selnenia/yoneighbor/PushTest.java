@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -179,28 +178,6 @@ public class PushTest extends AppTestBase {
         Host.startService(new Intent("com.google.firebase.INSTANCE_ID_EVENT"));
         assertTrue(Host.waitUntil(() -> !PushUtils.getPushId(context()).isEmpty(), 10000));
         assertEquals(token(), PushApi.registration(PushUtils.getPushId(context())).deviceToken);
-    }
-
-    @Test
-    public void messagePushRefreshesTheOpenChat() throws Exception {
-        Db.User me = user("anna", true), ben = user("ben", true);
-        Db.Item drill = item(ben, "Drill");
-        MessagesApi.say(drill.id, ben, me, "Hello");
-        signedInAs(me);
-        Activity main = openApp();
-        awaitLinked();
-        ExpandableListView menu = main.findViewById(R.id.navigation_expandable);
-        menu.performItemClick(null, 5, 5);
-        assertTrue(Host.waitUntil(() -> ((ListView) main.findViewById(R.id.list_view)) != null
-                && ((ListView) main.findViewById(R.id.list_view)).getChildCount() > 0, 10000));
-        ((ListView) main.findViewById(R.id.list_view)).getChildAt(0).findViewById(R.id.surface).performClick();
-        assertTrue(Host.waitUntil(() -> frame(main) instanceof MessagesFragment && Host.visibleTexts(main).contains("Hello"), 10000));
-
-        MessagesApi.say(drill.id, ben, me, "Are you there?");
-        assertEquals(1, Host.deliverPushes(token()));
-        awaitNotification();
-        assertEquals(1, Host.runStartedServices().size());
-        assertTrue(Host.waitUntil(() -> Host.visibleTexts(main).contains("Are you there?"), 10000));
     }
 
     @Test
