@@ -61,6 +61,23 @@ public abstract class AppTestBase {
         return user;
     }
 
+    /** An item of the owner in "Power tools", listed and available. */
+    protected static Db.Item item(Db.User owner, String name) {
+        Db.Item item = new Db.Item();
+        item.id = Db.nextId();
+        item.ownerId = owner.id;
+        item.name = name;
+        item.description = "A good " + name;
+        item.price = 10;
+        item.currencyId = 5;
+        item.subcategoryIds.add(101);
+        item.status = 12;
+        item.latitude = "52.52";
+        item.longitude = "13.40";
+        Db.items.put(item.id, item);
+        return item;
+    }
+
     /** Leaves the app as after signing in as the user, without the tutorial: the next launch uses the session. */
     protected static void signedInAs(Db.User user) {
         user.token = Db.newToken();

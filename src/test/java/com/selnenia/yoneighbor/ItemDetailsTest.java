@@ -44,21 +44,13 @@ import static org.junit.Assert.assertTrue;
 public class ItemDetailsTest extends AppTestBase {
 
     /** An item of the owner in "Power tools" (the first subcategory of the first category), listed, with two photos. */
-    private static Db.Item item(Db.User owner, String name) {
-        Db.Item item = new Db.Item();
-        item.id = Db.nextId();
-        item.ownerId = owner.id;
-        item.name = name;
+    private static Db.Item pictured(Db.User owner, String name) {
+        Db.Item item = item(owner, name);
         item.description = "A strong " + name;
         item.price = 12;
-        item.currencyId = 5;
-        item.subcategoryIds.add(101);
         item.status = 3;
-        item.latitude = "52.52";
-        item.longitude = "13.4";
         item.imageUrls.add(Db.saveFile(new byte[]{1}, "one.png"));
         item.imageUrls.add(Db.saveFile(new byte[]{2}, "two.png"));
-        Db.items.put(item.id, item);
         return item;
     }
 
@@ -123,7 +115,7 @@ public class ItemDetailsTest extends AppTestBase {
     public void itemDetailsShowPhotosOwnerPriceAndComments() throws Exception {
         Db.User owner = user("olga", true);
         owner.ratings.put(-1, 4f);
-        Db.Item drill = item(owner, "Drill");
+        Db.Item drill = pictured(owner, "Drill");
         drill.hasDeposit = true;
         drill.depositAmount = "50";
         Map<String, Object> comment = new java.util.LinkedHashMap<>();
@@ -150,7 +142,7 @@ public class ItemDetailsTest extends AppTestBase {
 
     @Test
     public void likeAndUnlike() throws Exception {
-        Db.Item drill = item(user("olga", true), "Drill");
+        Db.Item drill = pictured(user("olga", true), "Drill");
         Db.User me = user("paul", true);
         signedInAs(me);
         SingleItemFragment details = openItem(drill);
@@ -167,7 +159,7 @@ public class ItemDetailsTest extends AppTestBase {
 
     @Test
     public void favouriteFromDetailsThenListAndRemove() throws Exception {
-        Db.Item drill = item(user("olga", true), "Drill");
+        Db.Item drill = pictured(user("olga", true), "Drill");
         Db.User me = user("paul", true);
         signedInAs(me);
         SingleItemFragment details = openItem(drill);
@@ -191,7 +183,7 @@ public class ItemDetailsTest extends AppTestBase {
 
     @Test
     public void commentAndRateItemThenEditAndDeleteTheComment() throws Exception {
-        Db.Item drill = item(user("olga", true), "Drill");
+        Db.Item drill = pictured(user("olga", true), "Drill");
         Db.User me = user("paul", true);
         drill.renterId = me.id; // rented and given back
         signedInAs(me);
@@ -217,7 +209,7 @@ public class ItemDetailsTest extends AppTestBase {
     @Test
     public void rateTheOwnerAfterCommenting() throws Exception {
         Db.User owner = user("olga", true);
-        Db.Item drill = item(owner, "Drill");
+        Db.Item drill = pictured(owner, "Drill");
         Db.User me = user("paul", true);
         drill.renterId = me.id;
         signedInAs(me);
@@ -233,7 +225,7 @@ public class ItemDetailsTest extends AppTestBase {
 
     @Test
     public void ratingIsRefusedWhileTheItemIsStillRented() throws Exception {
-        Db.Item drill = item(user("olga", true), "Drill");
+        Db.Item drill = pictured(user("olga", true), "Drill");
         Db.User me = user("paul", true);
         drill.renterId = me.id;
         drill.status = 14;
@@ -248,7 +240,7 @@ public class ItemDetailsTest extends AppTestBase {
 
     @Test
     public void guestIsAskedToSignInBeforeLiking() throws Exception {
-        Db.Item drill = item(user("olga", true), "Drill");
+        Db.Item drill = pictured(user("olga", true), "Drill");
         openItem(drill);
         view((SingleItemFragment) top(), R.id.like_linear).performClick();
         AlertDialog login = (AlertDialog) latestDialog();
@@ -259,7 +251,7 @@ public class ItemDetailsTest extends AppTestBase {
 
     @Test
     public void unverifiedUserVerifiesTheNumberThenTheLikeGoesThrough() throws Exception {
-        Db.Item drill = item(user("olga", true), "Drill");
+        Db.Item drill = pictured(user("olga", true), "Drill");
         Db.User me = user("uma", false);
         signedInAs(me);
         SingleItemFragment details = openItem(drill);
@@ -279,7 +271,7 @@ public class ItemDetailsTest extends AppTestBase {
 
     @Test
     public void tappedPhotoOpensFullScreenAtThatPhoto() throws Exception {
-        Db.Item drill = item(user("olga", true), "Drill");
+        Db.Item drill = pictured(user("olga", true), "Drill");
         signedInAs(user("paul", true));
         SingleItemFragment details = openItem(drill);
 
@@ -304,7 +296,7 @@ public class ItemDetailsTest extends AppTestBase {
 
     @Test
     public void locationOpensInAMapsApp() throws Exception {
-        Db.Item drill = item(user("olga", true), "Drill");
+        Db.Item drill = pictured(user("olga", true), "Drill");
         signedInAs(user("paul", true));
         SingleItemFragment details = openItem(drill);
 
@@ -326,8 +318,8 @@ public class ItemDetailsTest extends AppTestBase {
     @Test
     public void ownersProfileShowsItemsAndLetsRateAndMessage() throws Exception {
         Db.User owner = user("olga", true);
-        Db.Item drill = item(owner, "Drill");
-        item(owner, "Saw").subcategoryIds.set(0, 102); // listed elsewhere, on the profile too
+        Db.Item drill = pictured(owner, "Drill");
+        pictured(owner, "Saw").subcategoryIds.set(0, 102); // listed elsewhere, on the profile too
         Db.User me = user("paul", true);
         drill.renterId = me.id; // they rented with each other
         signedInAs(me);
@@ -359,7 +351,7 @@ public class ItemDetailsTest extends AppTestBase {
     public void myProfileShowsMyItemsAndRating() throws Exception {
         Db.User me = user("paul", true);
         me.ratings.put(-1, 4f);
-        Db.Item mine = item(me, "Ladder");
+        Db.Item mine = pictured(me, "Ladder");
         mine.status = 1; // awaiting approval: only I see it
         signedInAs(me);
         main = (MainActivity) openApp();

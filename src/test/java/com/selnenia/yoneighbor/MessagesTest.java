@@ -249,17 +249,4 @@ public class MessagesTest extends AppTestBase {
         return ((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.frame);
     }
 
-    private static Db.Item item(Db.User owner, String name) {
-        Db.Item item = new Db.Item();
-        item.id = Db.nextId();
-        item.ownerId = owner.id;
-        item.name = name;
-        item.description = "A " + name;
-        item.price = 5;
-        item.status = 12;
-        item.latitude = owner.latitude;
-        item.longitude = owner.longitude;
-        Db.items.put(item.id, item);
-        return item;
-    }
 }

@@ -425,16 +425,6 @@ public class PushTest extends AppTestBase {
         return header.findViewById(R.id.unread_dot).getVisibility() == View.VISIBLE;
     }
 
-    private static Db.Item item(Db.User owner, String name) {
-        Db.Item item = new Db.Item();
-        item.id = Db.nextId();
-        item.ownerId = owner.id;
-        item.name = name;
-        item.price = 5;
-        item.status = 12;
-        Db.items.put(item.id, item);
-        return item;
-    }
 
     private static Fragment frame(Activity main) {
         return ((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.frame);

@@ -279,22 +279,6 @@ public class RentTest extends AppTestBase {
 
     private static MainActivity main;
 
-    /** An item of the owner in "Power tools", listed and available. */
-    private static Db.Item item(Db.User owner, String name) {
-        Db.Item item = new Db.Item();
-        item.id = Db.nextId();
-        item.ownerId = owner.id;
-        item.name = name;
-        item.description = "A good " + name;
-        item.price = 10;
-        item.currencyId = 5;
-        item.subcategoryIds.add(101);
-        item.status = 12;
-        item.latitude = "52.52";
-        item.longitude = "13.40";
-        Db.items.put(item.id, item);
-        return item;
-    }
 
     /** An accepted rental of the item to the renter that ended an hour ago (by the server's clock). */
     private static void endedRental(Db.Item item, Db.User renter) throws Exception {
