@@ -180,7 +180,12 @@ public class SettingsTest extends AppTestBase {
         Shadows.shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
         Activity crop = Host.waitForNext(edit, 10000);
-        crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+        // Done does nothing until the crop screen has laid its square over the picture, which it
+        // does in the background: tap it until the screen closes.
+        assertTrue(Host.waitUntil(() -> {
+            crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+            return crop.isFinishing();
+        }, 10000));
         returnResult(crop, edit);
         returnResult(edit, main);
 
