@@ -341,13 +341,12 @@ public final class AccountApi {
         if (p.containsKey("placeID")) {
             u.placeId = r.str("placeID");
         }
-        byte[] image = r.files().get("ImageUrl");
+        Request.FilePart image = r.file("ImageUrl");
         if (image != null) {
-            if (image.length == 0) {
+            if (image.data.length == 0) {
                 throw new ApiError("The photo is empty");
             }
-            String name = r.fileName("ImageUrl");
-            u.imageUrl = Db.saveFile(image, name == null || name.isEmpty() ? "profile.jpg" : name);
+            u.imageUrl = Db.saveFile(image.data, image.fileName.isEmpty() ? "profile.jpg" : image.fileName);
         }
         return Reply.ok(userJson(u, u), "Your profile was updated");
     }

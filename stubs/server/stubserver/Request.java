@@ -21,8 +21,6 @@ public class Request {
     public final String method;
     public final String path;
     private final Map<String, String> params = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    private final Map<String, byte[]> files = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    private final Map<String, String> fileNames = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     Request(HttpExchange exchange) throws IOException {
         method = exchange.getRequestMethod();
@@ -80,9 +78,7 @@ public class Request {
             java.util.regex.Matcher fileName = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
             byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
             if (fileName.find()) {
-                files.put(name.group(1), bytes);
                 fileParts.add(new FilePart(name.group(1), fileName.group(1), bytes));
-                fileNames.put(name.group(1), fileName.group(1));
             } else {
                 params.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
             }
@@ -160,12 +156,15 @@ public class Request {
         return fileParts;
     }
 
-    public Map<String, byte[]> files() {
-        return files;
-    }
-
-    public String fileName(String key) {
-        return fileNames.get(key);
+    /** The last file part sent under the name (matched without case), or null. */
+    public FilePart file(String name) {
+        FilePart found = null;
+        for (FilePart part : fileParts) {
+            if (part.name.equalsIgnoreCase(name)) {
+                found = part;
+            }
+        }
+        return found;
     }
 
     public Map<String, String> params() {
