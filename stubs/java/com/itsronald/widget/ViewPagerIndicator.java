@@ -72,8 +72,8 @@ public class ViewPagerIndicator extends View {
     }
 
     private void init() {
-        selectedPaint.setColor(Color.WHITE);
-        unselectedPaint.setColor(Color.GRAY);
+        selectedPaint.setColor(Color.DKGRAY);
+        unselectedPaint.setColor(Color.LTGRAY);
     }
 
     public void setSelectedDotColor(int color) {

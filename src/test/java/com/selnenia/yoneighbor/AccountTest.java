@@ -1,17 +1,24 @@
 package com.selnenia.yoneighbor;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.karumi.dexter.DexterActivity;
 import com.selnenia.yoneighbor.fragments.RentOutFragment;
 import com.selnenia.yoneighbor.fragments.SettingsFragment;
 import com.selnenia.yoneighbor.local.SecurePreferences;
@@ -50,7 +57,10 @@ public class AccountTest extends AppTestBase {
         Activity tutorial = Host.waitForNext(launch(), 10000);
         assertEquals(TutorialActivity.class, tutorial.getClass());
         tutorial.findViewById(R.id.skip).performClick();
-        assertEquals(RegisterActivity.class, Host.openNext(tutorial).getClass());
+        Activity register = Host.openNext(tutorial);
+        assertEquals(RegisterActivity.class, register.getClass());
+        // its location request opens Dexter's screen, which the manifest must declare
+        assertEquals(DexterActivity.class.getName(), startedFrom(register).getComponent().getClassName());
 
         ((ViewPager) tutorial.findViewById(R.id.id_viewpager)).setCurrentItem(2, false);
         Host.idle(100);
@@ -59,7 +69,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void signUpWithPlacePickedOnTheMap() throws Exception {
+    public void signUpWithAPlaceOrAPinFromTheMap() throws Exception {
         Activity register = toRegister();
         register.findViewById(R.id.sign_up_button).performClick();
         Host.idle(100);
@@ -85,15 +95,33 @@ public class AccountTest extends AppTestBase {
         returnResult(register, mapRequest, map);
         assertEquals("Marina Walk", text(register, R.id.address));
 
+        // then a pin: the user allows location and moves the pin from where they are
+        shadowOf(register.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        register.findViewById(R.id.address).performClick();
+        mapRequest = startedFrom(register);
+        map = Host.openNext(register);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(25.2048);
+        here.setLongitude(55.2708);
+        shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Host.idle(200);
+        map.findViewById(R.id.ivMyLocation).performClick();
+        View drawn = ((AppCompatActivity) map).getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        long now = SystemClock.uptimeMillis();
+        drawn.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, drawn.getWidth() / 4f, drawn.getHeight() / 4f, 0));
+        map.findViewById(R.id.tvSubmit).performClick();
+        returnResult(register, mapRequest, map);
+        String pin = text(register, R.id.address);
+        assertTrue(pin, pin.startsWith("25.2"));
+
         register.findViewById(R.id.register).performClick();
         acceptTerms();
         assertTrue(Host.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.text_view) != null, 10000));
         Db.User dora = Db.users.values().stream().filter(u -> u.email.equals("dora@example.com")).findFirst().get();
         assertEquals("dora", dora.userName);
         assertEquals("971501234567", dora.mobile);
-        assertEquals("Marina Walk", dora.address);
-        assertEquals("25.08", dora.latitude);
-        assertEquals("55.14", dora.longitude);
+        assertEquals(pin, dora.address);
+        assertEquals(pin, dora.latitude + " - " + dora.longitude);
         assertFalse(dora.emailVerified);
         assertNotNull(AccountApi.lastCodeSentTo("dora@example.com"));
         // the dialog closes itself and the sign-in tab comes back

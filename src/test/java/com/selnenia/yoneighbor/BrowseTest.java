@@ -284,13 +284,15 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void distanceDialogLimitsTheListToTheRange() throws Exception {
         Db.User owner = user("olga", true);
-        for (int n = 1; n <= 5; n++) {
-            item(owner, 103, "Ladder " + n, 10, n * 10 - 5);   // 5, 15, 25, 35, 45 km
+        for (int n = 1; n <= 12; n++) {
+            item(owner, 103, "Ladder " + n, 10, n * 10 - 5);   // 5, 15, 25 … 115 km
         }
         signedInAs(user("mia", true));
         Activity a = openApp();
         Fragment items = openSubcategory(a, "Ladders");
-        assertTrue(Host.waitUntil(() -> shown(items).size() == 5, 10000));
+        assertTrue(Host.waitUntil(() -> shown(items).size() == 10, 10000));
+        scrollDown(items);                           // a range picked after load-more starts at page 1
+        assertTrue(Host.waitUntil(() -> shown(items).size() == 12, 10000));
         items.getView().findViewById(R.id.btnFilter).performLongClick();
         Host.idle(300);
         DialogFragment range = (DialogFragment) items.getChildFragmentManager().findFragmentByTag("SeekBar");

@@ -363,5 +363,7 @@ public class ItemDetailsTest extends AppTestBase {
         assertEquals(4f, ((RatingBar) view(profile, R.id.rateBar)).getRating(), 0.01);
         row((RecyclerView) view(profile, R.id.recycler_view), 0).performClick();
         waitForTop(MySingleItemFragment.class);
+        main.onBackPressed();
+        assertTrue(Host.waitUntil(() -> "paul".equals(((TextView) main.findViewById(R.id.toolbar_title)).getText().toString()), 5000));
     }
 }

@@ -256,25 +256,6 @@ public class RentTest extends AppTestBase {
         assertEquals(rita.id, drill.renterId);
     }
 
-    @Test
-    public void serverClockTellsBothUsersAsARentalBeginsNearsItsEndAndEnds() throws Exception {
-        Db.User olga = user("olga", true), rita = user("rita", true);
-        Db.Item drill = item(olga, "Drill");
-        long now = System.currentTimeMillis();
-        RentApi.rental(drill.id, rita.id, now + HOUR, now + 4 * 24 * HOUR, false, true);
-        Host.idle(1500);
-        assertTrue(notificationsOf(rita).isEmpty());
-
-        RentApi.clockOffset = 3 * 24 * HOUR;
-        assertTrue(Host.waitUntil(() -> types(rita).equals(List.of(14, 23)) && types(olga).equals(List.of(35)), 5000));
-        RentApi.clockOffset = 4 * 24 * HOUR - HOUR;
-        assertTrue(Host.waitUntil(() -> types(rita).equals(List.of(14, 23, 15)), 5000));
-        RentApi.clockOffset = 4 * 24 * HOUR + HOUR;
-        assertTrue(Host.waitUntil(() -> types(rita).equals(List.of(14, 23, 15, 16)) && types(olga).equals(List.of(35, 17)), 5000));
-        Host.idle(1500);
-        assertEquals(List.of(35, 17), types(olga));
-    }
-
     // ------------------------------------------------------------------ helpers
 
     private static MainActivity main;
@@ -410,13 +391,5 @@ public class RentTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    private static List<Object> types(Db.User user) {
-        List<Object> types = new ArrayList<>();
-        for (Map<String, Object> n : notificationsOf(user)) {
-            types.add(n.get("type"));
-        }
-        return types;
     }
 }

@@ -39,6 +39,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -226,6 +227,7 @@ public class SettingsTest extends AppTestBase {
         location.getView().findViewById(R.id.address).performClick();
         Activity map = Host.waitForNext(main, 10000);
         assertEquals(MapActivityNew.class, map.getClass());
+        assertEquals(1, Collections.frequency(Host.visibleTexts(map), map.getString(R.string.app_name)));
 
         map.findViewById(R.id.etAddress).performClick();
         Activity places = Host.waitForNext(map, 10000);
@@ -262,6 +264,7 @@ public class SettingsTest extends AppTestBase {
         Activity map = Host.waitForNext(main, 10000);
         Host.idle(200);
         View drawn = ((AppCompatActivity) map).getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        assertTrue(drawn.getTop() >= map.findViewById(R.id.etAddress).getBottom());   // its caption shows
         long now = SystemClock.uptimeMillis();
         drawn.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, drawn.getWidth() / 4f, drawn.getHeight() / 4f, 0));
         map.findViewById(R.id.tvSubmit).performClick();

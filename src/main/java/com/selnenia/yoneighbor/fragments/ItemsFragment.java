@@ -196,9 +196,11 @@ public class ItemsFragment extends BaseFragment implements View.OnClickListener 
             @Override
             public void onButtonClicked(String min, String max) {
                 // getItems reads minDistance and maxDistance from the fields, so the new range
-                // applies to this request.
+                // applies to this request. As with applyFilter, a new range starts again at page 1.
                 minDistance = min;
                 maxDistance = max;
+                pageNumber = 1;
+                mRecyclerView.setLoadingMoreEnabled(true);
                 try {
                     getItems(categoryId, pageNumber, firstSelected, secondSelected, latitude, longitude);
 

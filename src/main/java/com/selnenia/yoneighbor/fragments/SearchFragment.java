@@ -406,6 +406,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 try {
                     minDistance = min;
                     maxDistance = max;
+                    pageNumber = 1;
                     search(searchView.getText().toString());
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -385,8 +385,8 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
             public void onClick(View view) {
 
                 try {
-                    // The 4 is sent as the country argument. latitude, longitude and placeID stay
-                    // null unless a place result set them. The dialog closes only if signUp did
+                    // The 4 is sent as the country argument. latitude and longitude stay null unless
+                    // a place or map result set them, placeID unless a place result did. The dialog closes only if signUp did
                     // not throw; on an exception it stays open.
                     signUp(usernameSt, emailSt, passwordSt, mobileSt, 4, longitude, latitude, placeID, addressSt);
                     termsDialog.dismiss();
@@ -469,8 +469,8 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only the place result sets placeID, latitude and longitude. The map result only fills
-        // the address text from its "coords" extra.
+        // Only the place result sets placeID. The map result fills the address text from its
+        // "coords" extra and the position from its latitude and longitude extras.
         if (requestCode == PLACE_AUTOCOMPLETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 Place place = PlaceAutocomplete.getPlace(getActivity(), data);
@@ -489,7 +489,8 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
             } else if (resultCode == 123123) {
                 // Result returned by the map activity
                 address.setText(data.getExtras().getString("coords"));
-
+                latitude = String.valueOf(data.getExtras().getDouble("extra_latitude", 0));
+                longitude = String.valueOf(data.getExtras().getDouble("extra_longitude", 0));
             }
         }
     }

@@ -25,8 +25,6 @@ import com.google.gson.reflect.TypeToken;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 
@@ -123,10 +121,10 @@ public class EditPhotoActivity extends AppCompatActivity {
         } else if (requestCode == Crop.REQUEST_PICK && resultCode == RESULT_OK && data != null && data.getData() != null) {
             crop(data.getData());
         } else if (requestCode == Crop.REQUEST_CROP && resultCode == RESULT_OK && cropFile != null) {
-            try (FileInputStream in = new FileInputStream(cropFile)) {
-                photo.setImageBitmap(BitmapFactory.decodeStream(in));
+            photo.setImageBitmap(BitmapFactory.decodeFile(cropFile.getPath()));
+            try {
                 upload(cropFile);
-            } catch (JSONException | IOException e) {
+            } catch (JSONException | UnsupportedEncodingException e) {
                 e.printStackTrace();
                 cancel();
             }

@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity
         username.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goToMyProfile(SecurePreferences.getInstance(MainActivity.this).getString("userId"), SecurePreferences.getInstance(MainActivity.this).getString("userName"));
+                goToMyProfile(SecurePreferences.getInstance(MainActivity.this).getString("userId"), SecurePreferences.getInstance(MainActivity.this).getString("USER_USERNAME"));
             }
         });
 
@@ -733,7 +733,7 @@ public class MainActivity extends BaseActivity
                 Boolean isOwner = true;
                 switch (type) {
                     case 36: // go to my profile
-                        goToMyProfile(SecurePreferences.getInstance(MainActivity.this).getString("userId"), SecurePreferences.getInstance(MainActivity.this).getString("userName"));
+                        goToMyProfile(SecurePreferences.getInstance(MainActivity.this).getString("userId"), SecurePreferences.getInstance(MainActivity.this).getString("USER_USERNAME"));
                         break;
                     case 34:
                     case 29:
@@ -800,7 +800,7 @@ public class MainActivity extends BaseActivity
 
                         break;
                     case 19:
-                        goToProfile(Integer.parseInt(SecurePreferences.getInstance(this).getString("userId")), id, true, 123, SecurePreferences.getInstance(this).getString("userName"));
+                        goToProfile(Integer.parseInt(SecurePreferences.getInstance(this).getString("userId")), id, true, 123, SecurePreferences.getInstance(this).getString("USER_USERNAME"));
 
                         break;
                     case 20:

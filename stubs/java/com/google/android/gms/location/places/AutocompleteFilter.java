@@ -1,18 +1,13 @@
 // Stand-in for the legacy Places API's AutocompleteFilter (play-services-places), which can't be
-// had here: the type filter and country the app sets, passed on to the stand-in picker.
+// had here: the country the app sets, passed on to the stand-in picker (the type filter is taken,
+// not applied).
 package com.google.android.gms.location.places;
 
 public class AutocompleteFilter {
-    private final int typeFilter;
     private final String country;
 
-    private AutocompleteFilter(int typeFilter, String country) {
-        this.typeFilter = typeFilter;
+    private AutocompleteFilter(String country) {
         this.country = country;
-    }
-
-    public int getTypeFilter() {
-        return typeFilter;
     }
 
     public String getCountry() {
@@ -20,11 +15,9 @@ public class AutocompleteFilter {
     }
 
     public static class Builder {
-        private int typeFilter;
         private String country;
 
         public Builder setTypeFilter(int typeFilter) {
-            this.typeFilter = typeFilter;
             return this;
         }
 
@@ -34,7 +27,7 @@ public class AutocompleteFilter {
         }
 
         public AutocompleteFilter build() {
-            return new AutocompleteFilter(typeFilter, country);
+            return new AutocompleteFilter(country);
         }
     }
 }

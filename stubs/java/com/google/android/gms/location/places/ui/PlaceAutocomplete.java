@@ -57,11 +57,10 @@ public class PlaceAutocomplete {
     }
 
     public static class IntentBuilder {
-        private final int mode;
         private AutocompleteFilter filter;
 
+        /** The picker is always full screen, so the mode is not kept. */
         public IntentBuilder(int mode) {
-            this.mode = mode;
         }
 
         public IntentBuilder setFilter(AutocompleteFilter filter) {
