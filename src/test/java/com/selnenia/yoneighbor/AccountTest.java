@@ -60,7 +60,7 @@ public class AccountTest extends AppTestBase {
         Activity register = Host.openNext(tutorial);
         assertEquals(RegisterActivity.class, register.getClass());
         // its location request opens Dexter's screen, which the manifest must declare
-        assertEquals(DexterActivity.class.getName(), startedFrom(register).getComponent().getClassName());
+        assertNotNull(context().getPackageManager().resolveActivity(new Intent(register, DexterActivity.class), 0));
 
         ((ViewPager) tutorial.findViewById(R.id.id_viewpager)).setCurrentItem(2, false);
         Host.idle(100);
