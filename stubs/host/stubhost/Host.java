@@ -160,8 +160,13 @@ public final class Host {
         waitUntil(() -> false, millis);
     }
 
+    /** Opens the manifest's launcher activity, as the device's launcher does. */
+    public static Activity launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        return open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
     /** The next activity the given one started, created and resumed, or null. */
-    @SuppressWarnings("unchecked")
     public static Activity openNext(Activity from) {
         Intent next = Shadows.shadowOf(from).getNextStartedActivity();
         if (next == null) {
@@ -170,9 +175,14 @@ public final class Host {
         if (next == null || next.getComponent() == null) {
             return null;
         }
+        return open(next);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity open(Intent intent) {
         try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            return Robolectric.buildActivity(type, next).setup().get();
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

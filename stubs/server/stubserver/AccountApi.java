@@ -46,13 +46,11 @@ public final class AccountApi {
 
     /** One mail or SMS the server "sent". */
     public static final class Message {
-        public final String kind;
         public final String to;
         public final String code;
         public final String text;
 
-        Message(String kind, String to, String code, String text) {
-            this.kind = kind;
+        Message(String to, String code, String text) {
             this.to = to;
             this.code = code;
             this.text = text;
@@ -102,7 +100,6 @@ public final class AccountApi {
     // ---- sign up, email verification ----
 
     private static Object signUp(Request r) throws ApiError {
-        Db.checkApiToken(r);
         String userName = r.str("userName").trim();
         String email = r.str("email").trim();
         String password = r.str("password");
@@ -127,7 +124,6 @@ public final class AccountApi {
         u.mobile = validMobile(r.str("mobile")) ? r.str("mobile") : "";
         u.verified = false;
         u.emailVerified = false;
-        u.countryId = r.integer("countryID", 0);
         u.address = r.str("address");
         u.latitude = r.str("latitude");
         u.longitude = r.str("longitude");
@@ -165,7 +161,6 @@ public final class AccountApi {
     }
 
     private static Object resendEmailVerification(Request r) throws ApiError {
-        Db.checkApiToken(r);
         Db.User u = byEmail(r.str("email"));
         if (u == null) {
             throw new ApiError("No account with this email");
@@ -180,7 +175,6 @@ public final class AccountApi {
     // ---- sessions ----
 
     private static Object login(Request r) throws ApiError {
-        Db.checkApiToken(r);
         Db.User u = byEmail(r.str("email"));
         if (u == null || !u.passwordHash.equals(Db.hash(r.str("password")))) {
             throw new ApiError("Wrong email or password");
@@ -195,7 +189,6 @@ public final class AccountApi {
     }
 
     private static Object refreshLogin(Request r) throws ApiError {
-        Db.checkApiToken(r);
         Db.User u = Db.user(r);
         if (u == null) {
             throw new ApiError("Your session has ended, please sign in again");
@@ -205,7 +198,6 @@ public final class AccountApi {
 
     /** Ends the session of the token sent; an unknown or empty token has none to end. */
     private static Object logout(Request r) throws ApiError {
-        Db.checkApiToken(r);
         Db.User u = Db.user(r);
         if (u != null) {
             u.token = "";
@@ -228,7 +220,6 @@ public final class AccountApi {
     // ---- passwords ----
 
     private static Object changePassword(Request r) throws ApiError {
-        Db.checkApiToken(r);
         Db.User u = Db.requireUser(r);
         if (!u.passwordHash.equals(Db.hash(r.str("oldPassword")))) {
             throw new ApiError("Your current password is not correct");
@@ -242,7 +233,6 @@ public final class AccountApi {
     }
 
     private static Object forgotPasswordCode(Request r) throws ApiError {
-        Db.checkApiToken(r);
         Db.User u = byEmail(r.str("email"));
         if (u == null) {
             throw new ApiError("No account with this email");
@@ -259,7 +249,6 @@ public final class AccountApi {
     }
 
     private static Object confirmForgotPassword(Request r) throws ApiError {
-        Db.checkApiToken(r);
         Code code = resetCodes.get(r.str("code").trim());
         if (code == null) {
             throw new ApiError("This code is not valid");
@@ -291,14 +280,10 @@ public final class AccountApi {
      * user as the token's user (or a guest) sees them; without one, the token's own profile.
      */
     private static Object getUserProfile(Request r) throws ApiError {
-        Db.checkApiToken(r);
         Db.User viewer = Db.user(r);
         Db.User u;
         if (r.has("userId")) {
-            u = Db.users.get(r.integer("userId", -1));
-            if (u == null) {
-                throw new ApiError("This user does not exist");
-            }
+            u = Db.requireUser(r.integer("userId", -1));
         } else {
             u = Db.requireUser(r);
         }
@@ -307,7 +292,6 @@ public final class AccountApi {
 
     /** Form or multipart: the fields sent replace the token user's, the file part ImageUrl the photo. */
     private static Object updateProfile(Request r) throws ApiError {
-        Db.checkApiToken(r);
         Db.User u = Db.requireUser(r);
         Map<String, String> p = r.params();
         if (p.containsKey("username")) {
@@ -426,11 +410,7 @@ public final class AccountApi {
 
     /** JSON: mobileNumber, userId (no session token, as the app sends it). */
     private static Object sendVerificationCode(Request r) throws ApiError {
-        Db.checkApiToken(r);
-        Db.User u = Db.users.get(r.integer("userId", -1));
-        if (u == null) {
-            throw new ApiError("This user does not exist");
-        }
+        Db.User u = Db.requireUser(r.integer("userId", -1));
         String mobile = r.str("mobileNumber").trim();
         if (!validMobile(mobile)) {
             throw new ApiError("Incorrect mobile number");
@@ -443,7 +423,6 @@ public final class AccountApi {
 
     /** JSON: mobileNumber, VerificationCode, userId. The right code verifies that number for the user. */
     private static Object verifySmsCode(Request r) throws ApiError {
-        Db.checkApiToken(r);
         int userId = r.integer("userId", -1);
         Code code = smsCodes.get(userId);
         Db.User u = Db.users.get(userId);
@@ -474,12 +453,8 @@ public final class AccountApi {
 
     /** JSON: userToken, userId (number), rating (may be a fraction). A second rating replaces the first. */
     private static Object rateUser(Request r) throws ApiError {
-        Db.checkApiToken(r);
         Db.User rater = Db.requireUser(r);
-        Db.User u = Db.users.get(r.integer("userId", -1));
-        if (u == null) {
-            throw new ApiError("This user does not exist");
-        }
+        Db.User u = Db.requireUser(r.integer("userId", -1));
         if (u.id == rater.id) {
             throw new ApiError("You can't rate yourself");
         }
@@ -499,12 +474,8 @@ public final class AccountApi {
 
     /** JSON: userToken, userId and itemId (text), reportUser (1 report, 0 withdraw), notificationId. */
     private static Object reportUser(Request r) throws ApiError {
-        Db.checkApiToken(r);
         Db.User reporter = Db.requireUser(r);
-        Db.User u = Db.users.get(r.integer("userId", -1));
-        if (u == null) {
-            throw new ApiError("This user does not exist");
-        }
+        Db.User u = Db.requireUser(r.integer("userId", -1));
         if (u.id == reporter.id) {
             throw new ApiError("You can't report yourself");
         }
@@ -573,7 +544,7 @@ public final class AccountApi {
 
     /** "Sends" a mail or an SMS: to the log, where a user of this setup reads it, and to the outbox. */
     private static void send(String kind, String to, String code, String text) {
-        outbox.add(new Message(kind, to, code, text));
+        outbox.add(new Message(to, code, text));
         Db.log(kind + " to " + to + ": " + text);
     }
 

@@ -28,7 +28,6 @@ public final class Db {
         public String mobile = "";
         public boolean verified;
         public boolean emailVerified;
-        public int countryId;
         public String address = "";
         public String latitude = "";
         public String longitude = "";
@@ -110,15 +109,7 @@ public final class Db {
 
     /** A few neighbours and items so that a first start has something to show. */
     public static synchronized void seed() {
-        for (Runnable r : seeds) {
-            r.run();
-        }
-    }
-
-    private static final List<Runnable> seeds = new ArrayList<>();
-
-    public static synchronized void onSeed(Runnable seed) {
-        seeds.add(seed);
+        ItemsApi.seed();
     }
 
     public static String newToken() {
@@ -161,6 +152,15 @@ public final class Db {
         return u;
     }
 
+    /** The user of that id; an unknown id is a failure. */
+    public static User requireUser(int id) throws ApiError {
+        User u = users.get(id);
+        if (u == null) {
+            throw new ApiError("This user does not exist");
+        }
+        return u;
+    }
+
     /** Checks the app's API key, which every call carries. */
     public static void checkApiToken(Request request) throws ApiError {
         if (!API_TOKEN.equals(request.str("token"))) {
@@ -194,21 +194,8 @@ public final class Db {
         notification.put("isNew", true);
         notification.put("date", System.currentTimeMillis());
         notifications.add(notification);
-        for (NotificationListener l : notificationListeners) {
-            l.notified(toUserId, notification);
-        }
+        NotificationsApi.given(toUserId, notification);
         return notification;
-    }
-
-    /** Told of each notification given, e.g. to deliver it as a push. */
-    public interface NotificationListener {
-        void notified(int toUserId, Map<String, Object> notification);
-    }
-
-    private static final List<NotificationListener> notificationListeners = new ArrayList<>();
-
-    public static synchronized void onNotify(NotificationListener listener) {
-        notificationListeners.add(listener);
     }
 
     /** What the server "sends" by mail or SMS, and each call, go to its log. */

@@ -20,7 +20,6 @@ public final class GeneralApi {
             closed = false;
         });
         server.route("api/General/CheckAppVersion", r -> {
-            Db.checkApiToken(r);
             Map<String, Object> check = new LinkedHashMap<>();
             String version = r.str("version");
             if (closed) {

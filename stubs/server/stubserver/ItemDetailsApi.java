@@ -22,7 +22,6 @@ public final class ItemDetailsApi {
 
     static void register(StubServer server) {
         server.route("api/Item/LikeAnItem", r -> {
-            Db.checkApiToken(r);
             Db.User user = Db.requireUser(r);
             Db.Item item = item(r);
             if (item.ownerId == user.id) {
@@ -40,7 +39,6 @@ public final class ItemDetailsApi {
         });
 
         server.route("api/Item/AddItemToFavotire", r -> {
-            Db.checkApiToken(r);
             Db.User user = Db.requireUser(r);
             Db.Item item = item(r);
             if (item.ownerId == user.id) {
@@ -51,14 +49,12 @@ public final class ItemDetailsApi {
         });
 
         server.route("api/Item/RemoveFromFavorites", r -> {
-            Db.checkApiToken(r);
             Db.User user = Db.requireUser(r);
             item(r).favoritedBy.remove(user.id);
             return Reply.ok(1, "Removed from your favorites");
         });
 
         server.route("api/Item/GetItemsFavorites", r -> {
-            Db.checkApiToken(r);
             Db.User user = Db.requireUser(r);
             List<Map<String, Object>> favorites = new ArrayList<>();
             for (Db.Item item : Db.items.values()) {
@@ -70,7 +66,6 @@ public final class ItemDetailsApi {
         });
 
         server.route("api/Item/RateAnItem", r -> {
-            Db.checkApiToken(r);
             Db.User user = Db.requireUser(r);
             Db.Item item = item(r);
             // as the item's canRate says: the user rented it and gave it back
@@ -105,7 +100,6 @@ public final class ItemDetailsApi {
         });
 
         server.route("api/Comment/EditCommentToItem", r -> {
-            Db.checkApiToken(r);
             Db.User user = Db.requireUser(r);
             Map<String, Object> comment = ownComment(item(r), user, r.integer("commentId", -1));
             comment.put("comment", r.str("comment").trim());
@@ -114,7 +108,6 @@ public final class ItemDetailsApi {
         });
 
         server.route("api/Comment/DeleteCommentToItem", r -> {
-            Db.checkApiToken(r);
             Db.User user = Db.requireUser(r);
             Db.Item item = item(r);
             Map<String, Object> comment = ownComment(item, user, r.integer("commentId", -1));

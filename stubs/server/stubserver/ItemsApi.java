@@ -116,10 +116,7 @@ public final class ItemsApi {
     }
 
     static void register(StubServer server) {
-        Db.onSeed(ItemsApi::seed);
-
         server.route("api/ItemV2/GetCategories", r -> {
-            Db.checkApiToken(r);
             List<Map<String, Object>> categories = new ArrayList<>();
             for (Category c : CATALOGUE) {
                 Map<String, Object> category = new LinkedHashMap<>();
@@ -142,7 +139,6 @@ public final class ItemsApi {
         });
 
         server.route("api/ItemV2/GetItemsBySubCategoryIdV2", r -> {
-            Db.checkApiToken(r);
             Db.User viewer = Db.user(r);
             int subcategoryId = r.integer("subcategoryId", 0);
             if (subcategory(subcategoryId) == null) {
@@ -156,7 +152,7 @@ public final class ItemsApi {
                 }
             }
             found = sortAndFilter(found, r, origin);
-            List<Map<String, Object>> items = page(found, r, Math.max(1, r.integer("numberperpage", 10)), viewer, origin);
+            List<Map<String, Object>> items = page(found, r, viewer, origin);
             Map<String, Object> wrapper = new LinkedHashMap<>();
             wrapper.put("Items", items);
             // ItemsFragment compares NumberOfPages with its page size (10) and stops loading more
@@ -166,7 +162,6 @@ public final class ItemsApi {
         });
 
         server.route("api/ItemV2/GetItemBySearchNameV2", r -> {
-            Db.checkApiToken(r);
             Db.User viewer = Db.user(r);
             String query = r.str("searchString").trim().toLowerCase(Locale.ROOT);
             double[] origin = origin(r, viewer);
@@ -179,7 +174,7 @@ public final class ItemsApi {
                 }
             }
             found = sortAndFilter(found, r, origin);
-            List<Map<String, Object>> results = page(found, r, Math.max(1, r.integer("numberperpage", 10)), viewer, origin);
+            List<Map<String, Object>> results = page(found, r, viewer, origin);
             if (results.isEmpty() && r.integer("pageNumber", 1) > 1) {
                 // A page past the last one has no data (SearchFragment keeps what it shows); an
                 // empty list means that nothing matched (it shows "no results").
@@ -189,7 +184,6 @@ public final class ItemsApi {
         });
 
         server.route("api/ItemV2/GetItemByItemIdV2", r -> {
-            Db.checkApiToken(r);
             Db.User viewer = Db.user(r);
             Db.Item item = Db.items.get(r.integer("itemId", -1));
             if (item == null) {
@@ -287,9 +281,10 @@ public final class ItemsApi {
         return result;
     }
 
-    /** Page pageNumber (from 1) of the items, rendered for the viewer. */
-    static List<Map<String, Object>> page(List<Db.Item> items, Request r, int perPage, Db.User viewer, double[] origin) {
+    /** Page pageNumber (from 1) of the items, numberperpage to a page, rendered for the viewer. */
+    static List<Map<String, Object>> page(List<Db.Item> items, Request r, Db.User viewer, double[] origin) {
         int pageNumber = Math.max(1, r.integer("pageNumber", 1));
+        int perPage = Math.max(1, r.integer("numberperpage", 10));
         List<Map<String, Object>> page = new ArrayList<>();
         for (int i = (pageNumber - 1) * perPage; i < Math.min(items.size(), pageNumber * perPage); i++) {
             page.add(itemJson(items.get(i), viewer, origin));

@@ -24,7 +24,6 @@ public final class ListingApi {
         server.route("Item/UpdateItem.ashx", ListingApi::updateItem);
 
         server.route("api/Item/DeleteItem", r -> {
-            Db.checkApiToken(r);
             Db.Item item = ownItem(r, Db.requireUser(r));
             if (item.status == 14) {
                 throw new ApiError("This item is rented at the moment; cancel the booking before deleting it");
@@ -34,7 +33,6 @@ public final class ListingApi {
         });
 
         server.route("api/ItemV2/GetOwnersItemsV2", r -> {
-            Db.checkApiToken(r);
             Db.User viewer = Db.requireUser(r);
             int ownerId = r.has("userId") ? r.integer("userId", -1) : viewer.id;
             List<Map<String, Object>> items = new ArrayList<>();
@@ -48,7 +46,6 @@ public final class ListingApi {
         });
 
         server.route("api/Item/SetItemAvailability", r -> {
-            Db.checkApiToken(r);
             Db.Item item = ownItem(r, Db.requireUser(r));
             boolean available = r.integer("availability", -1) == 1;
             switch (item.status) {
@@ -65,7 +62,6 @@ public final class ListingApi {
         });
 
         server.route("api/Item/CancelBooking", r -> {
-            Db.checkApiToken(r);
             Db.User owner = Db.requireUser(r);
             Db.Item item = ownItem(r, owner);
             if (item.status != 14 || item.renterId == 0) {
@@ -89,7 +85,6 @@ public final class ListingApi {
      * 12) and its owner is told so, as an approval would.
      */
     private static Object insertItem(Request r) throws ApiError {
-        Db.checkApiToken(r);
         Db.User owner = Db.requireUser(r);
         Db.Item item = new Db.Item();
         item.ownerId = owner.id;
@@ -115,7 +110,6 @@ public final class ListingApi {
      * "image_N" is a new photo for slot N (1 to 3). Photos not named are kept.
      */
     private static Object updateItem(Request r) throws ApiError {
-        Db.checkApiToken(r);
         Db.User owner = Db.requireUser(r);
         Db.Item item = ownItem(r, owner);
         // check everything before changing anything

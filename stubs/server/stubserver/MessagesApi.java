@@ -70,7 +70,6 @@ public final class MessagesApi {
 
     static final class Message {
         int id;
-        int conversationId;
         int senderId;
         String text;
         long time;
@@ -85,7 +84,6 @@ public final class MessagesApi {
         Db.onReset(conversations::clear);
 
         server.route("api/message/GetConversations", r -> {
-            Db.checkApiToken(r);
             Db.User me = Db.requireUser(r);
             List<Map<String, Object>> list = new ArrayList<>();
             for (Conversation c : conversations.values()) {
@@ -98,7 +96,6 @@ public final class MessagesApi {
 
         // The app puts the token and the id in the query string and sends no body.
         server.route("api/message/RemoveConversation", r -> {
-            Db.checkApiToken(r);
             Db.User me = Db.requireUser(r);
             Conversation c = conversations.get(r.integer("sessionListId", -1));
             if (c == null || !c.has(me.id)) {
@@ -111,7 +108,6 @@ public final class MessagesApi {
         });
 
         server.route("api/message/GetMessage", r -> {
-            Db.checkApiToken(r);
             Db.User me = Db.requireUser(r);
             Conversation c;
             if (r.has("conversationId")) {
@@ -162,7 +158,6 @@ public final class MessagesApi {
 
         // "userId" carries the chat key the app opened the chat with (see resolve).
         server.route("api/message/SendMessage", r -> {
-            Db.checkApiToken(r);
             Db.User me = Db.requireUser(r);
             String text = r.str("Message");
             if (text.trim().isEmpty()) {
@@ -177,7 +172,6 @@ public final class MessagesApi {
     private static Message send(Db.User me, Conversation c, String text) {
         Message m = new Message();
         m.id = Db.nextId();
-        m.conversationId = c.id;
         m.senderId = me.id;
         m.text = text;
         m.time = System.currentTimeMillis();

@@ -1,14 +1,10 @@
 package stubserver;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * Endpoints of the replacement server: the notification list and settings, and the link between a
@@ -102,24 +98,16 @@ public final class NotificationsApi {
             settings.clear();
             pushLinks.clear();
         });
-        Db.onNotify(NotificationsApi::given);
 
         server.route("api/Notification/GetNotificationMessage", r -> {
-            Db.checkApiToken(r);
             Db.User user = Db.requireUser(r);
+            // The whole list, newest first (the app asks for it all).
             List<Map<String, Object>> mine = new ArrayList<>();
             for (int i = Db.notifications.size() - 1; i >= 0; i--) {
                 Map<String, Object> n = Db.notifications.get(i);
                 if (intOf(n.get("toUserId")) == user.id) {
                     mine.add(n);
                 }
-            }
-            // Without a page the whole list comes, newest first (the app asks for it all).
-            int page = r.integer("pageNumber", r.integer("page", 0));
-            if (page > 0) {
-                int size = Math.max(1, r.integer("pageSize", 20));
-                int from = Math.min(mine.size(), (page - 1) * size);
-                mine = mine.subList(from, Math.min(mine.size(), from + size));
             }
             List<Map<String, Object>> list = new ArrayList<>();
             for (Map<String, Object> n : mine) {
@@ -132,7 +120,6 @@ public final class NotificationsApi {
             return Reply.ok(list, list.isEmpty() ? "You have no notifications" : "Success");
         });
         server.route("api/Notification/RemoveNotificationMessage", r -> {
-            Db.checkApiToken(r);
             Db.User user = Db.requireUser(r);
             int id = r.integer("id", -1);
             for (Map<String, Object> n : Db.notifications) {
@@ -144,12 +131,10 @@ public final class NotificationsApi {
             throw new ApiError("Notification not found");
         });
         server.route("api/Notification/GetNotificationSettings", r -> {
-            Db.checkApiToken(r);
             Db.User user = Db.requireUser(r);
             return settingsJson(user.id);
         });
         server.route("api/Notification/ChangeNotificationSettings", r -> {
-            Db.checkApiToken(r);
             Db.User user = Db.requireUser(r);
             Map<String, Boolean> mine = settings.computeIfAbsent(user.id, k -> allOn());
             for (String kind : KINDS) {
@@ -160,7 +145,6 @@ public final class NotificationsApi {
             return Reply.ok(settingsJson(user.id), "Notification settings saved");
         });
         server.route("api/Notification/RegisterUserWithPushID", r -> {
-            Db.checkApiToken(r);
             Db.User user = Db.requireUser(r);
             String pushRegId = r.str("pushRegId");
             if (pushRegId.isEmpty()) {
@@ -171,7 +155,6 @@ public final class NotificationsApi {
             return Reply.ok(pushRegId, "Registered for push notifications");
         });
         server.route("api/Notification/UnRegisterUserForPush", r -> {
-            Db.checkApiToken(r);
             String pushRegId = r.str("pushRegId");
             Integer owner = pushLinks.get(pushRegId);
             if (owner != null && owner == r.integer("userId", -1)) {
@@ -181,8 +164,8 @@ public final class NotificationsApi {
         });
     }
 
-    /** A notification was given: dropped if its kind is off for the user, else pushed. */
-    private static void given(int toUserId, Map<String, Object> notification) {
+    /** A notification was given (Db.notify): dropped if its kind is off for the user, else pushed. */
+    static void given(int toUserId, Map<String, Object> notification) {
         int type = intOf(notification.get("type"));
         String kind = kindOf(type, notification);
         if (kind != null && !settingsOf(toUserId).get(kind)) {
@@ -207,7 +190,7 @@ public final class NotificationsApi {
         for (Map.Entry<String, Integer> link : pushLinks.entrySet()) {
             if (link.getValue() == toUserId) {
                 PushApi.queue(link.getKey(), kind, type, screen, (String) shown.get("title"), (String) shown.get("message"),
-                        badge, intOf(shown.get("id")), BULK.equals(kind));
+                        badge, BULK.equals(kind));
             }
         }
     }
@@ -224,7 +207,7 @@ public final class NotificationsApi {
         out.put("type", type);
         out.put("title", text(n.get("title"), TITLES.containsKey(type) ? TITLES.get(type) : "YoNeighbor"));
         out.put("message", text(n.get("message"), ""));
-        out.put("date", date(n.get("date")));
+        out.put("date", MessagesApi.utc(longOf(n.get("date"))));
         out.put("isNew", Boolean.TRUE.equals(n.get("isNew")));
         out.put("itemId", itemId);
         out.put("itemName", text(n.get("itemName"), item == null ? "" : item.name));
@@ -255,16 +238,6 @@ public final class NotificationsApi {
     /** The app's Notification (settings) keys, as JSON booleans. */
     private static Map<String, Object> settingsJson(int userId) {
         return new LinkedHashMap<>(settingsOf(userId));
-    }
-
-    /** The date as the app reads server dates: UTC, "yyyy-MM-dd'T'HH:mm:ss.SSS". */
-    private static String date(Object value) {
-        if (value instanceof String) {
-            return (String) value;
-        }
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date(value instanceof Number ? ((Number) value).longValue() : System.currentTimeMillis()));
     }
 
     private static String text(Object value, String otherwise) {

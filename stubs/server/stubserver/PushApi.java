@@ -41,12 +41,6 @@ public final class PushApi {
         public String deviceUdid = "";
         /** The FCM or GCM token that pushes are addressed to. */
         public String deviceToken = "";
-        public String deviceName = "";
-        public String osVersion = "";
-        public String platformId = "";
-        public String languageId = "";
-        public String mcc = "";
-        public String mnc = "";
         /** Setting values (1 on, 0 off) by application setting id. */
         final Map<Integer, Integer> values = new LinkedHashMap<>();
         /** This registration's own setting ids (RegistrationSettingID) by application setting id. */
@@ -56,12 +50,8 @@ public final class PushApi {
     }
 
     static final Map<String, Registration> registrations = new LinkedHashMap<>();
-    /** Pushes sent, by PushID: guid, notificationId, type, and the last status reported. */
-    static final Map<String, Map<String, Object>> pushes = new LinkedHashMap<>();
     /** Every status report (3 received, 4 clicked), in order. */
     public static final List<Map<String, Object>> statuses = new ArrayList<>();
-    /** User info given by setUserInfo, by UserGuid. */
-    static final Map<String, Map<String, String>> userInfo = new LinkedHashMap<>();
 
     private PushApi() {
     }
@@ -69,9 +59,7 @@ public final class PushApi {
     static void register(StubServer server) {
         Db.onReset(() -> {
             registrations.clear();
-            pushes.clear();
             statuses.clear();
-            userInfo.clear();
         });
 
         // Firebase library (APICalls): form posts, answers in the Response/Msg/Data envelope.
@@ -89,12 +77,6 @@ public final class PushApi {
                 reg.deviceUdid = r.str("deviceudid");
             }
             reg.deviceToken = r.str("devicetoken");
-            reg.deviceName = r.str("devicename");
-            reg.osVersion = r.str("OSVersion");
-            reg.platformId = r.str("platformid");
-            reg.languageId = r.str("languageid");
-            reg.mcc = r.str("MCC");
-            reg.mnc = r.str("MNC");
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("RegistrationGuid", reg.guid);
             data.put("RegistrationSettingsList", settingsJson(reg));
@@ -199,15 +181,10 @@ public final class PushApi {
             if (!r.has("UserGuid")) {
                 throw new ApiError("No user");
             }
-            JsonArray list;
             try {
-                list = new JsonParser().parse(r.str("UserInfo")).getAsJsonArray();
+                new JsonParser().parse(r.str("UserInfo")).getAsJsonArray();
             } catch (RuntimeException e) {
                 throw new ApiError("UserInfo is not a list");
-            }
-            Map<String, String> info = userInfo.computeIfAbsent(r.str("UserGuid"), k -> new LinkedHashMap<>());
-            for (JsonElement e : list) {
-                info.put(text(e.getAsJsonObject(), "Key"), text(e.getAsJsonObject(), "Value"));
             }
             return Reply.ok(null, "User info saved");
         });
@@ -230,10 +207,6 @@ public final class PushApi {
                 reg.deviceUdid = r.str("udid");
             }
             reg.deviceToken = r.str("token");
-            reg.platformId = r.str("platform");
-            reg.osVersion = r.str("os");
-            reg.mcc = r.str("mcc");
-            reg.mnc = r.str("mnc");
             return bare(1, reg.guid);
         });
         server.route("push/c2dm/Unregister", r -> {
@@ -348,10 +321,6 @@ public final class PushApi {
         status.put("IsBroadcast", isBroadcast);
         status.put("TimeStamp", timeStamp);
         statuses.add(status);
-        Map<String, Object> push = pushes.get(pushId);
-        if (push != null) {
-            push.put("status", statusId);
-        }
         Db.log("push " + pushId + " status " + statusId);
     }
 
@@ -375,8 +344,7 @@ public final class PushApi {
      * push the extras PushController reads (Title, Body, Type, Screen, Link). News sent to many
      * users goes as a broadcast (IsBroadcast 1).
      */
-    static void queue(String guid, String kind, int type, String screen, String title, String body, int badge, int notificationId,
-                      boolean broadcast) {
+    static void queue(String guid, String kind, int type, String screen, String title, String body, int badge, boolean broadcast) {
         Registration reg = registrations.get(guid);
         if (reg == null) {
             return;
@@ -407,12 +375,6 @@ public final class PushApi {
             data.put("Notification", notification.toString());
         }
         reg.queue.add(data);
-        Map<String, Object> push = new LinkedHashMap<>();
-        push.put("guid", guid);
-        push.put("notificationId", notificationId);
-        push.put("type", type);
-        push.put("status", 0);
-        pushes.put(pushId, push);
         Db.log("push " + pushId + " queued for " + guid + ": " + data);
     }
 

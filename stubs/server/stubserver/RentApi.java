@@ -88,7 +88,6 @@ public final class RentApi {
         startClock();
 
         server.route("api/Rent/RenteeCreateRequest", r -> {
-            Db.checkApiToken(r);
             Db.User me = Db.requireUser(r);
             Db.Item item = item(r);
             if (item.ownerId == me.id) {
@@ -96,14 +95,13 @@ public final class RentApi {
             }
             checkRentable(item);
             Rental rental = newRental(item, me.id, dates(r, "startingDate"), dates(r, "endingDate"), false);
-            Db.User owner = user(item.ownerId);
+            Db.User owner = Db.requireUser(item.ownerId);
             ask(rental, item, owner, me);
             return Reply.ok(MessagesApi.conversationJson(conversation(rental), me),
                     "Your request was sent to " + owner.userName);
         });
 
         server.route("api/Rent/OwnerCreateRequest", r -> {
-            Db.checkApiToken(r);
             Db.User me = Db.requireUser(r);
             Db.Item item = ownItem(r, me);
             Db.User rentee = Db.users.get(r.integer("userId", -1));
@@ -118,7 +116,6 @@ public final class RentApi {
         });
 
         server.route("api/Item/SetItemAsStatus", r -> {
-            Db.checkApiToken(r);
             Db.User me = Db.requireUser(r);
             Db.Item item = ownItem(r, me);
             int status = r.integer("itemStatus", -1);
@@ -147,7 +144,6 @@ public final class RentApi {
         });
 
         server.route("api/Rent/OwnerAcceptRequest", r -> {
-            Db.checkApiToken(r);
             Db.User me = Db.requireUser(r);
             Rental rental = pending(r, me, false);
             checkFree(Db.items.get(rental.itemId), rental.start, rental.end, rental);
@@ -160,7 +156,6 @@ public final class RentApi {
         });
 
         server.route("api/Rent/OwnerRejectRequest", r -> {
-            Db.checkApiToken(r);
             Db.User me = Db.requireUser(r);
             Rental rental = pending(r, me, false);
             answered(r);
@@ -171,7 +166,6 @@ public final class RentApi {
         });
 
         server.route("api/Rent/RenteeAcceptRequest", r -> {
-            Db.checkApiToken(r);
             Db.User me = Db.requireUser(r);
             Rental rental = pending(r, me, true);
             checkFree(Db.items.get(rental.itemId), rental.start, rental.end, rental);
@@ -183,7 +177,6 @@ public final class RentApi {
         });
 
         server.route("api/Rent/RenteeRejectRequest", r -> {
-            Db.checkApiToken(r);
             Db.User me = Db.requireUser(r);
             Rental rental = pending(r, me, true);
             answered(r);
@@ -195,7 +188,6 @@ public final class RentApi {
 
         // Ignoring tells nobody: the offer just goes away.
         server.route("api/Rent/RenteeIgnoreRequest", r -> {
-            Db.checkApiToken(r);
             Db.User me = Db.requireUser(r);
             Rental rental = pending(r, me, true);
             answered(r);
@@ -205,14 +197,9 @@ public final class RentApi {
 
         // Applies at once: the rental gets its new end.
         server.route("api/Rent/OwnerExtendRequest", r -> {
-            Db.checkApiToken(r);
             Db.User me = Db.requireUser(r);
             Db.Item item = ownItem(r, me);
-            Rental rental = active(item.id);
-            int renteeId = r.integer("userId", -1);
-            if (rental == null || (renteeId > 0 && rental.renteeId != renteeId)) {
-                throw new ApiError("This item is not rented to this neighbour");
-            }
+            Rental rental = rentedTo(r, item);
             long end = dates(r, "endingDate");
             if (end <= now() - LEEWAY) {
                 throw new ApiError("The dates can't be in the past");
@@ -240,14 +227,9 @@ public final class RentApi {
         });
 
         server.route("api/item/SetItemAsReturned", r -> {
-            Db.checkApiToken(r);
             Db.User me = Db.requireUser(r);
             Db.Item item = ownItem(r, me);
-            Rental rental = active(item.id);
-            int renteeId = r.integer("userId", -1);
-            if (rental == null || (renteeId > 0 && rental.renteeId != renteeId)) {
-                throw new ApiError("This item is not rented to this neighbour");
-            }
+            Rental rental = rentedTo(r, item);
             answered(r);
             setState(rental, RETURNED);
             tell(rental, rental.renteeId, TYPE_ITEM_RETURNED_PLEASE_RATE, "Item returned",
@@ -256,7 +238,6 @@ public final class RentApi {
         });
 
         server.route("api/Item/GetMyRentedItems", r -> {
-            Db.checkApiToken(r);
             Db.User me = Db.requireUser(r);
             refreshAll();
             List<Rental> mine = new ArrayList<>();
@@ -307,7 +288,7 @@ public final class RentApi {
             if (accepted) {
                 setState(rental, ACCEPTED);
             } else {
-                ask(rental, item, user(item.ownerId), user(renteeId));
+                ask(rental, item, Db.requireUser(item.ownerId), Db.requireUser(renteeId));
             }
             return rental.id;
         }
@@ -402,6 +383,16 @@ public final class RentApi {
         }
         if (!Db.items.containsKey(rental.itemId)) {
             throw new ApiError("This item does not exist any more");
+        }
+        return rental;
+    }
+
+    /** The rental the item shows now, to the neighbour "userId" names (any when it names none). */
+    private static Rental rentedTo(Request r, Db.Item item) throws ApiError {
+        Rental rental = active(item.id);
+        int renteeId = r.integer("userId", -1);
+        if (rental == null || (renteeId > 0 && rental.renteeId != renteeId)) {
+            throw new ApiError("This item is not rented to this neighbour");
         }
         return rental;
     }
@@ -602,14 +593,6 @@ public final class RentApi {
             throw new ApiError("This is not your item");
         }
         return item;
-    }
-
-    private static Db.User user(int id) throws ApiError {
-        Db.User u = Db.users.get(id);
-        if (u == null) {
-            throw new ApiError("This user does not exist");
-        }
-        return u;
     }
 
     /** A date the app sends as epoch milliseconds text. */

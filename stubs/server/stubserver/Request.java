@@ -18,13 +18,9 @@ import java.util.TreeMap;
  * multipart) into one map whose keys are matched without case. Uploaded files are kept apart.
  */
 public class Request {
-    public final String method;
-    public final String path;
     private final Map<String, String> params = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     Request(HttpExchange exchange) throws IOException {
-        method = exchange.getRequestMethod();
-        path = exchange.getRequestURI().getPath();
         parseForm(exchange.getRequestURI().getRawQuery());
         byte[] body = readAll(exchange.getRequestBody());
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
@@ -128,7 +124,7 @@ public class Request {
 
     /** The session token, under any of the spellings the app uses. */
     public String userToken() {
-        for (String k : new String[]{"userToken", "loggedInUserToken", "UserToken"}) {
+        for (String k : new String[]{"userToken", "loggedInUserToken"}) {
             if (has(k)) {
                 return str(k);
             }

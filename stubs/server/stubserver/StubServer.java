@@ -34,6 +34,8 @@ public class StubServer {
     public static final String BASE_URL = "https://" + HOST + ":" + PORT + "/";
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static StubServer running;
+    /** The link of the verification mail, opened from the mail rather than called by the app. */
+    private static final String EMAIL_LINK = key("api/Subscriber/VerifyEmail");
 
     private final Map<String, Endpoint> routes = new LinkedHashMap<>();
     private HttpsServer server;
@@ -124,6 +126,11 @@ public class StubServer {
                 return;
             }
             try {
+                // Every call of the app carries its API key; the push server's calls and the
+                // emailed verification link don't.
+                if (!key(path).startsWith("push/") && !key(path).equals(EMAIL_LINK)) {
+                    Db.checkApiToken(request);
+                }
                 Object data;
                 synchronized (Db.class) {
                     data = endpoint.handle(request);
@@ -143,9 +150,9 @@ public class StubServer {
                 envelope.put("Msg", message);
                 envelope.put("Data", data);
             } catch (ApiError e) {
-                envelope.put("Response", e.code);
+                envelope.put("Response", 0);
                 envelope.put("Msg", e.getMessage());
-                envelope.put("Data", e.data);
+                envelope.put("Data", null);
             }
             String json = GSON.toJson(envelope);
             Db.log(exchange.getRequestMethod() + " " + path + " -> " + (json.length() > 300 ? json.substring(0, 300) + "..." : json));
@@ -163,10 +170,6 @@ public class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    public static Gson gson() {
-        return GSON;
     }
 
     /** Runs the server alone until the process is stopped. */

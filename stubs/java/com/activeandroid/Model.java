@@ -15,9 +15,6 @@ public abstract class Model {
     /** The row id, null until saved or loaded; -1 after an insert that failed. */
     transient Long mId;
 
-    public Model() {
-    }
-
     /**
      * Inserts the row (a failed insert, e.g. a value already in a unique column, returns -1 and
      * leaves the table as it was) or updates it by row id. Returns the row id.

@@ -8,9 +8,6 @@ import com.activeandroid.Model;
  * clause every row of the table goes.
  */
 public final class Delete {
-    public Delete() {
-    }
-
     public From from(Class<? extends Model> table) {
         return new From(table, false);
     }

@@ -7,9 +7,6 @@ import com.activeandroid.Model;
  * {@code new Select().from(Type.class).where("col = ?", value).execute()}.
  */
 public final class Select {
-    public Select() {
-    }
-
     public From from(Class<? extends Model> table) {
         return new From(table, true);
     }

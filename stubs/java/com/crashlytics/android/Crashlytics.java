@@ -6,7 +6,4 @@ package com.crashlytics.android;
  * kit does nothing; crashes stay in the log.
  */
 public class Crashlytics {
-
-    public Crashlytics() {
-    }
 }

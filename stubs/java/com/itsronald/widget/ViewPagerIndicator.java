@@ -12,8 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewParent;
 
 /**
  * Stand-in for ViewPagerIndicator (com.itsronald.android:viewpagerindicator), which can't be had
@@ -22,8 +20,7 @@ import android.view.ViewParent;
  *
  * A row of dots, one per page, with the current page's dot in the selected colour. As in the
  * library, it follows the ViewPager it is placed in as a child (a pager decoration, e.g. with
- * layout_gravity="bottom"); placed beside a pager instead, it follows the first ViewPager among
- * its siblings.
+ * layout_gravity="bottom").
  */
 @ViewPager.DecorView
 public class ViewPagerIndicator extends View {
@@ -61,17 +58,8 @@ public class ViewPagerIndicator extends View {
         }
     };
 
-    public ViewPagerIndicator(Context context) {
-        super(context);
-        init();
-    }
-
     public ViewPagerIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         selectedPaint.setColor(Color.DKGRAY);
         unselectedPaint.setColor(Color.LTGRAY);
     }
@@ -110,19 +98,7 @@ public class ViewPagerIndicator extends View {
     }
 
     private ViewPager findPager() {
-        ViewParent parent = getParent();
-        if (parent instanceof ViewPager) {
-            return (ViewPager) parent;
-        }
-        if (parent instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) parent;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (group.getChildAt(i) instanceof ViewPager) {
-                    return (ViewPager) group.getChildAt(i);
-                }
-            }
-        }
-        return null;
+        return getParent() instanceof ViewPager ? (ViewPager) getParent() : null;
     }
 
     private void setAdapter(PagerAdapter newAdapter) {

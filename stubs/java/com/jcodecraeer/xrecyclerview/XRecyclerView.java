@@ -13,8 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.List;
-
 /**
  * Stand-in for XRecyclerView (com.jcodecraeer:xrecyclerview), which can't be had here: it is not
  * on Maven Central or Google's repository. A small working replacement with the members the app
@@ -74,11 +72,6 @@ public class XRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-            mWrapAdapter.notifyItemRangeChanged(positionStart + 1, itemCount, payload);
-        }
-
-        @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
             mWrapAdapter.notifyItemRangeInserted(positionStart + 1, itemCount);
         }
@@ -87,16 +80,7 @@ public class XRecyclerView extends RecyclerView {
         public void onItemRangeRemoved(int positionStart, int itemCount) {
             mWrapAdapter.notifyItemRangeRemoved(positionStart + 1, itemCount);
         }
-
-        @Override
-        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-            mWrapAdapter.notifyItemMoved(fromPosition + 1, toPosition + 1);
-        }
     };
-
-    public XRecyclerView(Context context) {
-        super(context);
-    }
 
     public XRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -389,10 +373,6 @@ public class XRecyclerView extends RecyclerView {
             return loadingMoreEnabled && position == getItemCount() - 1;
         }
 
-        private boolean isRow(ViewHolder holder) {
-            return !(holder.itemView instanceof RefreshHeaderView) && !(holder.itemView instanceof LoadingFooterView);
-        }
-
         @Override
         public int getItemCount() {
             return adapter.getItemCount() + 1 + (loadingMoreEnabled ? 1 : 0);
@@ -406,20 +386,7 @@ public class XRecyclerView extends RecyclerView {
             if (isFooter(position)) {
                 return TYPE_FOOTER;
             }
-            int type = adapter.getItemViewType(position - 1);
-            if (type == TYPE_REFRESH_HEADER || type == TYPE_FOOTER) {
-                throw new IllegalStateException("XRecyclerView keeps view types " + TYPE_REFRESH_HEADER
-                        + " and " + TYPE_FOOTER + " for its header and footer");
-            }
-            return type;
-        }
-
-        @Override
-        public long getItemId(int position) {
-            if (isHeader(position) || isFooter(position)) {
-                return NO_ID;
-            }
-            return adapter.getItemId(position - 1);
+            return adapter.getItemViewType(position - 1);
         }
 
         @Override
@@ -445,52 +412,12 @@ public class XRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder holder, int position, List<Object> payloads) {
-            if (isRow(holder)) {
-                adapter.onBindViewHolder(holder, position - 1, payloads);
-            } else {
-                onBindViewHolder(holder, position);
-            }
-        }
-
-        @Override
         public void onViewAttachedToWindow(ViewHolder holder) {
             if (holder.itemView instanceof RefreshHeaderView) {
                 ((RefreshHeaderView) holder.itemView).show(headerHeight, headerState);
             } else if (holder.itemView instanceof LoadingFooterView) {
                 ((LoadingFooterView) holder.itemView).show(isLoadingData);
-            } else {
-                adapter.onViewAttachedToWindow(holder);
             }
-        }
-
-        @Override
-        public void onViewDetachedFromWindow(ViewHolder holder) {
-            if (isRow(holder)) {
-                adapter.onViewDetachedFromWindow(holder);
-            }
-        }
-
-        @Override
-        public void onViewRecycled(ViewHolder holder) {
-            if (isRow(holder)) {
-                adapter.onViewRecycled(holder);
-            }
-        }
-
-        @Override
-        public boolean onFailedToRecycleView(ViewHolder holder) {
-            return isRow(holder) ? adapter.onFailedToRecycleView(holder) : false;
-        }
-
-        @Override
-        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-            adapter.onAttachedToRecyclerView(recyclerView);
-        }
-
-        @Override
-        public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-            adapter.onDetachedFromRecyclerView(recyclerView);
         }
     }
 }

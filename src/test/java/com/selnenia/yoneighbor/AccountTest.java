@@ -15,7 +15,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.karumi.dexter.DexterActivity;
@@ -54,7 +53,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void tutorialSkipAndDoneOpenRegister() throws Exception {
-        Activity tutorial = Host.waitForNext(launch(), 10000);
+        Activity tutorial = Host.waitForNext(Host.launch(), 10000);
         assertEquals(TutorialActivity.class, tutorial.getClass());
         tutorial.findViewById(R.id.skip).performClick();
         Activity register = Host.openNext(tutorial);
@@ -194,7 +193,7 @@ public class AccountTest extends AppTestBase {
     public void closingRegisterContinuesAsGuestWithoutSession() throws Exception {
         signedInAs(user("ben", true));
         Db.users.clear();
-        Activity register = drained(Host.waitForNext(launch(), 10000));
+        Activity register = drained(Host.waitForNext(Host.launch(), 10000));
         assertEquals(RegisterActivity.class, register.getClass());
         register.findViewById(R.id.close_button).performClick();
         // RegisterActivity, then MainActivity, each in a cleared task: the user is left on MainActivity
@@ -365,13 +364,14 @@ public class AccountTest extends AppTestBase {
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("verify"));
         assertFalse(anna.verified);
         assertEquals("0", SecurePreferences.getInstance(context()).getString("ISVerified"));
+        assertFalse(frame(main) instanceof RentOutFragment);
     }
 
     // ------------------------------------------------------------------ helpers
 
     /** First start: the tutorial, skipped, leads to the register screen. */
     private static Activity toRegister() throws Exception {
-        Activity tutorial = Host.waitForNext(launch(), 10000);
+        Activity tutorial = Host.waitForNext(Host.launch(), 10000);
         tutorial.findViewById(R.id.skip).performClick();
         return drained(Host.openNext(tutorial));
     }
@@ -390,12 +390,6 @@ public class AccountTest extends AppTestBase {
         type(register, R.id.password, password);
         register.findViewById(R.id.login).performClick();
         Host.idle(100);
-    }
-
-    private static void drawer(Activity main, int group) {
-        ExpandableListView list = main.findViewById(R.id.navigation_expandable);
-        list.performItemClick(null, group, group);
-        Host.idle(200);
     }
 
     /** Opens Settings from the drawer and waits for the profile to load. */
@@ -440,13 +434,6 @@ public class AccountTest extends AppTestBase {
         ((TextView) d[0].findViewById(field)).setText(text);
         d[0].findViewById(button).performClick();
         return d[0];
-    }
-
-    private static void confirmAlert() {
-        assertTrue(Host.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 5000));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle(200);
     }
 
     private static boolean shownAlert(String message) {

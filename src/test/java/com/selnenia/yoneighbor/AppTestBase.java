@@ -2,18 +2,25 @@ package com.selnenia.yoneighbor;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ExpandableListView;
 
 import com.selnenia.yoneighbor.local.SecurePreferences;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubhost.Host;
 import stubserver.Db;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Starts each test with an empty replacement server and opens the app from its launcher, as a
@@ -31,18 +38,10 @@ public abstract class AppTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Opens the manifest's launcher activity. */
-    @SuppressWarnings("unchecked")
-    protected static Activity launch() throws ClassNotFoundException {
-        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        return Robolectric.buildActivity(type, launch).setup().get();
-    }
-
     /** Launches the app past the splash (tutorial already seen) and returns the screen it routes to. */
     protected static Activity openApp() throws ClassNotFoundException {
         SecurePreferences.getInstance(context()).put("FIRST_TIME", "FIRST_TIME");
-        return Host.waitForNext(launch(), 10000);
+        return Host.waitForNext(Host.launch(), 10000);
     }
 
     /** A user of the server, as sign up leaves one (verified mobile when asked). */
@@ -87,5 +86,31 @@ public abstract class AppTestBase {
         prefs.put("userId", String.valueOf(user.id));
         prefs.put("USER_USERNAME", user.userName);
         prefs.put("ISVerified", user.verified ? "1" : "0");
+    }
+
+    /** Taps the entry (group) of MainActivity's drawer menu. */
+    protected static void drawer(Activity main, int group) {
+        ExpandableListView list = main.findViewById(R.id.navigation_expandable);
+        list.performItemClick(null, group, group);
+        Host.idle(200);
+    }
+
+    /** The fragment shown in MainActivity's frame. */
+    protected static Fragment frame(Activity main) {
+        return ((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.frame);
+    }
+
+    /** The row at that adapter position of the list, once it is shown. */
+    protected static View row(RecyclerView list, int position) {
+        assertTrue(Host.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 10000));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Waits for the (support) alert dialog and taps its positive button. */
+    protected static void confirmAlert() {
+        assertTrue(Host.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(200);
     }
 }

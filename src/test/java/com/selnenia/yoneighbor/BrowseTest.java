@@ -309,18 +309,11 @@ public class BrowseTest extends AppTestBase {
     // ---- helpers ----
 
     private static Db.Item item(Db.User owner, int subcategory, String name, double price, double kmNorthOfUsers) {
-        Db.Item item = new Db.Item();
-        item.id = Db.nextId();
-        item.ownerId = owner.id;
-        item.name = name;
+        Db.Item item = item(owner, name);
         item.description = name;
         item.price = price;
-        item.currencyId = 5;
-        item.subcategoryIds.add(subcategory);
-        item.status = 12;
+        item.subcategoryIds.set(0, subcategory);
         item.latitude = String.valueOf(52.52 + kmNorthOfUsers / 111.195);   // user() places users at 52.52, 13.40
-        item.longitude = "13.40";
-        Db.items.put(item.id, item);
         return item;
     }
 

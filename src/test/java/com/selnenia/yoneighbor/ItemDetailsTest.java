@@ -66,12 +66,6 @@ public class ItemDetailsTest extends AppTestBase {
         return type.cast(top());
     }
 
-    /** The row at that adapter position of the list, once it is shown. */
-    private static View row(RecyclerView list, int position) {
-        assertTrue(Host.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 10000));
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static View view(Fragment fragment, int id) {
         return fragment.getView().findViewById(id);
     }

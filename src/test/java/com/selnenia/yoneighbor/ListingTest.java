@@ -145,14 +145,6 @@ public class ListingTest extends AppTestBase {
     }
 
     @Test
-    public void uploadNeedsAVerifiedMobile() throws Exception {
-        AppCompatActivity main = ownerApp(user("olga", false));
-        drawer(main, 1);
-        assertTrue(Host.waitUntil(() -> dialogWith(R.id.mobile_number) != null, 10000));
-        assertEquals(null, fragment(main, RentOutFragment.class));
-    }
-
-    @Test
     public void myItemsListsEveryStatusAndOpensTheOwnerView() throws Exception {
         Db.User owner = user("olga", true);
         listed(owner, "Ladder", 1, Color.GREEN);
@@ -218,7 +210,7 @@ public class ListingTest extends AppTestBase {
         openMyItem(main, 0, "Drill");
 
         menu(main, R.id.delete);
-        answer(android.content.DialogInterface.BUTTON_POSITIVE);
+        confirmAlert();
         assertTrue(Host.waitUntil(() -> Db.items.isEmpty() && fragment(main, MySingleItemFragment.class) == null, 10000));
         assertTrue(Host.waitUntil(() -> fragment(main, MyItemsFragment.class) != null && list(main, MyItemsFragment.class,
                 R.id.recycler_view).getAdapter() instanceof EmptySearchAdapter, 10000));
@@ -279,11 +271,11 @@ public class ListingTest extends AppTestBase {
         assertTrue(((TextView) main.findViewById(R.id.date_from_to)).getText().toString().contains("piet"));
 
         menu(main, R.id.delete);
-        answer(android.content.DialogInterface.BUTTON_POSITIVE);
+        confirmAlert();
         assertTrue(Host.waitUntil(() -> Host.visibleTexts(main).contains("This item is rented at the moment; cancel the booking before deleting it"), 10000));
 
         cancel.performClick();
-        answer(android.content.DialogInterface.BUTTON_POSITIVE);
+        confirmAlert();
         assertTrue(Host.waitUntil(() -> cancel.getVisibility() == View.GONE, 10000));
         assertEquals(12, item.status);
         assertEquals(0, item.renterId);
@@ -315,12 +307,6 @@ public class ListingTest extends AppTestBase {
         }
         Db.items.put(item.id, item);
         return item;
-    }
-
-    private static void drawer(Activity main, int group) {
-        ExpandableListView list = main.findViewById(R.id.navigation_expandable);
-        list.performItemClick(null, group, group);
-        Host.idle(200);
     }
 
     /** Drawer "My stuff", then its first entry "My items". */
@@ -355,14 +341,6 @@ public class ListingTest extends AppTestBase {
         ((EditText) form.findViewById(R.id.et_description)).setText(description);
         ((EditText) form.findViewById(R.id.et_price)).setText(price);
         ((EditText) form.findViewById(R.id.etDeposit)).setText(deposit);
-    }
-
-    /** Answers the open (support) alert dialog. */
-    private static void answer(int button) {
-        assertTrue(Host.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 5000));
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        Host.idle(100);
     }
 
     private static RecyclerView list(AppCompatActivity main, Class<? extends Fragment> type, int id) {

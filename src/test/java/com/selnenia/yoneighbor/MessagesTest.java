@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -195,8 +194,7 @@ public class MessagesTest extends AppTestBase {
 
     /** Opens Messages from the drawer and waits for its rows. */
     private static ListView openConversations(Activity main) {
-        ExpandableListView menu = main.findViewById(R.id.navigation_expandable);
-        menu.performItemClick(null, menu.getHeaderViewsCount() + 5, 5);
+        drawer(main, 5);
         assertTrue(Host.waitUntil(() -> frame(main) instanceof ConversationsFragment
                 && ((ListView) main.findViewById(R.id.list_view)).getChildCount() > 0, 10000));
         return main.findViewById(R.id.list_view);
@@ -244,9 +242,4 @@ public class MessagesTest extends AppTestBase {
         }
         return ids;
     }
-
-    private static Fragment frame(Activity main) {
-        return ((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.frame);
-    }
-
 }

@@ -5,9 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -116,7 +114,7 @@ public class PushTest extends AppTestBase {
         signedInAs(me);
         Activity main = openApp();
         awaitLinked();
-        ((ExpandableListView) main.findViewById(R.id.navigation_expandable)).performItemClick(null, 7, 7);
+        drawer(main, 7);
         assertTrue(Host.waitUntil(() -> frame(main) instanceof SettingsFragment && frame(main).getView() != null, 10000));
         frame(main).getView().findViewById(R.id.notifications).performClick();
         assertTrue(Host.waitUntil(() -> frame(main) instanceof NotificationsSettingsFragment
@@ -183,7 +181,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void gcmRegistersOnTheRegisterScreenAndShowsItsPushes() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-        Activity tutorial = Host.waitForNext(launch(), 10000);
+        Activity tutorial = Host.waitForNext(Host.launch(), 10000);
         tutorial.findViewById(R.id.skip).performClick();
         Activity register = Host.openNext(tutorial);
         Intent asked = Shadows.shadowOf(register).getNextStartedService();
@@ -231,7 +229,7 @@ public class PushTest extends AppTestBase {
         Activity main = openApp();
         awaitLinked();
         String guid = PushUtils.getPushId(context());
-        ((ExpandableListView) main.findViewById(R.id.navigation_expandable)).performItemClick(null, 11, 11);
+        drawer(main, 11);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Host.waitUntil(() -> PushApi.registration(guid) == null && PushUtils.getPushId(context()).isEmpty(), 10000));
 
@@ -425,14 +423,9 @@ public class PushTest extends AppTestBase {
         return header.findViewById(R.id.unread_dot).getVisibility() == View.VISIBLE;
     }
 
-
-    private static Fragment frame(Activity main) {
-        return ((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.frame);
-    }
-
     /** Opens the notifications from the drawer and waits for the list. */
     private static RecyclerView openNotifications(Activity main) {
-        ((ExpandableListView) main.findViewById(R.id.navigation_expandable)).performItemClick(null, 4, 4);
+        drawer(main, 4);
         assertTrue(Host.waitUntil(() -> frame(main) instanceof NotificationsFragment && frame(main).getView() != null
                 && !titles(frame(main).getView().findViewById(R.id.recycler_view)).isEmpty(), 10000));
         return frame(main).getView().findViewById(R.id.recycler_view);

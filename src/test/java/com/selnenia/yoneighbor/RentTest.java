@@ -49,11 +49,12 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "h1200dp")
 public class RentTest extends AppTestBase {
     private static final long HOUR = 3600_000L;
+    private static MainActivity main;
 
     @Test
     public void renterRequestsAnItemForDates() throws Exception {
         Db.User olga = user("olga", true), rita = user("rita", true);
-        Db.Item drill = item(olga, "Drill");
+        item(olga, "Drill");
         open(rita);
         row((RecyclerView) main.findViewById(R.id.vertical_recycler_view), 0).performClick();
         // row 0 of the items list is its pull-to-refresh header
@@ -229,7 +230,7 @@ public class RentTest extends AppTestBase {
         long now = System.currentTimeMillis();
         RentApi.rental(drill.id, rita.id, now + HOUR, now + 2 * HOUR, false, true);
         open(rita);
-        drawer(2);
+        drawer(main, 2);
         ExpandableListView menu = main.findViewById(R.id.navigation_expandable);
         menu.performItemClick(null, menu.getHeaderViewsCount() + 5, 2);
 
@@ -258,9 +259,6 @@ public class RentTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    private static MainActivity main;
-
-
     /** An accepted rental of the item to the renter that ended an hour ago (by the server's clock). */
     private static void endedRental(Db.Item item, Db.User renter) throws Exception {
         long now = System.currentTimeMillis();
@@ -277,21 +275,15 @@ public class RentTest extends AppTestBase {
     /** Signs in and opens the first conversation from the drawer's Messages. */
     private static void openChat(Db.User user) throws Exception {
         open(user);
-        drawer(5);
+        drawer(main, 5);
         assertTrue(Host.waitUntil(() -> ((ListView) main.findViewById(R.id.list_view)) != null
                 && ((ListView) main.findViewById(R.id.list_view)).getChildCount() > 0, 10000));
         ((ListView) main.findViewById(R.id.list_view)).getChildAt(0).findViewById(R.id.surface).performClick();
         waitForTop(MessagesFragment.class);
     }
 
-    private static void drawer(int group) {
-        ExpandableListView menu = main.findViewById(R.id.navigation_expandable);
-        menu.performItemClick(null, menu.getHeaderViewsCount() + group, group);
-        Host.idle(200);
-    }
-
     private static void notifications() {
-        drawer(4);
+        drawer(main, 4);
         waitForTop(NotificationsFragment.class);
     }
 
@@ -359,12 +351,6 @@ public class RentTest extends AppTestBase {
 
     private static String text(int id) {
         return ((TextView) view(id)).getText().toString();
-    }
-
-    /** The row at that adapter position of the list, once it is shown. */
-    private static View row(RecyclerView list, int position) {
-        assertTrue(Host.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 10000));
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static void waitShows(String text) {

@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -75,7 +74,7 @@ public class SettingsTest extends AppTestBase {
     private static MainActivity openSettings(Db.User me) throws Exception {
         signedInAs(me);
         MainActivity main = (MainActivity) openApp();
-        ((ExpandableListView) main.findViewById(R.id.navigation_expandable)).performItemClick(null, 7, 7);
+        drawer(main, 7);
         assertTrue(Host.waitUntil(() -> settings(main) != null
                 && ((ViewSwitcher) settings(main).getView()).getDisplayedChild() == 1, 10000));
         return main;
@@ -101,7 +100,7 @@ public class SettingsTest extends AppTestBase {
         Shadows.shadowOf(parent).receiveResult(child.getIntent(), result.getResultCode(), result.getResultIntent());
     }
 
-    /** Opens Settings › Edit location, then the map screen from the address field. */
+    /** Opens Settings › Edit location and returns its screen. */
     private static EditLocationFragment openEditLocation(MainActivity main) {
         tap(main, R.id.edit_location);
         Host.idle(200);
@@ -123,7 +122,7 @@ public class SettingsTest extends AppTestBase {
         assertTrue(Host.waitUntil(() -> headerPhotoWidth(main) == 37, 10000));
 
         me.imageUrl = Db.saveFile(png(20, 20), "new.png");
-        ((ExpandableListView) main.findViewById(R.id.navigation_expandable)).performItemClick(null, 7, 7);
+        drawer(main, 7);
         assertTrue(Host.waitUntil(() -> me.imageUrl.equals(prefs().getString("USER_IMAGE")), 10000));
         assertTrue(shows(main, "Edit name"));
     }
@@ -134,7 +133,7 @@ public class SettingsTest extends AppTestBase {
         signedInAs(me);
         MainActivity main = (MainActivity) openApp();
         me.token = "";
-        ((ExpandableListView) main.findViewById(R.id.navigation_expandable)).performItemClick(null, 7, 7);
+        drawer(main, 7);
         assertTrue(Host.waitUntil(() -> shows(main, "Please sign in first"), 10000));
         tap(main, R.id.edit_location);
         tap(main, R.id.edit_name);

@@ -36,17 +36,8 @@ public class CrystalRangeSeekbar extends View {
     private boolean draggingMin;
     private OnRangeSeekbarChangeListener onRangeSeekbarChangeListener;
 
-    public CrystalRangeSeekbar(Context context) {
-        super(context);
-        init();
-    }
-
     public CrystalRangeSeekbar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         barPaint.setColor(Color.LTGRAY);
         rangePaint.setColor(Color.DKGRAY);
         thumbPaint.setColor(Color.BLACK);

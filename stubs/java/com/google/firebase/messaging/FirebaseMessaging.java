@@ -1,17 +1,12 @@
 package com.google.firebase.messaging;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 /**
  * Stand-in for Firebase's FirebaseMessaging (com.google.firebase:firebase-messaging), which can't
- * be had here: it keeps the topics this app instance is subscribed to.
+ * be had here: subscribing to or leaving a topic does nothing.
  */
 public class FirebaseMessaging {
 
     private static FirebaseMessaging instance;
-
-    private final Set<String> topics = new LinkedHashSet<>();
 
     private FirebaseMessaging() {
     }
@@ -23,11 +18,9 @@ public class FirebaseMessaging {
         return instance;
     }
 
-    public synchronized void subscribeToTopic(String topic) {
-        topics.add(topic);
+    public void subscribeToTopic(String topic) {
     }
 
-    public synchronized void unsubscribeFromTopic(String topic) {
-        topics.remove(topic);
+    public void unsubscribeFromTopic(String topic) {
     }
 }

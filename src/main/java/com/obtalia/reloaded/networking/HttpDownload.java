@@ -14,14 +14,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One blocking HTTP download: a request (URL, method, form parameters) run on the calling thread.
+ * One blocking HTTP download: a POST request (URL, form parameters) run on the calling thread.
  * Failures are not thrown but reported by the result: getSuccess() is false when the server could
  * not be reached or answered with a status other than 2xx. Call it off the main thread.
  */
 public class HttpDownload {
-
-    public static final short METHOD_GET = 1;
-    public static final short METHOD_POST = 2;
 
     private static final int TIMEOUT_MS = 30000;
 
@@ -48,26 +45,19 @@ public class HttpDownload {
         try {
             String form = request.encodeParams();
             String url = request.url;
-            if (request.method != METHOD_POST && form.length() != 0) {
-                url += (url.contains("?") ? "&" : "?") + form;
-            }
             connection = httpsClient != null ? httpsClient.open(url) : (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
-            if (request.method == METHOD_POST) {
-                byte[] body = form.getBytes("UTF-8");
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                connection.setFixedLengthStreamingMode(body.length);
-                OutputStream out = connection.getOutputStream();
-                try {
-                    out.write(body);
-                } finally {
-                    out.close();
-                }
-            } else {
-                connection.setRequestMethod("GET");
+            byte[] body = form.getBytes("UTF-8");
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            connection.setFixedLengthStreamingMode(body.length);
+            OutputStream out = connection.getOutputStream();
+            try {
+                out.write(body);
+            } finally {
+                out.close();
             }
             int status = connection.getResponseCode();
             boolean success = status >= 200 && status < 300;
@@ -97,17 +87,15 @@ public class HttpDownload {
     }
 
     /**
-     * What to download: the URL, the method (METHOD_GET or METHOD_POST) and the form parameters,
-     * sent in the body for a POST and in the query string otherwise.
+     * What to download: the URL and the form parameters, sent in the body of a POST. The request
+     * is always a POST; the method parameter stays for the callers, which pass 2 (POST).
      */
     public static class HttpDownloadRequest {
         private final String url;
-        private final short method;
         private final List<String[]> params = new ArrayList<>();
 
         public HttpDownloadRequest(String url, short method) {
             this.url = url;
-            this.method = method;
         }
 
         public void addPostParam(String name, String value) {

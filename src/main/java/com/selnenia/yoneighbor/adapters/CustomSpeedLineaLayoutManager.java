@@ -1,7 +1,6 @@
 package com.selnenia.yoneighbor.adapters;
 
 import android.content.Context;
-import android.graphics.PointF;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.LinearSmoothScroller;
 import android.support.v7.widget.RecyclerView;
@@ -26,11 +25,6 @@ public class CustomSpeedLineaLayoutManager extends LinearLayoutManager {
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         LinearSmoothScroller smoothScroller = new LinearSmoothScroller(context) {
-            @Override
-            public PointF computeScrollVectorForPosition(int targetPosition) {
-                return CustomSpeedLineaLayoutManager.this.computeScrollVectorForPosition(targetPosition);
-            }
-
             @Override
             public int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {
                 // centre the view in the box

@@ -12,17 +12,14 @@ import android.widget.TextView;
 import com.selnenia.yoneighbor.R;
 import com.selnenia.yoneighbor.models.NotificationModel;
 import com.selnenia.yoneighbor.server.NotificationHelper;
+import com.selnenia.yoneighbor.utilities.Methods;
 import com.selnenia.yoneighbor.utilities.PushUtils;
 import com.squareup.picasso.Picasso;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DateFormat;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -258,13 +255,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         if (TextUtils.isEmpty(utcDate)) {
             return "";
         }
-        SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
-        parser.setTimeZone(TimeZone.getTimeZone("UTC"));
-        try {
-            return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(parser.parse(utcDate));
-        } catch (ParseException e) {
-            return utcDate;
-        }
+        long millis = Methods.returnDataInMilliSec(utcDate);
+        return millis == 0 ? utcDate : formatMillis(millis);
     }
 
     private String formatMillis(long millis) {

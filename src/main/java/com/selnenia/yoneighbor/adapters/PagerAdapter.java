@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pages over fragments added in order with addFragment, each with a title.
+ * Pages over fragments added in order with addFragment (the title it takes is not shown).
  *
  * Each fragment gets its own item id (and so its own tag in the fragment manager) instead of its
  * position. A pager rebuilt over the same fragment manager with new fragments, as DisplayFragment
@@ -19,7 +19,6 @@ public class PagerAdapter extends FragmentPagerAdapter {
     private static long nextItemId = 0;
 
     private final List<Fragment> fragments = new ArrayList<>();
-    private final List<String> titles = new ArrayList<>();
     private final List<Long> itemIds = new ArrayList<>();
 
     public PagerAdapter(FragmentManager fm) {
@@ -28,7 +27,6 @@ public class PagerAdapter extends FragmentPagerAdapter {
 
     public void addFragment(Fragment fragment, String title) {
         fragments.add(fragment);
-        titles.add(title);
         itemIds.add(newItemId());
         notifyDataSetChanged();
     }
@@ -50,10 +48,5 @@ public class PagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         return fragments.size();
-    }
-
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return titles.get(position);
     }
 }

@@ -385,8 +385,9 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
             public void onClick(View view) {
 
                 try {
-                    // The 4 is sent as the country argument. latitude and longitude stay null unless
-                    // a place or map result set them, placeID unless a place result did. The dialog closes only if signUp did
+                    // The 4 is sent as the country argument. latitude and longitude stay null
+                    // unless a place or map result set them, placeID unless a place result did.
+                    // The dialog closes only if signUp did
                     // not throw; on an exception it stays open.
                     signUp(usernameSt, emailSt, passwordSt, mobileSt, 4, longitude, latitude, placeID, addressSt);
                     termsDialog.dismiss();
@@ -489,8 +490,8 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
             } else if (resultCode == 123123) {
                 // Result returned by the map activity
                 address.setText(data.getExtras().getString("coords"));
-                latitude = String.valueOf(data.getExtras().getDouble("extra_latitude", 0));
-                longitude = String.valueOf(data.getExtras().getDouble("extra_longitude", 0));
+                latitude = String.valueOf(data.getExtras().getDouble(MapActivityNew.EXTRA_LATITUDE, 0));
+                longitude = String.valueOf(data.getExtras().getDouble(MapActivityNew.EXTRA_LONGITUDE, 0));
             }
         }
     }

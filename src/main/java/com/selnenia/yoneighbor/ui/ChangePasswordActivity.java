@@ -1,6 +1,7 @@
 package com.selnenia.yoneighbor.ui;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
@@ -10,6 +11,7 @@ import com.selnenia.yoneighbor.fragments.ChangePasswordFragment;
 /**
  * Password change for the signed-in user, opened from the settings screen. It hosts
  * ChangePasswordFragment, which finishes this activity once the server accepts the new password.
+ * ForgotPasswordCodeActivity is the same screen with its own title and fragment.
  */
 public class ChangePasswordActivity extends AppCompatActivity {
 
@@ -17,7 +19,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_host);
-        setTitle(R.string.account_change_password_title);
+        setTitle(getTitleRes());
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -25,9 +27,23 @@ public class ChangePasswordActivity extends AppCompatActivity {
         // After a recreation the fragment manager restores the fragment itself.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fragment_container, ChangePasswordFragment.newInstance())
+                    .add(R.id.fragment_container, createFragment())
                     .commit();
         }
+    }
+
+    /**
+     * The screen's title.
+     */
+    protected int getTitleRes() {
+        return R.string.account_change_password_title;
+    }
+
+    /**
+     * The fragment the screen hosts, made on the first creation only.
+     */
+    protected Fragment createFragment() {
+        return ChangePasswordFragment.newInstance();
     }
 
     @Override

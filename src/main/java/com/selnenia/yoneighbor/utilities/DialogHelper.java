@@ -86,12 +86,7 @@ public class DialogHelper {
                         context.startActivity(RegisterActivity.newIntent(context, isRedirect));
                     }
                 }, null, null,
-                context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                });
+                context.getString(R.string.cancel), null);
     }
 
     /**
@@ -163,11 +158,6 @@ public class DialogHelper {
     public static void showSecurityDepositDialog(Context context) {
         showAlertDialog(context, true, context.getString(R.string.security_deposit_title),
                 context.getString(R.string.security_deposit_message),
-                context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                }, null, null, null, null);
+                context.getString(android.R.string.ok), null, null, null, null, null);
     }
 }

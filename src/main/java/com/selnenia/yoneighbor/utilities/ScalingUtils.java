@@ -28,8 +28,7 @@ public class ScalingUtils {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         options.inJustDecodeBounds = false;
-        options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, dstWidth, dstHeight,
-                scalingLogic);
+        options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, dstWidth, dstHeight);
         return BitmapFactory.decodeFile(path, options);
     }
 
@@ -43,16 +42,14 @@ public class ScalingUtils {
             return unscaledBitmap;
         }
         Rect srcRect = new Rect(0, 0, unscaledBitmap.getWidth(), unscaledBitmap.getHeight());
-        Rect dstRect = calculateDstRect(unscaledBitmap.getWidth(), unscaledBitmap.getHeight(), dstWidth, dstHeight,
-                scalingLogic);
+        Rect dstRect = calculateDstRect(unscaledBitmap.getWidth(), unscaledBitmap.getHeight(), dstWidth, dstHeight);
         Bitmap scaledBitmap = Bitmap.createBitmap(dstRect.width(), dstRect.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(scaledBitmap);
         canvas.drawBitmap(unscaledBitmap, srcRect, dstRect, new Paint(Paint.FILTER_BITMAP_FLAG));
         return scaledBitmap;
     }
 
-    private static int calculateSampleSize(int srcWidth, int srcHeight, int dstWidth, int dstHeight,
-                                           ScalingLogic scalingLogic) {
+    private static int calculateSampleSize(int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
         if (srcWidth <= 0 || srcHeight <= 0 || dstWidth <= 0 || dstHeight <= 0) {
             return 1;
         }
@@ -67,8 +64,7 @@ public class ScalingUtils {
         return Math.max(1, sampleSize);
     }
 
-    private static Rect calculateDstRect(int srcWidth, int srcHeight, int dstWidth, int dstHeight,
-                                         ScalingLogic scalingLogic) {
+    private static Rect calculateDstRect(int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
         final float srcAspect = (float) srcWidth / (float) srcHeight;
         final float dstAspect = (float) dstWidth / (float) dstHeight;
         if (srcAspect > dstAspect) {

@@ -15,18 +15,7 @@ public class GoogleApiAvailability {
     }
 
     public String getErrorString(int errorCode) {
-        switch (errorCode) {
-            case 1:
-                return "SERVICE_MISSING";
-            case 2:
-                return "SERVICE_VERSION_UPDATE_REQUIRED";
-            case 3:
-                return "SERVICE_DISABLED";
-            case 9:
-                return "SERVICE_INVALID";
-            default:
-                return "UNKNOWN_ERROR_CODE(" + errorCode + ")";
-        }
+        return "UNKNOWN_ERROR_CODE(" + errorCode + ")";
     }
 
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {

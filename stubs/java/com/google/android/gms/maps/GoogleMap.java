@@ -49,12 +49,9 @@ public class GoogleMap {
         view.invalidate();
     }
 
-    /** No animation on the stand-in: the camera moves at once, then the callback is told. */
+    /** No animation on the stand-in: the camera moves at once; the app passes no callback. */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         moveCamera(update);
-        if (callback != null) {
-            callback.onFinish();
-        }
     }
 
     LatLng cameraTarget() {

@@ -22,7 +22,6 @@ public class PlaceAutocomplete {
     static final String EXTRA_NAME = "place_name";
     static final String EXTRA_LATITUDE = "place_latitude";
     static final String EXTRA_LONGITUDE = "place_longitude";
-    static final String EXTRA_STATUS = "place_status";
 
     /** The place the picker returned, or null when the result holds none. */
     public static Place getPlace(Context context, Intent data) {
@@ -50,10 +49,9 @@ public class PlaceAutocomplete {
         };
     }
 
-    /** The error text of a RESULT_ERROR result ("" when there is none). */
+    /** The error text of a RESULT_ERROR result: the stand-in picker gives none. */
     public static String getStatus(Context context, Intent data) {
-        String status = data == null ? null : data.getStringExtra(EXTRA_STATUS);
-        return status == null ? "" : status;
+        return "";
     }
 
     public static class IntentBuilder {
