@@ -24,6 +24,8 @@ public final class ItemsApi {
 
     /** Item statuses that are listed to everyone: paid, available, not available, rented. */
     static final List<Integer> LISTED = List.of(3, 12, 13, 14);
+    /** Set by a test: a search page past the last one comes as an empty list rather than as no data. */
+    public static volatile boolean emptyListPastTheLastPage;
 
     /** The server's own catalogue: categories (type 1 items to rent, 2 services to hire) and their subcategories. */
     static final class Category {
@@ -175,7 +177,7 @@ public final class ItemsApi {
             }
             found = sortAndFilter(found, r, origin);
             List<Map<String, Object>> results = page(found, r, viewer, origin);
-            if (results.isEmpty() && r.integer("pageNumber", 1) > 1) {
+            if (results.isEmpty() && r.integer("pageNumber", 1) > 1 && !emptyListPastTheLastPage) {
                 // A page past the last one has no data (SearchFragment keeps what it shows); an
                 // empty list means that nothing matched (it shows "no results").
                 return Reply.ok(null, "No more items");

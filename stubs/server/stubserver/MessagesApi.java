@@ -306,8 +306,7 @@ public final class MessagesApi {
         json.put("UserId", String.valueOf(m.senderId));
         json.put("message", m.text);
         json.put("utcDate", utc(m.time));
-        // null rather than "": the app loads its own avatar with no empty check.
-        json.put("userImageUrl", sender == null || sender.imageUrl == null || sender.imageUrl.isEmpty() ? null : sender.imageUrl);
+        json.put("userImageUrl", sender == null ? "" : sender.imageUrl);
         json.put("userName", sender == null ? "" : sender.userName);
         json.put("status", 1);
         return json;

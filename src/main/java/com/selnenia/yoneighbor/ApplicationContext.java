@@ -113,12 +113,14 @@ public class ApplicationContext extends MultiDexApplication implements Applicati
         checkLocationPermission(activity);
         // Reset badge to zero
         try {
-            // The badge reset and checkPushServices share one try. If the badger throws, push
-            // registration is skipped for this resume, but Adjust.onResume still runs.
+            // The badge reset has its own try, so a badger that throws does not skip push
+            // registration; Adjust.onResume runs either way.
             ShortcutBadger.applyCountOrThrow(this, 0);
-            checkPushServices();
         } catch (ShortcutBadgeException e) {
             e.printStackTrace();
+        }
+        try {
+            checkPushServices();
         } catch (PushException e) {
             e.printStackTrace();
         }
@@ -132,9 +134,11 @@ public class ApplicationContext extends MultiDexApplication implements Applicati
             // Same order as on resume. A PushException (not subscribed, missing app ID) is only
             // logged, and Adjust.onPause still runs.
             ShortcutBadger.applyCountOrThrow(this, 0);
-            checkPushServices();
         } catch (ShortcutBadgeException e) {
             e.printStackTrace();
+        }
+        try {
+            checkPushServices();
         } catch (PushException e) {
             e.printStackTrace();
         }

@@ -93,17 +93,20 @@ public class PushControllerFCM extends FCMMessagingListener {
 
         String notificationBody = dataPayload.get("Notification");
 
-        // Defaults are the app name and the data map's toString. Fields are read in order and stop
-        // at the first missing one: with title and body but no badge, badge stays "0".
+        // Defaults are the app name and the data map's toString, also when there is no
+        // Notification entry. Fields are read in order and stop at the first missing one: with
+        // title and body but no badge, badge stays "0".
         CharSequence title = context.getResources().getString(R.string.app_name);
         CharSequence text = message.getData().toString();
         String badge = "0";
-        try {
-            JSONObject notObject = new JSONObject(notificationBody);
-            title = notObject.getString("title");
-            text = notObject.getString("body");
-            badge = notObject.getString("badge");
-        } catch (JSONException e) {
+        if (notificationBody != null) {
+            try {
+                JSONObject notObject = new JSONObject(notificationBody);
+                title = notObject.getString("title");
+                text = notObject.getString("body");
+                badge = notObject.getString("badge");
+            } catch (JSONException e) {
+            }
         }
 
         try {

@@ -54,6 +54,7 @@ import java.util.List;
 
 import stubhost.Host;
 import stubserver.Db;
+import stubserver.ItemsApi;
 import stubserver.MessagesApi;
 
 import static org.junit.Assert.assertEquals;
@@ -225,6 +226,51 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
+    public void searchOpenedTwiceFromTheDrawerKeepsOneFiltersDrawer() throws Exception {
+        Activity a = openApp();
+        tapMenu(a, 3);
+        tapMenu(a, 3);
+        assertTrue(top(a) instanceof SearchFragment);
+        int filters = 0;
+        for (Fragment f : ((AppCompatActivity) a).getSupportFragmentManager().getFragments()) {
+            filters += f.getId() == R.id.filtersDrawer ? 1 : 0;
+        }
+        assertEquals(1, filters);
+    }
+
+    @Test
+    public void subcategoryTappedJustAsTheCategoryChangesIsLeftAlone() throws Exception {
+        Activity a = openApp();
+        RecyclerView categories = a.findViewById(R.id.horizontal_recycler_view), subcategories = a.findViewById(R.id.vertical_recycler_view);
+        assertTrue(Host.waitUntil(() -> rowWith(categories, "Services") != null && rowWith(subcategories, "Power tools") != null, 10000));
+        rowWith(categories, "Services").performClick();
+        rowWith(subcategories, "Power tools").performClick();   // before the list has shown the new rows
+        assertTrue(top(a) instanceof MainFragment);
+        tap(subcategories, "Handyman");
+        assertEquals("Handyman", title(a));
+    }
+
+    @Test
+    public void searchResultsWithoutPhotosDoNotShowAnotherResultsPhoto() throws Exception {
+        Db.User owner = user("olga", true);
+        String photo = photo();
+        for (int n = 1; n <= 4; n++) {
+            item(owner, 101, "Drill rope " + n, 10, 10 + n);                 // farther: listed last
+        }
+        for (int n = 1; n <= 6; n++) {
+            item(owner, 101, "Drill " + n, 10, n).imageUrls.add(photo);
+        }
+        signedInAs(user("mia", true));
+        Activity a = openApp();
+        Fragment search = openSearch(a);
+        search(search, "drill");
+        assertTrue(Host.waitUntil(() -> withPhoto(search).containsAll(Arrays.asList("Drill 1", "Drill 2")), 10000));
+        scrollDown(search);
+        Host.idle(1000);
+        assertTrue(withPhoto(search).stream().noneMatch(name -> name.startsWith("Drill rope")));
+    }
+
+    @Test
     public void searchPagesKeepTheirResultsAndANewQueryStartsOver() throws Exception {
         Db.User owner = user("olga", true);
         for (int n = 1; n <= 12; n++) {
@@ -306,7 +352,112 @@ public class BrowseTest extends AppTestBase {
         assertFalse(range.isAdded());
     }
 
+    @Test
+    public void searchThroughTheFiltersThenRefreshAndAnEmptyLaterPageKeepTheResults() throws Exception {
+        Db.User owner = user("olga", true);
+        Db.Item tenth = null;
+        for (int n = 1; n <= 12; n++) {
+            Db.Item drill = item(owner, 101, "Drill " + n, 10, n);
+            tenth = n == 10 ? drill : tenth;
+        }
+        item(owner, 102, "Saw", 10, 0.5);
+        signedInAs(user("mia", true));
+        Activity a = openApp();
+        Fragment search = openSearch(a);
+        ((AutoCompleteTextView) search.getView().findViewById(R.id.search_view)).setText("drill");
+        openFilters(a, search).findViewById(R.id.btnApply).performClick();   // searches the typed text
+        assertTrue(Host.waitUntil(() -> shown(search).equals(drills(1, 10)), 10000));
+        item(owner, 101, "Drill 0", 10, 0);
+        pullDown(search);                            // the same search again
+        assertTrue(Host.waitUntil(() -> shown(search).equals(drills(0, 9)), 10000));
+        tenth.price = Double.NaN;                    // the server fails on the next page
+        scrollDown(search);
+        Host.idle(1500);
+        tenth.price = 10;
+        ((RecyclerView) search.getView().findViewById(R.id.recycler_view)).scrollBy(0, -300);
+        ItemsApi.emptyListPastTheLastPage = true;
+        try {
+            scrollDown(search);                      // tries that page again
+            assertTrue(Host.waitUntil(() -> shown(search).size() == 13, 10000));
+            scrollDown(search);                      // past the last page, as an empty list
+            Host.idle(1500);
+            assertEquals(13, shown(search).size());
+        } finally {
+            ItemsApi.emptyListPastTheLastPage = false;
+        }
+    }
+
+    @Test
+    public void itemsLoadMoreGoesOnAfterAFailedPage() throws Exception {
+        Db.User owner = user("olga", true);
+        Db.Item[] ladder = new Db.Item[13];
+        for (int n = 1; n <= 12; n++) {
+            ladder[n] = item(owner, 103, "Ladder " + n, 10, n);
+        }
+        signedInAs(user("mia", true));
+        Activity a = openApp();
+        Fragment items = openSubcategory(a, "Ladders");
+        assertTrue(Host.waitUntil(() -> shown(items).equals(ladders(1, 10)), 10000));
+        ladder[11].price = Double.NaN;               // the server fails on the next page
+        scrollDown(items);
+        Host.idle(1500);
+        assertEquals(ladders(1, 10), shown(items));
+        ladder[11].price = 10;
+        ((RecyclerView) items.getView().findViewById(R.id.recycler_view)).scrollBy(0, -300);
+        scrollDown(items);                           // tries that page again
+        assertTrue(Host.waitUntil(() -> shown(items).equals(ladders(1, 12)), 10000));
+
+        ladder[1].price = Double.NaN;                // and on a refresh
+        pullDown(items);
+        Host.idle(1500);
+        assertEquals(1, ((android.widget.ViewSwitcher) items.getView()).getDisplayedChild());   // the list, not the spinner
+        ladder[1].price = 10;
+        pullDown(items);                             // can be pulled again
+        assertTrue(Host.waitUntil(() -> shown(items).equals(ladders(1, 10)), 10000));
+    }
+
     // ---- helpers ----
+
+    /** The shown row of the list that holds the text, or null. */
+    private static View rowWith(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** A photo on the server (the same file for every item given it). */
+    private static String photo() {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.RED);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        return Db.saveFile(png.toByteArray(), "photo.png");
+    }
+
+    /** The names of the shown items whose row shows a picture other than the placeholder. */
+    private static List<String> withPhoto(Fragment screen) {
+        RecyclerView list = screen.getView().findViewById(R.id.recycler_view);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.ImageView image = list.getChildAt(i).findViewById(R.id.image);
+            if (image != null && image.getDrawable() != null
+                    && Shadows.shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.place_holder_items) {
+                names.add(shown(screen).get(list.getChildAdapterPosition(list.getChildAt(i)) - 1));   // 0 is the header
+            }
+        }
+        return names;
+    }
+
+    private static List<String> drills(int from, int to) {
+        List<String> names = new ArrayList<>();
+        for (int n = from; n <= to; n++) {
+            names.add("Drill " + n);
+        }
+        return names;
+    }
 
     private static Db.Item item(Db.User owner, int subcategory, String name, double price, double kmNorthOfUsers) {
         Db.Item item = item(owner, name);

@@ -4,14 +4,17 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.RectF;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -26,6 +29,8 @@ import com.selnenia.yoneighbor.fragments.MySingleItemFragment;
 import com.selnenia.yoneighbor.fragments.ProfileFragment;
 import com.selnenia.yoneighbor.fragments.SingleItemFragment;
 import com.selnenia.yoneighbor.ui.MainActivity;
+
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -103,6 +108,126 @@ public class ItemDetailsTest extends AppTestBase {
         ((EditText) rating.findViewById(R.id.comment)).setText(text);
         rating.findViewById(R.id.send).performClick();
         assertTrue(Host.waitUntil(() -> item.comments.size() == 1 && text.equals(item.comments.get(0).get("comment")), 10000));
+    }
+
+    @Test
+    public void favouriteFailuresAreUndoneAndALateAnswerAfterLeavingIsDropped() throws Exception {
+        Db.Item drill = pictured(user("olga", true), "Drill");
+        Db.User me = user("paul", true);
+        signedInAs(me);
+        SingleItemFragment details = openItem(drill);
+        Db.items.remove(drill.id);                   // taken off meanwhile: the server refuses
+        view(details, R.id.favorite_linear).performClick();
+        assertTrue(Host.waitUntil(() -> shows("This item does not exist anymore"), 10000));
+        assertEquals("Add to favorites", text(details, R.id.favorite_text_view));
+
+        Db.items.put(drill.id, drill);
+        view(details, R.id.favorite_linear).performClick();
+        assertTrue(Host.waitUntil(() -> "Remove from favorites".equals(text(details, R.id.favorite_text_view)), 10000));
+        Db.items.remove(drill.id);
+        view(details, R.id.favorite_linear).performClick();
+        Host.idle(2000);
+        assertEquals("Remove from favorites", text(details, R.id.favorite_text_view));
+
+        Db.items.put(drill.id, drill);
+        view(details, R.id.favorite_linear).performClick();
+        assertTrue(Host.waitUntil(() -> "Add to favorites".equals(text(details, R.id.favorite_text_view)), 10000));
+        Host.idle(300);
+        synchronized (Db.class) {                    // the server answers late
+            view(details, R.id.favorite_linear).performClick();
+            view(details, R.id.like_linear).performClick();
+            main.onBackPressed();                    // and the user has left by then
+            Host.idle(300);
+        }
+        assertTrue(Host.waitUntil(() -> drill.favoritedBy.contains(me.id), 10000));
+        Host.idle(1000);
+    }
+
+    @Test
+    public void ownersItemOpenedFromFavouritesIsShownAndAFailedLoadIsReported() throws Exception {
+        Db.User me = user("paul", true);
+        Db.Item ladder = pictured(me, "Ladder");
+        ladder.favoritedBy.add(me.id);
+        signedInAs(me);
+        main = (MainActivity) openApp();
+        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.navigation_expandable);
+        menu.expandGroup(2);
+        menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 1)), 0);
+        FavoritesFragment favourites = waitForTop(FavoritesFragment.class);
+        row((RecyclerView) view(favourites, R.id.recycler_view), 0).performClick();
+        SingleItemFragment details = waitForTop(SingleItemFragment.class);
+        assertTrue(Host.waitUntil(() -> "Ladder".equals(text(details, R.id.item_name)), 10000));
+
+        main.onBackPressed();
+        Db.items.remove(ladder.id);                  // taken off meanwhile
+        row((RecyclerView) view(favourites, R.id.recycler_view), 0).performClick();
+        waitForTop(SingleItemFragment.class);
+        assertTrue(Host.waitUntil(() -> shows("This item does not exist anymore"), 10000));
+    }
+
+    @Test
+    public void changeStatusBeforeMyItemHasLoadedWaitsForIt() throws Exception {
+        Db.User me = user("paul", true);
+        pictured(me, "Ladder");
+        signedInAs(me);
+        main = (MainActivity) openApp();
+        row((RecyclerView) main.findViewById(R.id.vertical_recycler_view), 0).performClick();
+        ItemsFragment items = waitForTop(ItemsFragment.class);
+        View ladder = row((RecyclerView) view(items, R.id.recycler_view), 1);
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        synchronized (Db.class) {                    // the item is slow to come
+            ladder.performClick();
+            waitForTop(MySingleItemFragment.class);
+            assertTrue(Host.waitUntil(() -> toolbar.getMenu().findItem(R.id.change_status) != null, 5000));
+            toolbar.getMenu().performIdentifierAction(R.id.change_status, 0);
+        }
+        MySingleItemFragment mine = (MySingleItemFragment) top();
+        assertTrue(Host.waitUntil(() -> "Ladder".equals(text(mine, R.id.item_name)), 10000));
+    }
+
+    @Test
+    public void photoFitsTheScreenOnceLoadedAndLeavesNoPagesBehind() throws Exception {
+        Db.User owner = user("olga", true);
+        pictured(owner, "Saw");
+        Db.Item drill = pictured(owner, "Drill");   // the newer, so first in the list
+        for (int i = 0; i < 2; i++) {
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(300, 100, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+            drill.imageUrls.set(i, Db.saveFile(png.toByteArray(), "wide.png"));
+        }
+        signedInAs(user("paul", true));
+        SingleItemFragment details = openItem(drill);
+        ImageFlipFragment[] first = new ImageFlipFragment[1];
+        assertTrue(Host.waitUntil(() -> {
+            for (Fragment f : details.getChildFragmentManager().getFragments()) {
+                if (f instanceof ImageFlipFragment && f.getArguments().getInt("POSITION") == 0 && f.getView() != null) {
+                    first[0] = (ImageFlipFragment) f;
+                }
+            }
+            return first[0] != null;
+        }, 10000));
+        for (String url : drill.imageUrls) {
+            Picasso.with(main).invalidate(url);      // no longer held in memory
+        }
+        view(first[0], R.id.image).performClick();
+        DisplayFragment display = waitForTop(DisplayFragment.class);
+        ImageView photo = (ImageView) view(display, R.id.image);
+        assertTrue(Host.waitUntil(() -> photo.getDrawable() != null && photo.getDrawable().getIntrinsicWidth() > 2 * photo.getDrawable().getIntrinsicHeight(), 10000));
+        Host.idle(300);
+        RectF shown = new RectF(0, 0, photo.getDrawable().getIntrinsicWidth(), photo.getDrawable().getIntrinsicHeight());
+        photo.getImageMatrix().mapRect(shown);
+        assertEquals(photo.getWidth(), shown.width(), 1);
+
+        main.onBackPressed();
+        main.onBackPressed();
+        ItemsFragment items = waitForTop(ItemsFragment.class);
+        row((RecyclerView) view(items, R.id.recycler_view), 2).performClick();
+        SingleItemFragment saw = waitForTop(SingleItemFragment.class);
+        assertTrue(Host.waitUntil(() -> "Saw".equals(text(saw, R.id.item_name)), 10000));
+        view(saw, R.id.user_linear).performClick();
+        waitForTop(ProfileFragment.class);
+        main.onBackPressed();                        // the title is the item's again
+        assertEquals("Saw", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
     }
 
     @Test

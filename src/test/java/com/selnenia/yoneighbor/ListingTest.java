@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -31,6 +32,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.selnenia.yoneighbor.adapters.EmptySearchAdapter;
 import com.selnenia.yoneighbor.fragments.ChangeStatusFragment;
@@ -43,6 +45,8 @@ import com.selnenia.yoneighbor.fragments.MySingleItemFragment;
 import com.selnenia.yoneighbor.fragments.RentOutFragment;
 import com.selnenia.yoneighbor.fragments.RentOutPhotoFragment;
 import com.soundcloud.android.crop.CropImageActivity;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,6 +65,7 @@ import java.util.List;
 
 import stubhost.Host;
 import stubserver.Db;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,6 +147,34 @@ public class ListingTest extends AppTestBase {
         assertEquals(2, item.categoryType);
         assertFalse(item.hasDeposit);
         assertEquals(Color.BLUE, served(item.imageUrls.get(0)));
+    }
+
+    @Test
+    public void uploadAsksAgainForTheCameraAfterTheUserSaidNoOnce() throws Exception {
+        AppCompatActivity main = ownerApp(user("olga", true));
+        // after a refusal the platform asks the app to explain, and the app must still ask again
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        drawer(main, 1);
+        assertTrue(Host.waitUntil(() -> fragment(main, RentOutFragment.class) != null, 5000));
+        allow(main, 4, Manifest.permission.CAMERA);
+    }
+
+    @Test
+    public void myItemsWithoutPhotosDoNotShowAnotherItemsPhoto() throws Exception {
+        Db.User owner = user("olga", true);
+        for (int n = 1; n <= 8; n++) {
+            listed(owner, "Drill " + n, 12, Color.RED);
+        }
+        for (int n = 1; n <= 8; n++) {
+            listed(owner, "Rope " + n, 12);
+        }
+        AppCompatActivity main = ownerApp(owner);
+        myItems(main);
+        assertTrue(Host.waitUntil(() -> !rowImages(main, MyItemsFragment.class, R.id.recycler_view).isEmpty()
+                && rowImages(main, MyItemsFragment.class, R.id.recycler_view).stream().allMatch(c -> c == Color.RED), 10000));
+        list(main, MyItemsFragment.class, R.id.recycler_view).scrollBy(0, 100000);   // down to the ropes
+        Host.idle(1000);
+        assertFalse(rowImages(main, MyItemsFragment.class, R.id.recycler_view).contains(Color.RED));
     }
 
     @Test
@@ -282,7 +315,100 @@ public class ListingTest extends AppTestBase {
         assertEquals(renter.id, Db.notifications.get(Db.notifications.size() - 1).get("toUserId"));
     }
 
+    @Test
+    public void listTwoPhotosWhenTheImageFolderIsMissingAndRefuseAPointAsPrice() throws Exception {
+        AppCompatActivity main = ownerApp(user("olga", true));
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        noImageFolder();
+        drawer(main, 1);
+        takePhoto(main, Color.RED);
+        main.findViewById(R.id.iv_rent_out_two).performClick();
+        pickPhoto(main, Color.BLUE);
+        View form = detailsForm(main, R.id.tvItem);
+        fill(form, "Drill", "A strong drill", ".", "50");
+        tick(form, "Power tools");
+        menu(main, R.id.action_done);
+        assertEquals("Please fill in all the fields.", ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.et_price)).setText("5");
+        menu(main, R.id.action_done);
+
+        assertTrue(Host.waitUntil(() -> Db.items.size() == 1, 20000));
+        Db.Item item = Db.items.values().iterator().next();
+        assertEquals(Color.RED, served(item.imageUrls.get(0)));
+        assertEquals(Color.BLUE, served(item.imageUrls.get(1)));
+    }
+
+    @Test
+    public void doneIsRefusedWhenTheCategoriesCouldNotBeLoaded() throws Exception {
+        AppCompatActivity main = ownerApp(user("olga", true));
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        drawer(main, 1);
+        pickPhoto(main, Color.RED);
+        // No network from here on.
+        ((HttpServer) System.getProperties().remove(StubServer.HOST)).stop(0);
+        try {
+            main.findViewById(R.id.tv_next).performClick();
+            assertTrue(Host.waitUntil(() -> fragment(main, RentOutPhotoFragment.class) != null
+                    && ((ViewSwitcher) fragment(main, RentOutPhotoFragment.class).getView()).getDisplayedChild() == 1, 30000));
+            fill(fragment(main, RentOutPhotoFragment.class).getView(), "Drill", "A strong drill", "5", "50");
+            menu(main, R.id.action_done);
+            assertEquals("Please fill in all the fields.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            StubServer.start();
+        }
+    }
+
+    @Test
+    public void editRetakeBeforeTappingASlotThenDoneAfterRefusedPriceAndCategories() throws Exception {
+        Db.User owner = user("olga", true);
+        Db.Item item = listed(owner, "Drill", 12, Color.RED);
+        AppCompatActivity main = ownerApp(owner);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        myItems(main);
+        openMyItem(main, 0, "Drill");
+        menu(main, R.id.edit);
+        assertTrue(Host.waitUntil(() -> fragment(main, EditItemFragment.class) != null
+                && main.findViewById(R.id.iv_delete_one).getVisibility() == View.VISIBLE, 10000));
+        View photos = fragment(main, EditItemFragment.class).getView();
+        noImageFolder();
+        installCamera();
+        photos.findViewById(R.id.tv_retake).performClick();
+        Host.idle(100);
+        shoot(main, shadowOf(main).getNextStartedActivityForResult().intent, Color.BLUE);
+        photos.findViewById(R.id.tv_next).performClick();
+
+        assertTrue(Host.waitUntil(() -> fragment(main, EditItemDetailsFragment.class) != null, 5000));
+        View form = fragment(main, EditItemDetailsFragment.class).getView();
+        assertTrue(Host.waitUntil(() -> ((ExpandableListView) form.findViewById(R.id.elv_subcategories)).getCount() > 1, 10000));
+        fill(form, "Drill", "A strong drill", ".", "40");
+        ShadowToast.reset();
+        menu(main, R.id.action_done);
+        assertEquals("Please fill in all the fields.", ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.et_price)).setText("6");
+        tick(form, "Power tools");
+        ShadowToast.reset();
+        menu(main, R.id.action_done);
+        assertEquals("Please fill in all the fields.", ShadowToast.getTextOfLatestToast());
+        tick(form, "Power tools");
+        menu(main, R.id.action_done);
+
+        assertTrue(Host.waitUntil(() -> item.price == 6, 20000));
+        assertEquals(Color.BLUE, served(item.imageUrls.get(0)));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** As on a first launch, where the splash could not make the app's image folder before storage was allowed. */
+    private static void noImageFolder() {
+        File folder = new File(Environment.getExternalStorageDirectory(), "YONEIGHBOR/IMAGES");
+        File[] files = folder.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            file.delete();
+        }
+        folder.delete();
+        folder.getParentFile().delete();
+        assertFalse(folder.exists());
+    }
 
     private static AppCompatActivity ownerApp(Db.User owner) throws Exception {
         signedInAs(owner);
@@ -403,15 +529,26 @@ public class ListingTest extends AppTestBase {
 
     /** As {@link #pickPhoto}, with the device's camera app, which saves the photo where asked. */
     private static void takePhoto(Activity main, int color) throws IOException {
+        installCamera();
+        shoot(main, choose(main, AlertDialog.BUTTON_POSITIVE), color);
+    }
+
+    /** The device's camera app, which answers the capture intent. */
+    private static void installCamera() {
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(context().getPackageManager()).addActivityIfNotPresent(camera);
         shadowOf(context().getPackageManager()).addIntentFilterForActivity(camera, capture);
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-        Intent shot = choose(main, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The camera app, started with that intent, saves the photo where asked, in a folder it does not make; then the crop. */
+    private static void shoot(Activity main, Intent shot, int color) throws IOException {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-        write(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), color, 480, 640);
+        File photo = new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertTrue("camera's folder exists", photo.getParentFile().isDirectory());
+        write(photo, color, 480, 640);
         shadowOf(main).receiveResult(shot, Activity.RESULT_OK, null);
         crop(main, color);
     }

@@ -157,6 +157,33 @@ public class MessagesTest extends AppTestBase {
     }
 
     @Test
+    public void myMessagesShowWithoutAPhotoAndOnceSentAreNotOfferedForResending() throws Exception {
+        Db.User anna = user("anna", true), ben = user("ben", true);   // anna has no photo
+        Db.Item drill = item(ben, "Drill");
+        MessagesApi.say(drill.id, ben, anna, "Hello");
+        MessagesApi.say(drill.id, anna, ben, "Hi");
+        signedInAs(anna);
+        Activity main = openApp();
+        openConversations(main).getChildAt(0).findViewById(R.id.surface).performClick();
+        Fragment chat = waitForChat(main, 2);
+        assertEquals(Arrays.asList("other: Hello", "me: Hi (sent)"), rows(chat));
+        String token = anna.token;
+        anna.token = "expired";
+        send(chat, "Are you there?");
+        assertTrue(Host.waitUntil(() -> rows(chat).equals(Arrays.asList("other: Hello", "me: Hi (sent)", "me: Are you there? (failed)")), 10000));
+
+        anna.token = token;
+        main.onBackPressed();
+        openConversations(main).getChildAt(0).findViewById(R.id.surface).performClick();
+        Fragment again = waitForChat(main, 3);
+        recycler(again).getChildAt(2).performClick();
+        assertTrue(Host.waitUntil(() -> rows(again).get(2).equals("me: Are you there? (sent)"), 10000));
+        for (int i = 0; i < recycler(again).getChildCount(); i++) {
+            assertTrue(!recycler(again).getChildAt(i).hasOnClickListeners());
+        }
+    }
+
+    @Test
     public void newMessagePushMarksTheListOpensItsChatAndRefreshesIt() throws Exception {
         Db.User anna = user("anna", true), ben = user("ben", true);
         Db.Item drill = item(ben, "Drill");
@@ -184,6 +211,57 @@ public class MessagesTest extends AppTestBase {
         assertEquals(1, Host.deliverPushes(FirebaseInstanceId.getInstance().getToken()));
         assertTrue(Host.waitUntil(() -> Host.runStartedServices().size() == 1, 10000));
         assertTrue(Host.waitUntil(() -> rows(chat).size() == 3 && rows(chat).get(2).equals("other: I am outside"), 10000));
+    }
+
+    @Test
+    public void messageSentBeforeTheChatLoadedIsKeptAsSent() throws Exception {
+        Db.User anna = user("anna", true), ben = user("ben", true);
+        MessagesApi.say(item(ben, "Drill").id, ben, anna, "Hello");
+        signedInAs(anna);
+        Activity main = openApp();
+        View row = openConversations(main).getChildAt(0);
+        String token = anna.token;
+        anna.token = "expired";
+        row.findViewById(R.id.surface).performClick();
+        assertTrue(Host.waitUntil(() -> Host.visibleTexts(main).contains("Please sign in first"), 10000));
+        Fragment chat = waitForChat(main, 0);
+        anna.token = token;
+        send(chat, "Are you there?");
+        String session = chat.getArguments().getString("userId");
+        assertTrue(Host.waitUntil(() -> Messages.getMessagesForUser(session).size() == 1
+                && Messages.getMessagesForUser(session).get(0).isStatus() == 1, 10000));
+        Host.idle(200);
+        assertEquals(serverIds(session).get(1), Messages.getMessagesForUser(session).get(0).getMessageId());
+        assertTrue(frame(main) == chat);
+    }
+
+    @Test
+    public void messagesSentBeforeTheFirstReplyAreEachMarkedSent() throws Exception {
+        Db.User anna = user("anna", true), ben = user("ben", true);
+        MessagesApi.say(item(ben, "Drill").id, ben, anna, "Hello");
+        signedInAs(anna);
+        Activity main = openApp();
+        openConversations(main).getChildAt(0).findViewById(R.id.surface).performClick();
+        Fragment chat = waitForChat(main, 1);
+        send(chat, "Is it free?");
+        send(chat, "On Sunday?");
+        assertTrue(Host.waitUntil(() -> rows(chat).equals(Arrays.asList("other: Hello",
+                "me: Is it free? (sent)", "me: On Sunday? (sent)")), 10000));
+    }
+
+    @Test
+    public void reportRowOnTheirProfileReportsThem() throws Exception {
+        Db.User anna = user("anna", true), ben = user("ben", true);
+        MessagesApi.say(item(ben, "Drill").id, ben, anna, "Hello");
+        signedInAs(anna);
+        Activity main = openApp();
+        openConversations(main).getChildAt(0).findViewById(R.id.surface).performClick();
+        waitForChat(main, 1).getView().findViewById(R.id.name).performClick();
+        assertTrue(Host.waitUntil(() -> frame(main) instanceof ProfileFragment
+                && frame(main).getView().findViewById(R.id.report_user).isShown(), 10000));
+        frame(main).getView().findViewById(R.id.report_user).performClick();
+        confirmAlert();
+        assertTrue(Host.waitUntil(() -> ben.reportedBy.contains(anna.id), 10000));
     }
 
     private static boolean messagesDot(Activity main) {

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.obtalia.reloaded.buffer.GenericRunnable;
 import com.obtalia.reloaded.push.c2dm.PushServerRegistrar;
+import com.selnenia.fcmlibrary.api.APICalls;
 import com.selnenia.fcmlibrary.api.PushProxy;
 import com.selnenia.fcmlibrary.api.listener.CheckVersionListener;
 import com.selnenia.fcmlibrary.api.listener.ResponseListener;
@@ -23,7 +25,10 @@ import com.selnenia.fcmlibrary.api.model.ApiResponse;
 import com.selnenia.fcmlibrary.api.model.KeyValuePair;
 import com.selnenia.fcmlibrary.api.model.Language;
 import com.selnenia.fcmlibrary.api.model.Platform;
+import com.selnenia.fcmlibrary.api.model.PushMessage;
+import com.selnenia.fcmlibrary.api.model.Registration;
 import com.selnenia.fcmlibrary.api.model.RegistrationSetting;
+import com.selnenia.fcmlibrary.api.model.SettingDetail;
 import com.selnenia.yoneighbor.fragments.MessagesFragment;
 import com.selnenia.yoneighbor.fragments.MySingleItemFragment;
 import com.selnenia.yoneighbor.fragments.NotificationsFragment;
@@ -49,6 +54,7 @@ import stubhost.Host;
 import stubserver.Db;
 import stubserver.MessagesApi;
 import stubserver.PushApi;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -148,6 +154,13 @@ public class PushTest extends AppTestBase {
         Activity opened = Host.waitForNext(main, 10000);
         assertTrue(Host.waitUntil(() -> frame(opened) instanceof MySingleItemFragment, 10000));
         assertTrue(Host.waitUntil(() -> statusesOf(4).equals(statusesOf(3)), 10000));
+    }
+
+    @Test
+    public void pushWithoutANotificationEntryIsShownWithTheDefaults() throws Exception {
+        Host.startService(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("PushID", "7")
+                .putExtra("DataPayload", "{\"Screen\":\"2201\"}"));
+        assertEquals("YoNeighbor", Shadows.shadowOf(awaitNotification()).getContentTitle());
     }
 
     @Test
@@ -342,6 +355,79 @@ public class PushTest extends AppTestBase {
         assertEquals(GenericRunnable.STATUS_RECYCLED, recycled.getStatus());
         assertEquals(GenericRunnable.STATUS_ABORTED, cancelled.getStatus());
         assertEquals(Arrays.asList("execute 1", "finish 2", "execute 1"), calls);
+    }
+
+    @Test
+    public void failedReloadEndsTheRefreshSoTheListCanBePulledAgain() throws Exception {
+        Db.User me = user("anna", true);
+        Db.Item drill = item(me, "Drill");
+        given(me, 22, drill.id);
+        signedInAs(me);
+        Activity main = openApp();
+        RecyclerView list = openNotifications(main);
+        String session = me.token;
+        me.token = "expired";
+        pull(list);
+        assertTrue(Host.waitUntil(() -> Host.visibleTexts(main).contains("Please sign in first"), 10000));
+        Host.idle(200);
+        assertTrue(list.isShown());
+
+        me.token = session;
+        given(me, 20, drill.id);
+        pull(list);
+        assertTrue(Host.waitUntil(() -> titles(list).size() == 2, 10000));
+    }
+
+    @Test
+    public void pushLibraryCallsTellTheirListenerWhenThePushServerCannotBeReached() throws Exception {
+        Context c = context();
+        String app = com.selnenia.fcmlibrary.utils.PushUtils.getAppGUID(c);
+        // No network: the push server is down (the next test's start listens again).
+        ((com.sun.net.httpserver.HttpServer) System.getProperties().remove(StubServer.HOST)).stop(0);
+        assertEquals("failure", PushTest.<String>outcome(l -> PushProxy.register(c, token(), app, "1", l)));
+        assertEquals("failure", PushTest.<ApiResponse<Registration>>outcome(l -> APICalls.registerPushSync(c, token(), app, l)));
+        assertEquals("failure", PushTest.<String>outcome(l -> PushProxy.unRegister(c, l)));
+        assertEquals("failure", PushTest.<String>outcome(l -> APICalls.setPushStatusListSync(c, app, new ArrayList<>(), l)));
+        assertEquals("failure", PushTest.<String>outcome(l -> PushProxy.setUserInfo(c, "user-1", new ArrayList<>(), l)));
+        assertEquals("failure", PushTest.<ApiResponse<ArrayList<Language>>>outcome(l -> PushProxy.getLanguages(c, l)));
+        assertEquals("failure", PushTest.<ApiResponse<ArrayList<Platform>>>outcome(l -> PushProxy.getPlatforms(c, l)));
+        assertEquals("failure", PushTest.<ApiResponse<ArrayList<RegistrationSetting>>>outcome(l -> PushProxy.getRegistrationSettings(c, "1", l)));
+        assertEquals("failure", PushTest.<String>outcome(l -> PushProxy.updateRegistrationSettings(c, "1", "0", l)));
+        assertEquals("failure", PushTest.<String>outcome(l -> APICalls.setPushStatus(c, app, new PushMessage("1", 3, 0, 0), l)));
+        assertEquals("failure", PushTest.<String>outcome(l -> APICalls.setPushStatusList(c, app, new ArrayList<>(), l)));
+    }
+
+    @Test
+    public void registrationKeepsItsSettingsOptionsThroughAParcel() {
+        SettingDetail on = new SettingDetail();
+        on.setName("On");
+        RegistrationSetting messages = new RegistrationSetting();
+        messages.setSettings(Arrays.asList(on));
+        Registration registration = new Registration();
+        registration.setRegistrationSettingsList(new ArrayList<>(Arrays.asList(messages)));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(registration, 0);
+        parcel.setDataPosition(0);
+        Registration copy = parcel.readParcelable(Registration.class.getClassLoader());
+        assertEquals("On", copy.getRegistrationSettingsList().get(0).getSettings().get(0).getName());
+    }
+
+    /** Makes a push library call and says which of its listener's methods ran (waits out the client's retries). */
+    private static <T> String outcome(Consumer<ResponseListener<T>> call) {
+        String[] got = new String[1];
+        call.accept(new ResponseListener<T>() {
+            @Override
+            public void Success(T response) {
+                got[0] = "success";
+            }
+
+            @Override
+            public void failure(String message) {
+                got[0] = "failure";
+            }
+        });
+        Host.waitUntil(() -> got[0] != null, 30000);
+        return got[0];
     }
 
     private static List<Boolean> enabled(List<com.obtalia.reloaded.push.c2dm.RegistrationSetting> settings) {

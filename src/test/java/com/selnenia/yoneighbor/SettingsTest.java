@@ -143,6 +143,23 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void mobileNumberSavedWithoutAProfileShowsWhy() throws Exception {
+        Db.User me = user("carla", true);
+        signedInAs(me);
+        MainActivity main = (MainActivity) openApp();
+        me.token = "";
+        drawer(main, 7);
+        assertTrue(Host.waitUntil(() -> shows(main, "Please sign in first"), 10000));
+        tap(main, R.id.edit_mobile_number);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_mobile_number)).setText("971521234567");
+        dialog.findViewById(R.id.save).performClick();
+        Host.idle(200);
+        assertTrue(shows(main, main.getString(R.string.error_profile)));
+        assertEquals("+10000000" + me.id, me.mobile);
+    }
+
+    @Test
     public void editNameSavesTheTrimmedNameAndRefusesABlankOne() throws Exception {
         Db.User me = user("carla", true);
         MainActivity main = openSettings(me);

@@ -131,6 +131,16 @@ public class APICalls {
                 }
             }
 
+            // A failure with no body (no network) or with a JSON object body arrives here.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                Log.e("Register Push Failure", throwable.getMessage());
+                if (responseListener != null) {
+                    responseListener.failure(throwable.getMessage());
+                }
+            }
+
         });
     }
 
@@ -207,6 +217,15 @@ public class APICalls {
                 }
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                Log.e("Register Push Failure", throwable.getMessage());
+                if (responseListener != null) {
+                    responseListener.failure(throwable.getMessage());
+                }
+            }
+
         });
     }
 
@@ -257,6 +276,15 @@ public class APICalls {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                Log.e("UnRegister Push Failure", throwable.getMessage());
+                if (responseListener != null) {
+                    responseListener.failure(throwable.getMessage());
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("UnRegister Push Failure", throwable.getMessage());
                 if (responseListener != null) {
                     responseListener.failure(throwable.getMessage());
@@ -321,6 +349,15 @@ public class APICalls {
                 }
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                Log.e("Get Languages", throwable.getMessage());
+                if (responseListener != null) {
+                    responseListener.failure(throwable.getMessage());
+                }
+            }
+
 
         });
     }
@@ -372,6 +409,15 @@ public class APICalls {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                Log.e("Get Platforms", throwable.getMessage());
+                if (responseListener != null) {
+                    responseListener.failure(throwable.getMessage());
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("Get Platforms", throwable.getMessage());
                 if (responseListener != null) {
                     responseListener.failure(throwable.getMessage());
@@ -436,6 +482,15 @@ public class APICalls {
                 }
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                Log.e("Get Reg Settings", throwable.getMessage());
+                if (responseListener != null) {
+                    responseListener.failure(throwable.getMessage());
+                }
+            }
+
 
         });
     }
@@ -487,6 +542,15 @@ public class APICalls {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                Log.e("Update Reg Settings", throwable.getMessage());
+                if (responseListener != null) {
+                    responseListener.failure(throwable.getMessage());
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("Update Reg Settings", throwable.getMessage());
                 if (responseListener != null) {
                     responseListener.failure(throwable.getMessage());
@@ -555,6 +619,15 @@ public class APICalls {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                Log.e("Send Push Status", throwable.getMessage());
+                if (responseListener != null) {
+                    responseListener.failure(throwable.getMessage());
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("Send Push Status", throwable.getMessage());
                 if (responseListener != null) {
                     responseListener.failure(throwable.getMessage());
@@ -630,6 +703,15 @@ public class APICalls {
                 }
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                Log.e("Send Push List", throwable.getMessage());
+                if (responseListener != null) {
+                    responseListener.failure(throwable.getMessage());
+                }
+            }
+
 
         });
     }
@@ -683,6 +765,15 @@ public class APICalls {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                Log.e("Send Push List", throwable.getMessage());
+                if (responseListener != null) {
+                    responseListener.failure(throwable.getMessage());
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("Send Push List", throwable.getMessage());
                 if (responseListener != null) {
                     responseListener.failure(throwable.getMessage());
@@ -846,6 +937,15 @@ public class APICalls {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                Log.e("Set User Info", throwable.getMessage());
+                if (responseListener != null) {
+                    responseListener.failure(throwable.getMessage());
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("Set User Info", throwable.getMessage());
                 if (responseListener != null) {
                     responseListener.failure(throwable.getMessage());

@@ -1,6 +1,7 @@
 package com.selnenia.fcmlibrary.api;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.selnenia.fcmlibrary.R;
 import com.selnenia.fcmlibrary.api.listener.CheckVersionListener;
@@ -265,7 +266,7 @@ public class PushProxy {
      * The lookup below is only a gate: its value is unused, and the request is skipped when no
      * registration is stored.
      */
-    public static void sendPushStatus(final Context mContext, PushMessage msgObj) {
+    public static void sendPushStatus(final Context mContext, final PushMessage msgObj) {
         try {
             String appId = PushUtils.getAppGUID(mContext);
             // throws when no registration is stored
@@ -275,10 +276,14 @@ public class PushProxy {
                     setPushStatus(mContext, appId, msgObj, new ResponseListener<String>() {
                         @Override
                         public void Success(String response) {
-                            // Success clears every stored message, including ones not in this
-                            // request.
+                            // Success drops only this status from the stored queue; the other
+                            // stored messages stay for a later send.
                             if (mContext != null) {
+                                ArrayList<PushMessage> queued = PushMessagePreferences.getPushMessages(mContext);
                                 PushMessagePreferences.clearStoredMessages(mContext);
+                                for (PushMessage m : queued)
+                                    if (m.getStatus() != msgObj.getStatus() || !TextUtils.equals(m.getId(), msgObj.getId()))
+                                        PushMessagePreferences.addPushMessage(mContext, m);
                             }
                         }
 
@@ -293,9 +298,10 @@ public class PushProxy {
     }
 
     /**
-     * Sends all queued messages at once. On success the whole local queue is cleared.
+     * Sends all queued messages at once. On success the sent messages leave the local queue;
+     * messages queued while the request was in flight stay.
      */
-    private static void sendPushStatusList(final Context mContext, ArrayList<PushMessage> msgList) {
+    private static void sendPushStatusList(final Context mContext, final ArrayList<PushMessage> msgList) {
         try {
             String appId = PushUtils.getAppGUID(mContext);
             // throws when no registration is stored
@@ -306,7 +312,12 @@ public class PushProxy {
                         @Override
                         public void Success(String response) {
                             if (mContext != null) {
+                                // The sent messages are the head of the queue, as new ones are
+                                // appended.
+                                ArrayList<PushMessage> queued = PushMessagePreferences.getPushMessages(mContext);
                                 PushMessagePreferences.clearStoredMessages(mContext);
+                                for (int i = msgList.size(); i < queued.size(); i++)
+                                    PushMessagePreferences.addPushMessage(mContext, queued.get(i));
                             }
                         }
 
@@ -366,7 +377,7 @@ public class PushProxy {
 
         PushMessagePreferences.addPushMessage(mContext, msgObj);
 
-        ArrayList<PushMessage> msgList = PushMessagePreferences.getPushMessages(mContext);
+        final ArrayList<PushMessage> msgList = PushMessagePreferences.getPushMessages(mContext);
         if (msgList.size() != 0) {
             try {
                 String appId = PushUtils.getAppGUID(mContext);
@@ -379,8 +390,12 @@ public class PushProxy {
                         setPushStatusListSync(mContext, appId, msgList, new ResponseListener<String>() {
                             @Override
                             public void Success(String response) {
+                                // As in sendPushStatusList, statuses queued meanwhile stay.
                                 if (mContext != null) {
+                                    ArrayList<PushMessage> queued = PushMessagePreferences.getPushMessages(mContext);
                                     PushMessagePreferences.clearStoredMessages(mContext);
+                                    for (int i = msgList.size(); i < queued.size(); i++)
+                                        PushMessagePreferences.addPushMessage(mContext, queued.get(i));
                                 }
                             }
 

@@ -55,6 +55,10 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ViewHolder> 
             // The distance label is hidden for every non-null item in this list.
             holder.distance.setVisibility(View.GONE);
         }
+        // A null item has no status, deposit or click to bind.
+        if (items.getItems().get(position) == null) {
+            return;
+        }
 
         // Status codes map to tag drawables. Codes 3 and 12 clear the tag with resource 0, and
         // codes not listed leave the tag unchanged.

@@ -112,12 +112,16 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             MyViewHolder myHolder = (MyViewHolder) holder;
             myHolder.message.setText(messages.get(position).getMessage());
             myHolder.date.setText(Methods.getTime(context, messages.get(position).getDate()));
-            Picasso.with(context).load(messages.get(position).getUserImageUrl()).into(myHolder.circleImageView);
+            // As for the other user's rows, the avatar is loaded only for a non-empty URL.
+            if (!TextUtils.isEmpty(messages.get(position).getUserImageUrl())) {
+                Picasso.with(context).load(messages.get(position).getUserImageUrl()).into(myHolder.circleImageView);
+            }
 
             // Status 1 shows the sent icon. Any other value shows the failed icon and makes the
             // row tappable to resend.
             if (messages.get(position).isStatus() == 1) {
                 myHolder.status.setImageResource(R.drawable.success);
+                myHolder.itemView.setOnClickListener(null);
             } else {
                 myHolder.status.setImageResource(R.drawable.failed);
                 myHolder.itemView.setOnClickListener(new View.OnClickListener() {

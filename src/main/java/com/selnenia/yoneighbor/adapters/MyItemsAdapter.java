@@ -43,11 +43,17 @@ public class MyItemsAdapter extends RecyclerView.Adapter<MyItemsAdapter.ViewHold
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         if (items.get(position) != null) {
-            // Loads only when the image list is non-null and non-empty. Otherwise no placeholder
-            // is set and the image view is left unchanged.
+            // Loads only when the image list is non-null and non-empty. Otherwise the placeholder
+            // replaces what a reused row showed.
             if (items.get(position).getImages() != null && !items.get(position).getImages().isEmpty()) {
                 Picasso.with(context).load(items.get(position).getImages().get(0).getImageURL()).placeholder(R.drawable.place_holder_items).into(holder.image);
+            } else {
+                holder.image.setImageResource(R.drawable.place_holder_items);
             }
+        }
+        // A null item has no status, deposit or click to bind.
+        if (items.get(position) == null) {
+            return;
         }
 
         // The status goes through Integer.valueOf before the switch. Codes not listed leave the

@@ -11,8 +11,8 @@ import java.util.List;
  * Pages over fragments added in order with addFragment (the title it takes is not shown).
  *
  * Each fragment gets its own item id (and so its own tag in the fragment manager) instead of its
- * position. A pager rebuilt over the same fragment manager with new fragments, as DisplayFragment
- * does with the activity's manager, then shows the new fragments and not those of the last pager.
+ * position. A pager rebuilt over the same fragment manager with new fragments then shows the new
+ * fragments and not those of the last pager.
  */
 public class PagerAdapter extends FragmentPagerAdapter {
 

@@ -49,12 +49,18 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
     @Override
     public void onBindViewHolder(final SearchResultsAdapter.ViewHolder holder, int position) {
         // The image loads only when the item has at least one image, and only the first image is
-        // shown.
+        // shown. Otherwise the placeholder replaces what a reused row showed.
         if (items.get(position) != null && items.get(position).getItemImages() != null && !items.get(position).getItemImages().isEmpty()) {
             Picasso.with(context)
                     .load(items.get(position).getItemImages().get(0).getImageURL())
                     .placeholder(R.drawable.place_holder_items)
                     .into(holder.image);
+        } else {
+            holder.image.setImageResource(R.drawable.place_holder_items);
+        }
+        // A null item has no status, deposit or click to bind.
+        if (items.get(position) == null) {
+            return;
         }
         // Each status value picks the tag drawable. 28 and 1 share the awaiting-approval tag, and
         // 12 and 3 clear the tag by setting resource 0.

@@ -52,26 +52,34 @@ public class SubCategoryRecyclerAdapter extends RecyclerView.Adapter<SubCategory
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         // Ion fades the image in and does not animate GIFs, so an animated image shows as a still
-        // frame.
+        // frame. An empty image, name or color gives the row its layout's look, not what a reused
+        // row showed for another subcategory.
         if (!TextUtils.isEmpty(subcategories.get(position).getSubcategoryImage())) {
             Ion.with(holder.image)
                     .animateGif(AnimateGifMode.NO_ANIMATE)
                     .crossfade(true)
                     .load(subcategories.get(position).getSubcategoryImage());
+        } else {
+            holder.image.setImageDrawable(null);
         }
 
         if (!TextUtils.isEmpty(subcategories.get(position).getSubcategoryName()))
             holder.title.setText(subcategories.get(position).getSubcategoryName());
+        else
+            holder.title.setText("");
         // Color.parseColor throws IllegalArgumentException for text it cannot read, so a non-empty
         // color must be in a form such as "#RRGGBB".
         if (!TextUtils.isEmpty(subcategories.get(position).getHexColor()))
             holder.itemView.setBackgroundColor(Color.parseColor(subcategories.get(position).getHexColor()));
+        else
+            holder.itemView.setBackgroundResource(R.color.colorPrimary);
         // The position is read at tap time through getAdapterPosition, not from the bound
-        // position, so it follows rows that moved after binding.
+        // position, so it follows rows that moved after binding. A tap while the position is
+        // unknown (the list has just changed) is ignored.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (onSubCategoryPress != null)
+                if (onSubCategoryPress != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION)
                     onSubCategoryPress.OnClick(subcategories.get(holder.getAdapterPosition()).getSubcategoryID(),
                             subcategories.get(holder.getAdapterPosition()).getSubcategoryName());
             }

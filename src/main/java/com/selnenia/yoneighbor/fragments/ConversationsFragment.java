@@ -104,8 +104,8 @@ public class ConversationsFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
-            getActivity().getActionBar().setTitle("jordan you lose");
+        if (isVisibleToUser && getActivity() != null) {
+            ((MainActivity) getActivity()).changeToolbarName(getResources().getString(R.string.messages_string));
         }
     }
 
@@ -237,6 +237,8 @@ public class ConversationsFragment extends BaseFragment {
                     if (!TextUtils.isEmpty(myConversations.get(i).getDate())) {
                         // The value from returnDataInMilliSec is stored as text through "" + date.
                         date = Methods.returnDataInMilliSec(myConversations.get(i).getDate());
+                    } else {
+                        date = 0;
                     }
                     if (!TextUtils.isEmpty(myConversations.get(i).getUserImage())) {
                         image = myConversations.get(i).getUserImage();

@@ -50,9 +50,8 @@ public class DisplayFragment extends BaseFragment {
         indicator.setSelectedDotColor(ContextCompat.getColor(getActivity(),R.color.black));
         indicator.setUnselectedDotColor(ContextCompat.getColor(getActivity(),R.color.yellow));
 
-        // Using the activity's fragment manager makes the page fragments belong to the activity,
-        // not to this fragment.
-        mPagerAdapter = new PagerAdapter(getActivity().getSupportFragmentManager());
+        // The page fragments belong to this fragment, so they go with it.
+        mPagerAdapter = new PagerAdapter(getChildFragmentManager());
         // The fragment must be created through newInstance; without arguments this line throws.
         photos = getArguments().getParcelableArrayList("images");
         // A null or empty list leaves the adapter with no pages. Every page gets an empty title.

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.selnenia.yoneighbor.R;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
@@ -41,7 +42,20 @@ public class DisplayPhotoFragment extends Fragment {
         // A missing or empty URL skips loading, so the view keeps whatever the layout sets and no
         // placeholder is shown.
         if (!TextUtils.isEmpty(image)) {
-            Picasso.with(getActivity()).load(image).placeholder(R.drawable.place_holder_photo).error(R.drawable.place_holder_photo).into(photo);
+            Picasso.with(getActivity()).load(image).placeholder(R.drawable.place_holder_photo).error(R.drawable.place_holder_photo).into(photo, new Callback() {
+                @Override
+                public void onSuccess() {
+                    // The zoom helper was set up for the placeholder; it is set up again for the
+                    // photo. A photo already in memory comes before the helper exists.
+                    if (mAttacher != null) {
+                        mAttacher.update();
+                    }
+                }
+
+                @Override
+                public void onError() {
+                }
+            });
         }
 
         // Enables zoom and pan on the photo

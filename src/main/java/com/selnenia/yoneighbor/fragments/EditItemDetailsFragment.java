@@ -424,7 +424,7 @@ public class EditItemDetailsFragment extends BaseFragment implements View
     private void updateItem() throws JSONException,
             UnsupportedEncodingException {
         // The loading view and a hidden menu are applied before validation. Each rejecting branch
-        // below must restore the content view itself.
+        // below must restore the content view and the menu itself.
         showLoadingView();
         setHasOptionsMenu(false);
         ArrayList<String> categoryList = new ArrayList<>();
@@ -442,10 +442,12 @@ public class EditItemDetailsFragment extends BaseFragment implements View
             Toast.makeText(getActivity(), "Please fill in all the fields.",
                     Toast.LENGTH_LONG).show();
             showContentView();
+            setHasOptionsMenu(true);
         } else if (categoryList.size() > 3) {
             Toast.makeText(getActivity(), "You can choose " +
                     "up to 3 categories.", Toast.LENGTH_SHORT).show();
             showContentView();
+            setHasOptionsMenu(true);
         } else {
             if (spinner.getSelectedItemPosition() == 0) {
                 selectedPricePer = 2;
@@ -529,12 +531,13 @@ public class EditItemDetailsFragment extends BaseFragment implements View
 
 
     /**
-     * Only checks for non-empty text. The category count is checked later, in updateItem.
+     * Only checks for non-empty text; a price of only a decimal point counts as empty. The
+     * category count is checked later, in updateItem.
      */
     private boolean checkFields() {
         return !TextUtils.isEmpty(title.getText().toString()) &&
                 !TextUtils.isEmpty(description.getText().toString()) &&
-                !TextUtils.isEmpty(price.getText().toString());
+                !TextUtils.isEmpty(price.getText().toString().replace(".", ""));
     }
 
     private boolean checkDeposit() {

@@ -114,6 +114,9 @@ public class EditItemFragment extends BaseFragment implements View.OnClickListen
         imageOne = (ImageView) view.findViewById(R.id.iv_small_image_one);
         imageTwo = (ImageView) view.findViewById(R.id.iv_small_image_two);
         imageThree = (ImageView) view.findViewById(R.id.iv_small_image_three);
+        // The first slot is the target until a thumbnail is tapped.
+        selectedImage = imageOne;
+        imageIndex = FIRST_IMAGE;
         deleteOne = (ImageView) view.findViewById(R.id.iv_delete_one);
         deleteTwo = (ImageView) view.findViewById(R.id.iv_delete_two);
         deleteThree = (ImageView) view.findViewById(R.id.iv_delete_three);
@@ -311,7 +314,8 @@ public class EditItemFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * Names the capture file after the selected slot, e.g. imageTwo gives temp_edit_2.jpg, and 0
-     * when no slot is selected. Only the path is built here. No directory or file is created.
+     * when no slot is selected. The folder is made here, as the camera app does not make it; the
+     * file is not created.
      */
     private File createImageFile() throws IOException {
         // Create an image file name
@@ -327,6 +331,7 @@ public class EditItemFragment extends BaseFragment implements View.OnClickListen
         String imageFileName = name + ".jpg";
         String location = Environment.getExternalStorageDirectory().toString() + "/YONEIGHBOR/IMAGES";
         File storageDir = new File(location);
+        storageDir.mkdirs();
         File image = new File(storageDir, imageFileName);
         MainActivity activity = (MainActivity) getActivity();
         activity.setCurrentPhotoPath(image.getAbsolutePath());
@@ -666,7 +671,7 @@ public class EditItemFragment extends BaseFragment implements View.OnClickListen
                 break;
 
             case R.id.tv_retake:
-                // Retake reuses whichever slot was selected last.
+                // Retake reuses whichever slot was selected last, the first one before any tap.
                 startCamera();
                 break;
         }

@@ -166,8 +166,9 @@ public class EditLocationFragment extends BaseFragment implements View.OnClickLi
 
     private void openPlaceAutoCompleteActivity() {
         try {
+            // 2 is AutocompleteFilter.TYPE_FILTER_ADDRESS: suggestions are limited to addresses.
             AutocompleteFilter filter = new AutocompleteFilter.Builder()
-                    .setTypeFilter(1005)
+                    .setTypeFilter(2)
                     .setCountry("AE")
                     .build();
             Intent intent = new PlaceAutocomplete.IntentBuilder

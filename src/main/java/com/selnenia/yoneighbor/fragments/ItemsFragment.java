@@ -246,17 +246,19 @@ public class ItemsFragment extends BaseFragment implements View.OnClickListener 
                     @Override
                     public void onConnectivityError(String message) {
                         setError(message);
+                        requestFailed();
                     }
 
                     @Override
                     public void onDataError(String message) {
                         setError(message);
+                        requestFailed();
                     }
 
-                    // A server failure only hides the loading view. No error message is shown.
+                    // No error message is shown for a server failure.
                     @Override
                     public void onServerFailure(String message) {
-                        showContentView();
+                        requestFailed();
                     }
 
                     @Override
@@ -424,6 +426,19 @@ public class ItemsFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
+     * A failed request hides the loading view and ends the refresh and load-more indicators. A
+     * failed later page is asked for again by the next load-more.
+     */
+    private void requestFailed() {
+        showContentView();
+        mRecyclerView.refreshComplete();
+        mRecyclerView.loadMoreComplete();
+        if (pageNumber > 1) {
+            pageNumber--;
+        }
+    }
+
+    /**
      * Applying a filter restarts paging at 1. Filter 0 filters by distance, so when location is
      * off the user is asked to enable it before the request is sent.
      */
@@ -444,8 +459,8 @@ public class ItemsFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // On return from location settings, a fresh location is stored under currentLatitude and
-        // currentLongitude. These keys differ from the ones read in onCreateView, so the request
-        // below uses the latitude and longitude fields as they were. The request runs even when no
+        // currentLongitude, which RequestDataProvider sends with the request below (it does not
+        // send the latitude and longitude fields passed to it). The request runs even when no
         // location was received.
         if (requestCode == 2324) {
             LocationUtilities myLocation = new LocationUtilities();

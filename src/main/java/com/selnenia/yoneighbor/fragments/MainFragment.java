@@ -209,8 +209,10 @@ public class MainFragment extends BaseFragment {
 
                     @Override
                     public void onServerSuccess(ArrayList<Category> data, String message) {
-
-                        setCategoriesRecycler(data);
+                        // Dropped when the fragment was detached meanwhile: onDestroy cancels only
+                        // the conversations request.
+                        if (getActivity() != null)
+                            setCategoriesRecycler(data);
                     }
                 });
     }

@@ -525,13 +525,14 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 
 
         // Only the first fetch with an empty cache builds the adapter. Otherwise the existing
-        // adapter already wraps myMessages.
+        // adapter already wraps myMessages and is told that it changed.
         if (!storedData) {
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             messagesAdapter = new MessagesAdapter(getActivity(), myMessages);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(messagesAdapter);
-        }
+        } else
+            messagesAdapter.notifyDataSetChanged();
         recyclerView.scrollToPosition(myMessages.size() - 1);
 
     }
@@ -810,17 +811,18 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Updates the in-list object and the stored row to status 1 and the server id. After this,
-     * messageKey no longer finds the row. A missing row throws NullPointerException, which is
-     * caught, and the transaction rolls back.
+     * Updates the in-list object saved under messageKey and the stored row to status 1 and the
+     * server id. After this, messageKey no longer finds the row. A missing row throws
+     * NullPointerException, which is caught, and the transaction rolls back.
      */
     private void saveMessage(Messages messages, String messageKey) {
-        if (recentlySentMessage != null) {
-            recentlySentMessage.setStatus(1);
-            recentlySentMessage.setUserName(messages.getUserName());
-            recentlySentMessage.setUserImageUrl(messages.getUserImageUrl());
-            recentlySentMessage.setMessageId(messages.getMessageId());
-        }
+        for (Messages sentMessage : myMessages)
+            if (messageKey.equals(sentMessage.getMessageId())) {
+                sentMessage.setStatus(1);
+                sentMessage.setUserName(messages.getUserName());
+                sentMessage.setUserImageUrl(messages.getUserImageUrl());
+                sentMessage.setMessageId(messages.getMessageId());
+            }
 
         ActiveAndroid.beginTransaction();
         try {
@@ -840,7 +842,8 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 
 
         lastMessageId = messages.getMessageId();
-        messagesAdapter.notifyDataSetChanged();
+        if (messagesAdapter != null)
+            messagesAdapter.notifyDataSetChanged();
         comment.requestFocus();
     }
 

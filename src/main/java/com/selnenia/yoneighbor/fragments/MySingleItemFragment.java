@@ -109,8 +109,10 @@ public class MySingleItemFragment extends BaseFragment implements View.OnClickLi
             break;
          case R.id.change_status:
             // Items in status 1, 15 or 28 get an error message instead of the status change
-            // screen.
-            if (myItem.getItemStatus() == 1 ||
+            // screen. As with edit, the event is left unhandled while the item has not loaded.
+            if (myItem == null) {
+               handled = false;
+            } else if (myItem.getItemStatus() == 1 ||
                   myItem.getItemStatus() == 15 ||
                   myItem.getItemStatus() == 28 ){
                setError(getResources().getString(R.string.not_allowed));

@@ -113,8 +113,8 @@ public class NotificationsFragment extends BaseFragment {
     /**
      * Fetches the whole notification list and rebuilds the screen from it. Every action handler
      * below calls this again after it succeeds, so the list always comes from a fresh server
-     * response and is never patched locally. On failure only the error is shown; nothing in these
-     * callbacks switches back from the loading view.
+     * response and is never patched locally. On failure the error is shown, and onFinish ends the
+     * refresh and switches back from the loading view whatever the outcome.
      */
     private void getNotifications() throws JSONException, UnsupportedEncodingException {
         showLoadingView();
@@ -144,11 +144,18 @@ public class NotificationsFragment extends BaseFragment {
             @Override
             public void onServerSuccess(ArrayList<NotificationModel> data, String message) {
                 // Callbacks can arrive after the fragment has been detached. A null activity or
-                // null data skips the rebuild, and the loading view stays as it is.
+                // null data skips the rebuild, and the current list stays as it is.
                 if (getActivity() != null && data != null) {
 
                     popluteNotifications(data);
                 }
+            }
+
+            @Override
+            public void onFinish() {
+                super.onFinish();
+                recyclerView.refreshComplete();
+                showContentView();
             }
         });
 
@@ -545,7 +552,7 @@ public class NotificationsFragment extends BaseFragment {
                 if (getActivity() != null) {
                     try {
                         getNotifications();
-                        if (getActivity() != null) {
+                        if (getActivity() != null && data != null) {
                             getConversationObject(data.getSessionId());
                         }
                     } catch (JSONException e) {

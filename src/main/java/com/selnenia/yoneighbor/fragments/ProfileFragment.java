@@ -210,10 +210,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             report.setText(getString(R.string.user_reported));
             reportUser.setVisibility(View.VISIBLE);
         } else {
-            // Opened to report this user, the row offers the report. Otherwise INVISIBLE rather
-            // than GONE keeps the row's space, so the layout does not shift between reported and
-            // unreported users.
-            reportUser.setVisibility(showReportUser ? View.VISIBLE : View.INVISIBLE);
+            // Not yet reported, the row offers the report (its layout text).
+            reportUser.setVisibility(View.VISIBLE);
         }
 
         // A missing or empty list leaves the grid without an adapter. The cast requires

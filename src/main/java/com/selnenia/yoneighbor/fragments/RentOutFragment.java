@@ -474,6 +474,8 @@ public class RentOutFragment extends BaseFragment implements View.OnClickListene
         String imageFileName = nameStamp + ".jpg";
         String location = Environment.getExternalStorageDirectory().toString()+ "/YONEIGHBOR/IMAGES";
         File storageDir = new File(location);
+        // The camera app writes into this folder but does not make it.
+        storageDir.mkdirs();
         File image = new File(storageDir, imageFileName);
         MainActivity activity = (MainActivity) getActivity();
         // The camera result reads the path back from the activity, so it must be stored before the

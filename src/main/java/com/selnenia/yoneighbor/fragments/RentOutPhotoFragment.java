@@ -276,7 +276,7 @@ public class RentOutPhotoFragment extends BaseFragment implements View.OnClickLi
         setHasOptionsMenu(true);
     }
 
-    ArrayList<Category> categories;
+    ArrayList<Category> categories = new ArrayList<>();
     ArrayList<String> categoryList = new ArrayList<>();
 
     private void showUploadDialog() {
@@ -364,8 +364,8 @@ public class RentOutPhotoFragment extends BaseFragment implements View.OnClickLi
         } else selectedPricePer = 1;
 
         RequestDataProvider requestDataProvider = new RequestDataProvider(getActivity());
-        // The price is parsed only after checkFields has confirmed it is non-empty. The field
-        // accepts decimal numbers only.
+        // The price is parsed only after checkFields has confirmed it holds more than a decimal
+        // point. The field accepts decimal numbers only.
         GetRequestModel requestModel = requestDataProvider.insertItem(
                 title.getText().toString(), Double.parseDouble(price.getText().toString()), description.getText().toString(),
                 "", categoryList, 5, imagesList, "", "", "", selectedPricePer, etDeposit.getText().toString(), cbDeposit.isChecked());
@@ -442,7 +442,7 @@ public class RentOutPhotoFragment extends BaseFragment implements View.OnClickLi
 
     private boolean checkFields() {
         return !TextUtils.isEmpty(title.getText().toString()) && !TextUtils.isEmpty(description.getText().toString())
-                && !TextUtils.isEmpty(price.getText().toString());
+                && !TextUtils.isEmpty(price.getText().toString().replace(".", ""));
     }
 
     /**

@@ -249,7 +249,7 @@ public class RenteeCreateRentRequestFragment extends BaseFragment implements Vie
                 fromDateSt = String.valueOf(Methods.returnDataInMilliSec(fromDate.getText().toString().replace(" ", "T")));
                 titleSt = renterName.getText().toString();
 
-                if (TextUtils.isEmpty(tillDateSt) || TextUtils.isEmpty(fromDateSt) || TextUtils.isEmpty(titleSt)) {
+                if (TextUtils.isEmpty(tillDate.getText()) || TextUtils.isEmpty(fromDate.getText()) || TextUtils.isEmpty(titleSt)) {
                     setError(getResources().getString(R.string.fill_all_missing_fields));
                     return;
                 }

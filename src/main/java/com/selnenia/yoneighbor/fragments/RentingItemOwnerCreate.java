@@ -254,7 +254,7 @@ public class RentingItemOwnerCreate extends BaseFragment implements View.OnClick
                 titleSt = renterName.getText().toString();
 
                 // The name must be non-empty before any date comparison runs.
-                if (!TextUtils.isEmpty(tillDateSt) && !TextUtils.isEmpty(fromDateSt) && !TextUtils.isEmpty(titleSt)) {
+                if (!TextUtils.isEmpty(tillDate.getText()) && !TextUtils.isEmpty(fromDate.getText()) && !TextUtils.isEmpty(titleSt)) {
                     long startDateAll;
                     // When extending, the rental has already begun. The stored start time is used
                     // instead of whatever the start field shows.

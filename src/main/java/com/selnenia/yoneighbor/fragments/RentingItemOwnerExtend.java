@@ -178,7 +178,7 @@ public class RentingItemOwnerExtend extends BaseFragment implements View.OnClick
                 tillDateSt = String.valueOf(Methods.returnDataInMilliSec(tillDate.getText().toString().replace(" ", "T")));
                 titleSt = renterName.getText().toString();
 
-                if (!TextUtils.isEmpty(tillDateSt) && !TextUtils.isEmpty(titleSt)){
+                if (!TextUtils.isEmpty(tillDate.getText()) && !TextUtils.isEmpty(titleSt)){
                     // Only a return time later than now is sent; anything else shows the past-date
                     // error.
                     if (Methods.returnDataInMilliSec(tillDate.getText().toString().replace(" ", "T")) > System.currentTimeMillis()) {

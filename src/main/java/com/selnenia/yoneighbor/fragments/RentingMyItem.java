@@ -206,11 +206,11 @@ public class RentingMyItem extends BaseFragment implements View.OnClickListener 
                 fromDateSt = String.valueOf(Methods.returnDataInMilliSec(fromDate.getText().toString().replace(" ", "T")));
                 titleSt = renterName.getText().toString();
 
-                if (!TextUtils.isEmpty(tillDateSt) && !TextUtils.isEmpty(fromDateSt) && !TextUtils.isEmpty(titleSt)) {
+                if (!TextUtils.isEmpty(tillDate.getText()) && !TextUtils.isEmpty(fromDate.getText()) && !TextUtils.isEmpty(titleSt)) {
                     long ownerItemFromDate;
 
                     // When extending, the start comes from the item itself, not from the text
-                    // field.
+                    // field, and is what is sent.
                     if (fromExtend) {
                         ownerItemFromDate = myItem.getStartDateRental();
                     } else {
@@ -240,7 +240,7 @@ public class RentingMyItem extends BaseFragment implements View.OnClickListener 
                             }
                         } else {
                             try {
-                                rentItem(myItem.getItemId(), 14, fromDateSt, tillDateSt);
+                                rentItem(myItem.getItemId(), 14, String.valueOf(ownerItemFromDate), tillDateSt);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             } catch (UnsupportedEncodingException e) {

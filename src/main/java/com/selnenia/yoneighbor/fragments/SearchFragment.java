@@ -292,19 +292,23 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         }.getType();
 
         myHttpClient.post(getActivity(), requestModel.getUrl(), requestModel.getEntity(), "application/json", new ServerResponseHandler<ArrayList<Item>>(type) {
+            // A failed later page is asked for again by the next load-more.
             @Override
             public void onConnectivityError(String message) {
                 setError(message);
+                if (pageNumber > 1) pageNumber--;
             }
 
             @Override
             public void onDataError(String message) {
                 setError(message);
+                if (pageNumber > 1) pageNumber--;
             }
 
             @Override
             public void onServerFailure(String message) {
                 setError(message);
+                if (pageNumber > 1) pageNumber--;
             }
 
             @Override
@@ -319,9 +323,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                     }
                 }
                 resultsRecyclerView.loadMoreComplete();
-                // When the response had no items, the results are replaced by the placeholder
-                // adapter in a linear layout.
-                if (!hasItems)
+                // When a first page had no items, the results are replaced by the placeholder
+                // adapter in a linear layout. An empty later page leaves the results in place.
+                if (!hasItems && pageNumber == 1)
                     updateAdapter();
             }
 
@@ -407,6 +411,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                     minDistance = min;
                     maxDistance = max;
                     pageNumber = 1;
+                    searchQuery = searchView.getText().toString();
                     search(searchView.getText().toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -433,6 +438,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         }
         try {
             showLoadingView();
+            // Refresh and load-more go on with this query.
+            searchQuery = searchView.getText().toString();
             search(searchView.getText().toString());
         } catch (JSONException e) {
             e.printStackTrace();

@@ -232,8 +232,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 break;
 
             case R.id.edit_mobile_number:
-                // Unlike the other actions, this opens even without a profile. An empty value
-                // becomes "971" through the field's prefix watcher.
+                // Unlike the other actions, this opens even without a profile, but saving then
+                // shows the profile error. An empty value becomes "971" through the field's prefix
+                // watcher.
                 if (myProfile != null && !TextUtils.isEmpty(myProfile.getUserMobileNumber())) {
                     showEditMobileNumberDialog(myProfile.getUserMobileNumber());
                 } else {
@@ -359,6 +360,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     } else if (newNumber.length() != 12) {
                         Toast.makeText(getActivity(), getString(R.string.incorrect_mobile_number), Toast.LENGTH_SHORT).show();
                         return;
+
+                    } else if (myProfile == null) {
+                        // Saving sends the whole profile, so without a loaded one nothing is sent.
+                        setError(getString(R.string.error_profile));
 
                     } else {
                         // Set before the request so storeData sends a verification code once the

@@ -432,8 +432,9 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
     private void openPlaceAutoCompleteActivity() {
 
         try {
+            // 2 is AutocompleteFilter.TYPE_FILTER_ADDRESS: suggestions are limited to addresses.
             AutocompleteFilter typeFilter = new AutocompleteFilter.Builder()
-                    .setTypeFilter(1005)
+                    .setTypeFilter(2)
                     .setCountry("AE")
                     .build();
             // Full-screen autocomplete mode

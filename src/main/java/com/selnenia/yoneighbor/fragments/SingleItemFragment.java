@@ -203,17 +203,17 @@ public class SingleItemFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void onConnectivityError(String message) {
-
+                setError(message);
             }
 
             @Override
             public void onServerFailure(String message) {
-
+                setError(message);
             }
 
             @Override
             public void onDataError(String message) {
-
+                setError(message);
             }
 
             @Override
@@ -224,17 +224,14 @@ public class SingleItemFragment extends BaseFragment implements View.OnClickList
                 }
                 if (data != null) {
                     myItem = data;
-                    // Owner items are not drawn. onFinish still swaps in the content view, so the
-                    // layout defaults stay visible.
-                    if (!myItem.isOwner()) {
-                        populateItem(myItem);
-                        showContentView();
-                    }
+                    // Owner items are drawn too (populateItem then also names the renter).
+                    populateItem(myItem);
+                    showContentView();
                 }
             }
 
-            // Runs after every outcome, including the three empty error callbacks, so the loading
-            // view never stays up.
+            // Runs after every outcome, including the three error callbacks, so the loading view
+            // never stays up.
             @Override
             public void onFinish() {
                 super.onFinish();
@@ -1062,31 +1059,32 @@ public class SingleItemFragment extends BaseFragment implements View.OnClickList
                     public void onConnectivityError(String message) {
                         setError(message);
                         if (getActivity() == null) return;
-                        favoriteIcon.setImageResource(R.drawable.add_to_favorites);
-                        favoriteTextView.setText(getResources().getString(R.string.remove_favorites));
-                        myItem.setFavorited(true);
+                        favoriteIcon.setImageResource(R.drawable.unfavorite);
+                        favoriteTextView.setText(getResources().getString(R.string.add_to_favorites));
+                        myItem.setFavorited(false);
                     }
 
                     @Override
                     public void onDataError(String message) {
                         setError(message);
                         if (getActivity() == null) return;
-                        favoriteIcon.setImageResource(R.drawable.add_to_favorites);
-                        favoriteTextView.setText(getResources().getString(R.string.remove_favorites));
-                        myItem.setFavorited(true);
+                        favoriteIcon.setImageResource(R.drawable.unfavorite);
+                        favoriteTextView.setText(getResources().getString(R.string.add_to_favorites));
+                        myItem.setFavorited(false);
                     }
 
                     @Override
                     public void onServerFailure(String message) {
                         setError(message);
                         if (getActivity() == null) return;
-                        favoriteIcon.setImageResource(R.drawable.add_to_favorites);
-                        favoriteTextView.setText(getResources().getString(R.string.remove_favorites));
-                        myItem.setFavorited(true);
+                        favoriteIcon.setImageResource(R.drawable.unfavorite);
+                        favoriteTextView.setText(getResources().getString(R.string.add_to_favorites));
+                        myItem.setFavorited(false);
                     }
 
                     @Override
                     public void onServerSuccess(Integer data, String message) {
+                        if (getActivity() == null) return;
                         favoriteIcon.setImageResource(R.drawable.add_to_favorites);
                         favoriteTextView.setText(getResources().getString(R.string.remove_favorites));
                         myItem.setFavorited(true);
@@ -1117,31 +1115,32 @@ public class SingleItemFragment extends BaseFragment implements View.OnClickList
                     public void onConnectivityError(String message) {
                         setError(message);
                         if (getActivity() == null) return;
-                        favoriteIcon.setImageResource(R.drawable.unfavorite);
-                        favoriteTextView.setText(getResources().getString(R.string.add_to_favorites));
-                        myItem.setFavorited(false);
+                        favoriteIcon.setImageResource(R.drawable.add_to_favorites);
+                        favoriteTextView.setText(getResources().getString(R.string.remove_favorites));
+                        myItem.setFavorited(true);
                     }
 
                     @Override
                     public void onDataError(String message) {
                         setError(message);
                         if (getActivity() == null) return;
-                        favoriteIcon.setImageResource(R.drawable.unfavorite);
-                        favoriteTextView.setText(getResources().getString(R.string.add_to_favorites));
-                        myItem.setFavorited(false);
+                        favoriteIcon.setImageResource(R.drawable.add_to_favorites);
+                        favoriteTextView.setText(getResources().getString(R.string.remove_favorites));
+                        myItem.setFavorited(true);
                     }
 
                     @Override
                     public void onServerFailure(String message) {
                         setError(message);
                         if (getActivity() == null) return;
-                        favoriteIcon.setImageResource(R.drawable.unfavorite);
-                        favoriteTextView.setText(getResources().getString(R.string.add_to_favorites));
-                        myItem.setFavorited(false);
+                        favoriteIcon.setImageResource(R.drawable.add_to_favorites);
+                        favoriteTextView.setText(getResources().getString(R.string.remove_favorites));
+                        myItem.setFavorited(true);
                     }
 
                     @Override
                     public void onServerSuccess(Integer data, String message) {
+                        if (getActivity() == null) return;
                         favoriteIcon.setImageResource(R.drawable.unfavorite);
                         favoriteTextView.setText(getResources().getString(R.string.add_to_favorites));
                         myItem.setFavorited(false);

@@ -592,16 +592,20 @@ public class RequestDataProvider {
         params.put("priceType", selectedPricePer);
         params.put("depositAmount", depositAmount);
         params.put("HasDeposit", hasDeposit);
-        // Location always comes from the stored preferences
+        // Place id and coordinates come from the arguments, or from the stored preferences where
+        // an argument is empty
         if (TextUtils.isEmpty(placeID)) {
+            placeID = SecurePreferences.getInstance(mContext).getString("PlaceId");
         }
-        params.put("PlaceId", SecurePreferences.getInstance(mContext).getString("PlaceId"));
+        params.put("PlaceId", placeID);
         if (TextUtils.isEmpty(latitude)) {
+            latitude = SecurePreferences.getInstance(mContext).getString("latitude");
         }
-        params.put("latitude", SecurePreferences.getInstance(mContext).getString("latitude"));
+        params.put("latitude", latitude);
         if (TextUtils.isEmpty(longitude)) {
+            longitude = SecurePreferences.getInstance(mContext).getString("longitude");
         }
-        params.put("longitude", SecurePreferences.getInstance(mContext).getString("longitude"));
+        params.put("longitude", longitude);
 
         // Joins the ids with commas and no trailing comma: ["3", "7", "12"] gives "3,7,12". An
         // empty list sends "". The list must not be null.
@@ -644,8 +648,8 @@ public class RequestDataProvider {
         RequestParams requestParams = new RequestParams();
         requestParams.put("token", "YOUR_API_TOKEN");
         requestParams.put("userToken", USER_TOKEN);
-        // All fields are sent as given. This differs from insertItem and updateItem, which read
-        // location from preferences.
+        // All fields are sent as given. This differs from insertItem, which falls back to the
+        // stored location, and updateItem, which reads it from preferences.
         requestParams.put("mobileNumber", mobile);
         requestParams.put("longitude", longitude);
         requestParams.put("latitude", latitude);

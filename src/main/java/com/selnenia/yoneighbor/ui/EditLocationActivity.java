@@ -11,10 +11,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selnenia.yoneighbor.R;
+import com.selnenia.yoneighbor.models.Notification;
 import com.selnenia.yoneighbor.models.User;
 import com.selnenia.yoneighbor.server.GetRequestModel;
 import com.selnenia.yoneighbor.server.MyHttpClient;
 import com.selnenia.yoneighbor.server.RequestDataProvider;
+import com.selnenia.yoneighbor.server.ServerResponse;
 import com.selnenia.yoneighbor.server.ServerResponseHandler;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -81,18 +83,24 @@ public class EditLocationActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Only the address text is checked. Place ID, latitude and longitude come from the last
-     * autocomplete pick and stay null until a place is picked on this screen.
+     * The address text is checked, and a profile is needed to save. Place ID, latitude and
+     * longitude come from the last autocomplete pick; until a place is picked on this screen the
+     * profile keeps its own.
      */
     private void checkNoEmptyFields() {
         addressSt = address.getText().toString();
         if (TextUtils.isEmpty(addressSt))
             setError(getResources().getString(R.string.fill_the_required_field));
+        else if (myProfile == null)
+            setError(getResources().getString(R.string.error_profile));
         else {
             try {
-                myProfile.setPlaceID(placeID);
-                myProfile.setLatitude(latitudeSt);
-                myProfile.setLongitude(longitudeSt);
+                if (!TextUtils.isEmpty(placeID))
+                    myProfile.setPlaceID(placeID);
+                if (!TextUtils.isEmpty(latitudeSt))
+                    myProfile.setLatitude(latitudeSt);
+                if (!TextUtils.isEmpty(longitudeSt))
+                    myProfile.setLongitude(longitudeSt);
                 myProfile.setUserAddress(addressSt);
                 editProfile(myProfile);
             } catch (JSONException | UnsupportedEncodingException e) {
@@ -103,8 +111,9 @@ public class EditLocationActivity extends AppCompatActivity implements View.OnCl
 
     private void openPlaceAutoCompleteActivity() {
         try {
-            // Suggestions are limited to country-type places in the AE region.
-            AutocompleteFilter typeFilter = new AutocompleteFilter.Builder().setTypeFilter(Place.TYPE_COUNTRY).setCountry("AE").build();
+            // Suggestions are limited to addresses (2 is AutocompleteFilter.TYPE_FILTER_ADDRESS) in
+            // the AE region.
+            AutocompleteFilter typeFilter = new AutocompleteFilter.Builder().setTypeFilter(2).setCountry("AE").build();
             Intent intent =
                     new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN).setFilter(typeFilter)
                             .build(EditLocationActivity.this);
@@ -158,9 +167,9 @@ public class EditLocationActivity extends AppCompatActivity implements View.OnCl
                 null
         );
 
-        Type type = new TypeToken<Integer>() {
+        Type type = new TypeToken<ServerResponse<Notification>>() {
         }.getType();
-        myHttpClient.post(requestModel.getUrl(), requestModel.getParams(), new ServerResponseHandler<Integer>(type) {
+        myHttpClient.post(requestModel.getUrl(), requestModel.getParams(), new ServerResponseHandler<Notification>(type) {
             @Override
             public void onConnectivityError(String massage) {
                 setError(massage);
@@ -177,7 +186,7 @@ public class EditLocationActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void onServerSuccess(Integer reply, String massage) {
+            public void onServerSuccess(Notification reply, String massage) {
                 // On success the server's message is still shown through setError, which only
                 // displays a toast.
                 setError(massage);

@@ -902,7 +902,7 @@ public class MainActivity extends BaseActivity
 
     private void createFiltersDrawer() {
         FiltersDrawerFragment fragment = new FiltersDrawerFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.filtersDrawer, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.filtersDrawer, fragment).commit();
     }
 
     private void removeFiltersDrawer() {

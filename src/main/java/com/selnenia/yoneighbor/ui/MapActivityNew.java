@@ -153,8 +153,9 @@ public class MapActivityNew extends BaseActivity implements View.OnClickListener
      */
     private void openPlaceAutoCompleteActivity() {
         try {
+            // 2 is AutocompleteFilter.TYPE_FILTER_ADDRESS: suggestions are limited to addresses.
             AutocompleteFilter typeFilter = new AutocompleteFilter.Builder()
-                    .setTypeFilter(1005)
+                    .setTypeFilter(2)
                     .setCountry("AE")
                     .build();
             Intent intent =

@@ -28,6 +28,7 @@ public class LocationUtilities {
     private static double sLatitude = -1.0;
     private static double sLongitude = -1.0;
     Timer timer1;
+    TimerTask timeoutTask;
 
     public static double getLatitude() {
         return sLatitude;
@@ -79,7 +80,8 @@ public class LocationUtilities {
         // java.util.Timer runs GetLastLocation on its own thread, so the fallback callback arrives
         // off the main thread.
         timer1 = new Timer();
-        timer1.schedule(new GetLastLocation(), duration);
+        timeoutTask = new GetLastLocation();
+        timer1.schedule(timeoutTask, duration);
         return true;
     }
 
@@ -109,8 +111,10 @@ public class LocationUtilities {
 
     LocationListener locationListenerGps = new LocationListener() {
         public void onLocationChanged(Location location) {
-            // The timer is cancelled first so the fallback cannot deliver a second result. Both
-            // listeners are then removed, because the first fix from either provider wins.
+            // The fallback task is cancelled first so it cannot deliver a second result; once it
+            // has started it delivers the result itself. Both listeners are then removed, because
+            // the first fix from either provider wins.
+            if (!timeoutTask.cancel()) return;
             timer1.cancel();
             locationResult.onLocationReceived(location);
             lm.removeUpdates(this);
@@ -129,6 +133,7 @@ public class LocationUtilities {
 
     LocationListener locationListenerNetwork = new LocationListener() {
         public void onLocationChanged(Location location) {
+            if (!timeoutTask.cancel()) return;
             timer1.cancel();
             locationResult.onLocationReceived(location);
             lm.removeUpdates(this);
@@ -156,11 +161,16 @@ public class LocationUtilities {
             lm.removeUpdates(locationListenerNetwork);
 
             Location net_loc = null, gps_loc = null;
-            if (gps_enabled) {
-                gps_loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            }
-            if (network_enabled) {
-                net_loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            // Without the location permission there is no last known fix, and null is delivered.
+            try {
+                if (gps_enabled) {
+                    gps_loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                }
+                if (network_enabled) {
+                    net_loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                }
+            } catch (SecurityException e) {
+                e.printStackTrace();
             }
 
             //if there are both values use the latest one

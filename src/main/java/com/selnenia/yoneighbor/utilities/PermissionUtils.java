@@ -10,16 +10,14 @@ import android.widget.Toast;
 public class PermissionUtils {
 
     /**
-     * When the platform says a rationale should be shown, only the toast appears and no request is
-     * made. The caller has to ask again later. perCode comes back in onRequestPermissionsResult.
+     * When the platform says a rationale should be shown, the message appears as a toast before
+     * the request. perCode comes back in onRequestPermissionsResult.
      */
     public static void requestPermission(Activity activity, String strPermission, String message, int perCode) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, strPermission)) {
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
         }
-        else {
-            ActivityCompat.requestPermissions(activity, new String[]{strPermission}, perCode);
-        }
+        ActivityCompat.requestPermissions(activity, new String[]{strPermission}, perCode);
     }
 
     public static boolean checkSelfPermission(Activity activity, String permission) {

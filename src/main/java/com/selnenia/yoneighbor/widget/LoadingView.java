@@ -35,6 +35,7 @@ public class LoadingView extends FrameLayout {
     private void init() {
         inflate(getContext(), R.layout.loading_view, this);
         mSwitcher = (ViewSwitcher) findViewById(R.id.loading_view_switcher);
+        mMessage = (TextView) findViewById(R.id.loading_view_message);
         mButton = (Button) findViewById(R.id.loading_view_button);
     }
 

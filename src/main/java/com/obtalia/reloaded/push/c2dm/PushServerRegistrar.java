@@ -144,7 +144,7 @@ public class PushServerRegistrar {
     public static List<RegistrationSetting> getRegistrationSettings(Context ctx, String rid, boolean https) throws PushException {
         String url;
         if (https)
-            url = ctx.getResources().getString(R.string.selnenia_push_get_registration_settings);
+            url = ctx.getResources().getString(R.string.selnenia_push_get_registration_settings_https);
         else
             url = ctx.getResources().getString(R.string.selnenia_push_get_registration_settings);
 
@@ -196,7 +196,7 @@ public class PushServerRegistrar {
         if (https)
             url = ctx.getResources().getString(R.string.selnenia_push_update_registration_settings_https);
         else
-            url = ctx.getResources().getString(R.string.selnenia_push_update_registration_settings_https);
+            url = ctx.getResources().getString(R.string.selnenia_push_update_registration_settings);
 
         HttpDownload.HttpDownloadRequest req = new HttpDownload.HttpDownloadRequest(url, (short) 2);
         req.addPostParam("rid", rid);

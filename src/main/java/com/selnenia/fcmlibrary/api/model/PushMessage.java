@@ -60,11 +60,12 @@ public class PushMessage implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Fields go out in the same order readFromParcel reads them: id, status, then broadcast
-		// flag. Adding a field means adding it at the same position on both sides.
+		// Fields go out in the same order readFromParcel reads them: id, status, broadcast flag,
+		// then timestamp. Adding a field means adding it at the same position on both sides.
 		dest.writeString(this.PushID);
 		dest.writeInt(this.PushStatusID);
 		dest.writeInt(this.IsBroadcast);
+		dest.writeString(this.TimeStamp);
 	}
 
 	public static final Parcelable.Creator<PushMessage> CREATOR = new Creator<PushMessage>() {
@@ -84,5 +85,6 @@ public class PushMessage implements Parcelable {
         PushID = source.readString();
         PushStatusID = source.readInt();
         IsBroadcast = source.readInt();
+        TimeStamp = source.readString();
 	}
 }

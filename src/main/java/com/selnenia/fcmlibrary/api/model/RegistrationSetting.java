@@ -60,6 +60,8 @@ public class RegistrationSetting implements Parcelable {
         } else {
             order = in.readFloat();
         }
+        // SettingDetail is Serializable, so each entry travels as a Serializable value.
+        settings = in.readArrayList(SettingDetail.class.getClassLoader());
     }
 
     public int getRegistrationSettingID() {
@@ -167,6 +169,7 @@ public class RegistrationSetting implements Parcelable {
             dest.writeByte((byte) 1);
             dest.writeFloat(order);
         }
+        dest.writeList(settings);
     }
 
     public static final Creator<RegistrationSetting> CREATOR = new Creator<RegistrationSetting>() {
