@@ -87,7 +87,9 @@ public class RentTest extends AppTestBase {
         Db.Item drill = item(olga, "Drill");
         MessagesApi.say(drill.id, rita, olga, "Could I borrow the drill?");
         openChat(olga);
-        assertTrue(Host.waitUntil(() -> view(R.id.lease).isShown(), 10000));
+        // The chat's answer says who owns the item; the button acts once it is in.
+        assertTrue(Host.waitUntil(() -> view(R.id.lease).isShown()
+                && ((RecyclerView) view(R.id.recycler_view)).getAdapter() != null, 10000));
         view(R.id.lease).performClick();
         waitForTop(RentingItemOwnerCreate.class);
         assertEquals("rita", text(R.id.renter_name));
