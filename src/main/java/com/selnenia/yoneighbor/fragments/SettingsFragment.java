@@ -574,6 +574,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onServerFailure(String message) {
                 setError(message);
+                // A failed save sends no code, and a later name edit must not send one.
+                shouldVerify = false;
 
                 // Puts back the last stored name, undoing the header change made in the name
                 // dialog.
@@ -584,6 +586,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onDataError(String message) {
                 setError(message);
+                shouldVerify = false;
 
                 if (getActivity() != null)
                     ((MainActivity) getActivity()).username.setText(SecurePreferences.getInstance(getActivity()).getString("USER_USERNAME"));
@@ -592,6 +595,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onConnectivityError(String message) {
                 setError(message);
+                shouldVerify = false;
 
                 if (getActivity() != null)
                     ((MainActivity) getActivity()).username.setText(SecurePreferences.getInstance(getActivity()).getString("USER_USERNAME"));
@@ -615,8 +619,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         SecurePreferences.getInstance(getActivity()).put("ISVerified", user.isVerified() ? "1" : "0");
         SecurePreferences.getInstance(getActivity()).put("mobileNumber", user.getUserMobileNumber());
 
-        // Only a mobile-number change sets shouldVerify. The flag is cleared after a code is sent,
-        // so later name edits do not send another one.
+        // Only a mobile-number change sets shouldVerify. The flag is cleared after a code is sent
+        // or the save fails, so later name edits do not send another one.
         if (!shouldVerify)
             return;
 
