@@ -17,8 +17,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
 import stubhost.Host;
 import stubserver.Db;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertTrue;
 
@@ -104,6 +112,18 @@ public abstract class AppTestBase {
     protected static View row(RecyclerView list, int position) {
         assertTrue(Host.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 10000));
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A black PNG of that size, as a photo's bytes. */
+    protected static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** No network: the server stops listening (StubServer.start, as at each test's start, listens again). */
+    protected static void stopServer() {
+        ((HttpServer) System.getProperties().remove(StubServer.HOST)).stop(0);
     }
 
     /** Waits for the (support) alert dialog and taps its positive button. */

@@ -253,7 +253,7 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void searchResultsWithoutPhotosDoNotShowAnotherResultsPhoto() throws Exception {
         Db.User owner = user("olga", true);
-        String photo = photo();
+        String photo = Db.saveFile(png(40, 30), "photo.png");
         for (int n = 1; n <= 4; n++) {
             item(owner, 101, "Drill rope " + n, 10, 10 + n);                 // farther: listed last
         }
@@ -426,15 +426,6 @@ public class BrowseTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** A photo on the server (the same file for every item given it). */
-    private static String photo() {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(android.graphics.Color.RED);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        return Db.saveFile(png.toByteArray(), "photo.png");
     }
 
     /** The names of the shown items whose row shows a picture other than the placeholder. */

@@ -191,9 +191,7 @@ public class ItemDetailsTest extends AppTestBase {
         pictured(owner, "Saw");
         Db.Item drill = pictured(owner, "Drill");   // the newer, so first in the list
         for (int i = 0; i < 2; i++) {
-            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(300, 100, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-            drill.imageUrls.set(i, Db.saveFile(png.toByteArray(), "wide.png"));
+            drill.imageUrls.set(i, Db.saveFile(png(300, 100), "wide.png"));
         }
         signedInAs(user("paul", true));
         SingleItemFragment details = openItem(drill);

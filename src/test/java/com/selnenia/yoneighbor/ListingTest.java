@@ -46,8 +46,6 @@ import com.selnenia.yoneighbor.fragments.RentOutFragment;
 import com.selnenia.yoneighbor.fragments.RentOutPhotoFragment;
 import com.soundcloud.android.crop.CropImageActivity;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -344,8 +342,7 @@ public class ListingTest extends AppTestBase {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         drawer(main, 1);
         pickPhoto(main, Color.RED);
-        // No network from here on.
-        ((HttpServer) System.getProperties().remove(StubServer.HOST)).stop(0);
+        stopServer();   // no network from here on
         try {
             main.findViewById(R.id.tv_next).performClick();
             assertTrue(Host.waitUntil(() -> fragment(main, RentOutPhotoFragment.class) != null

@@ -54,7 +54,6 @@ import stubhost.Host;
 import stubserver.Db;
 import stubserver.MessagesApi;
 import stubserver.PushApi;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,6 +99,15 @@ public class PushTest extends AppTestBase {
         Activity main = openApp();
         RecyclerView list = openNotifications(main);
         assertEquals(Arrays.asList("Someone liked your item"), titles(list));
+
+        // A pull that fails ends the refresh, so the list can be pulled again.
+        String session = me.token;
+        me.token = "expired";
+        pull(list);
+        assertTrue(Host.waitUntil(() -> Host.visibleTexts(main).contains("Please sign in first"), 10000));
+        Host.idle(200);
+        assertTrue(list.isShown());
+        me.token = session;
 
         // A new one comes; pulling the list down reloads it, newest first.
         given(me, 20, drill.id);
@@ -358,32 +366,10 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void failedReloadEndsTheRefreshSoTheListCanBePulledAgain() throws Exception {
-        Db.User me = user("anna", true);
-        Db.Item drill = item(me, "Drill");
-        given(me, 22, drill.id);
-        signedInAs(me);
-        Activity main = openApp();
-        RecyclerView list = openNotifications(main);
-        String session = me.token;
-        me.token = "expired";
-        pull(list);
-        assertTrue(Host.waitUntil(() -> Host.visibleTexts(main).contains("Please sign in first"), 10000));
-        Host.idle(200);
-        assertTrue(list.isShown());
-
-        me.token = session;
-        given(me, 20, drill.id);
-        pull(list);
-        assertTrue(Host.waitUntil(() -> titles(list).size() == 2, 10000));
-    }
-
-    @Test
     public void pushLibraryCallsTellTheirListenerWhenThePushServerCannotBeReached() throws Exception {
         Context c = context();
         String app = com.selnenia.fcmlibrary.utils.PushUtils.getAppGUID(c);
-        // No network: the push server is down (the next test's start listens again).
-        ((com.sun.net.httpserver.HttpServer) System.getProperties().remove(StubServer.HOST)).stop(0);
+        stopServer();   // no network: the push server is down
         assertEquals("failure", PushTest.<String>outcome(l -> PushProxy.register(c, token(), app, "1", l)));
         assertEquals("failure", PushTest.<ApiResponse<Registration>>outcome(l -> APICalls.registerPushSync(c, token(), app, l)));
         assertEquals("failure", PushTest.<String>outcome(l -> PushProxy.unRegister(c, l)));

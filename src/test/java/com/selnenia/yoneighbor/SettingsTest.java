@@ -34,13 +34,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-import javax.imageio.ImageIO;
 
 import stubhost.Host;
 import stubserver.Db;
@@ -52,12 +49,6 @@ import static org.junit.Assert.assertTrue;
 /** Settings and my profile (issue 9): load, name, photo, location, invite friends. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest extends AppTestBase {
-
-    private static byte[] png(int width, int height) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
-    }
 
     private static SecurePreferences prefs() {
         return SecurePreferences.getInstance(context());
@@ -140,16 +131,8 @@ public class SettingsTest extends AppTestBase {
         Host.idle(200);
         assertTrue(shows(main, main.getString(R.string.error_profile)));
         assertTrue(settings(main) != null);
-    }
 
-    @Test
-    public void mobileNumberSavedWithoutAProfileShowsWhy() throws Exception {
-        Db.User me = user("carla", true);
-        signedInAs(me);
-        MainActivity main = (MainActivity) openApp();
-        me.token = "";
-        drawer(main, 7);
-        assertTrue(Host.waitUntil(() -> shows(main, "Please sign in first"), 10000));
+        // The number dialog opens without a profile, but saving sends nothing.
         tap(main, R.id.edit_mobile_number);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_mobile_number)).setText("971521234567");
