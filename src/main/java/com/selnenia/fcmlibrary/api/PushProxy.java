@@ -370,10 +370,10 @@ public class PushProxy {
      * The message is queued before sending. If the send fails or nothing is registered, it stays
      * queued for a later checkSendPushStatusList.
      */
-    public static void addStatusReceivedPushNotificationSync(final Context mContext, String id, int platformTypeId) {
+    public static void addStatusReceivedPushNotificationSync(final Context mContext, String id, int isBroadcast) {
 
         // Status code 3 is used here, while the clicked path uses 4.
-        PushMessage msgObj = new PushMessage(id, 3, platformTypeId, APICallsUtils.getCurrentTimeInMilliSecs());
+        PushMessage msgObj = new PushMessage(id, 3, isBroadcast, APICallsUtils.getCurrentTimeInMilliSecs());
 
         PushMessagePreferences.addPushMessage(mContext, msgObj);
 
@@ -415,9 +415,9 @@ public class PushProxy {
     /**
      * Queues status code 4, then tries to flush the whole queue.
      */
-    public static void addStatusClickedPushNotification(final Context mContext, String notificationId, int platformTypeId) {
+    public static void addStatusClickedPushNotification(final Context mContext, String notificationId, int isBroadcast) {
 
-        PushMessage msgObj = new PushMessage(notificationId, 4, platformTypeId, APICallsUtils.getCurrentTimeInMilliSecs());
+        PushMessage msgObj = new PushMessage(notificationId, 4, isBroadcast, APICallsUtils.getCurrentTimeInMilliSecs());
 
         PushMessagePreferences.addPushMessage(mContext, msgObj);
 
