@@ -228,12 +228,12 @@ public class PushProxy {
         }
     }
 
-    public static void updateRegistrationSettings(final Context mContext, String settingValueId, String languageCode,
+    public static void updateRegistrationSettings(final Context mContext, String settingValueId, String settingValue,
                                                   final ResponseListener<String> respListener) {
         try {
             String appId = PushUtils.getAppGUID(mContext);
 
-            APICalls.setRegistrationSetting(mContext, appId, settingValueId, languageCode, new ResponseListener<String>() {
+            APICalls.setRegistrationSetting(mContext, appId, settingValueId, settingValue, new ResponseListener<String>() {
                 @Override
                 public void Success(String response) {
 
