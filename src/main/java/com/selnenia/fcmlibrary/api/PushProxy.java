@@ -354,13 +354,13 @@ public class PushProxy {
         }
     }
 
-    public static void setUserInfo(final Context mContext, String key, ArrayList<KeyValuePair> tags, ResponseListener<String> responseListener) {
+    public static void setUserInfo(final Context mContext, String userGuid, ArrayList<KeyValuePair> tags, ResponseListener<String> responseListener) {
 
         try {
 
             String appId = PushUtils.getAppGUID(mContext);
 
-            APICalls.setUserInfo(mContext, appId, key, tags, responseListener);
+            APICalls.setUserInfo(mContext, appId, userGuid, tags, responseListener);
         } catch (PushException e) {
             e.printStackTrace();
         }
