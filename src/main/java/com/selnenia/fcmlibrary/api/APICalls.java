@@ -43,9 +43,9 @@ public class APICalls {
 
     /**
      * Asynchronous: returns as soon as the POST is queued, and the listener is called later.
-     * deviceId is sent as "devicetoken", while the "deviceudid" value comes from IMEIHelper.
+     * deviceToken is sent as "devicetoken", while the "deviceudid" value comes from IMEIHelper.
      */
-    public static void registerPush(final Context mContext, String deviceId, String appGuid, String languageId, final ResponseListener<ApiResponse<Registration>> responseListener) {
+    public static void registerPush(final Context mContext, String deviceToken, String appGuid, String languageId, final ResponseListener<ApiResponse<Registration>> responseListener) {
         String url = mContext.getString(R.string.push_register);
 
         AsyncHttpClient client = new AsyncHttpClient();
@@ -58,7 +58,7 @@ public class APICalls {
         // variants send the same identifier for a device.
         String deviceUdid = IMEIHelper.getDeviceID(mContext, "com.selnenia.fcm");
         params.add("deviceudid", deviceUdid);
-        params.add("devicetoken", deviceId);
+        params.add("devicetoken", deviceToken);
         params.add("devicename", Build.MODEL);
         // Every registration is flagged as production; no parameter changes this.
         params.add("isproduction", "1");
@@ -150,7 +150,7 @@ public class APICalls {
      * returns. Android forbids network work on the main thread, so call it from a background
      * thread. Language is always the English id here, unlike registerPush.
      */
-    public static void registerPushSync(final Context mContext, String deviceId, String appGuid, final ResponseListener<ApiResponse<Registration>> responseListener) {
+    public static void registerPushSync(final Context mContext, String deviceToken, String appGuid, final ResponseListener<ApiResponse<Registration>> responseListener) {
         String url = mContext.getString(R.string.push_register);
 
         SyncHttpClient client = new SyncHttpClient();
@@ -161,7 +161,7 @@ public class APICalls {
         params.add("languageid", APICallsUtils.LANGUAGE_ENGLISH_ID);
         String deviceUdid = IMEIHelper.getDeviceID(mContext, "com.selnenia.fcm");
         params.add("deviceudid", deviceUdid);
-        params.add("devicetoken", deviceId);
+        params.add("devicetoken", deviceToken);
         params.add("devicename", Build.MODEL);
         params.add("isproduction", "1");
         params.add("OSVersion", Build.VERSION.RELEASE);

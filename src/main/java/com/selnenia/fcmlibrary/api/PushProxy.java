@@ -31,9 +31,9 @@ public class PushProxy {
      * On success the returned registration is stored. Failures are ignored, so nothing is stored
      * and the caller is not told.
      */
-    public static void registerPushSync(final Context mContext, String deviceId, String appId) {
+    public static void registerPushSync(final Context mContext, String deviceToken, String appId) {
         APICalls.
-                registerPushSync(mContext, deviceId, appId, new ResponseListener<ApiResponse<Registration>>() {
+                registerPushSync(mContext, deviceToken, appId, new ResponseListener<ApiResponse<Registration>>() {
                     @Override
                     public void Success(ApiResponse<Registration> response) {
                         // If the context is null, persisting is skipped and the returned
@@ -59,9 +59,9 @@ public class PushProxy {
     /**
      * Same as registerPushSync but passes a language code. Failures are silent.
      */
-    public static void register(final Context mContext, String deviceId, String appId, String languageCode) {
+    public static void register(final Context mContext, String deviceToken, String appId, String languageCode) {
         APICalls.
-                registerPush(mContext, deviceId, appId, languageCode, new ResponseListener<ApiResponse<Registration>>() {
+                registerPush(mContext, deviceToken, appId, languageCode, new ResponseListener<ApiResponse<Registration>>() {
                     @Override
                     public void Success(ApiResponse<Registration> response) {
                         if (mContext != null) {
@@ -85,9 +85,9 @@ public class PushProxy {
      * The listener gets the server message only after the registration is stored. A store error is
      * reported through failure instead.
      */
-    public static void register(final Context mContext, String deviceId, String appId, String languageCode, final ResponseListener<String> respListener) {
+    public static void register(final Context mContext, String deviceToken, String appId, String languageCode, final ResponseListener<String> respListener) {
         APICalls.
-                registerPush(mContext, deviceId, appId, languageCode, new ResponseListener<ApiResponse<Registration>>() {
+                registerPush(mContext, deviceToken, appId, languageCode, new ResponseListener<ApiResponse<Registration>>() {
                     @Override
                     public void Success(ApiResponse<Registration> response) {
                         if (mContext != null) {
