@@ -898,9 +898,8 @@ public class APICalls {
         params.add("AppGuid", appGuid);
         params.add("UserGuid", userGuid);
         Gson json = new Gson();
-        // pushStatusJson here holds the serialized userInfo list.
-        String pushStatusJson = json.toJson(userInfo);
-        params.add("UserInfo", pushStatusJson);
+        String userInfoJson = json.toJson(userInfo);
+        params.add("UserInfo", userInfoJson);
         client.post(mContext, url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
