@@ -372,8 +372,7 @@ public class PushProxy {
      */
     public static void addStatusReceivedPushNotificationSync(final Context mContext, String id, int isBroadcast) {
 
-        // Status code 3 is used here, while the clicked path uses 4.
-        PushMessage msgObj = new PushMessage(id, 3, isBroadcast, APICallsUtils.getCurrentTimeInMilliSecs());
+        PushMessage msgObj = new PushMessage(id, APICallsUtils.PushStatus.RECEIVED, isBroadcast, APICallsUtils.getCurrentTimeInMilliSecs());
 
         PushMessagePreferences.addPushMessage(mContext, msgObj);
 
@@ -417,7 +416,7 @@ public class PushProxy {
      */
     public static void addStatusClickedPushNotification(final Context mContext, String notificationId, int isBroadcast) {
 
-        PushMessage msgObj = new PushMessage(notificationId, 4, isBroadcast, APICallsUtils.getCurrentTimeInMilliSecs());
+        PushMessage msgObj = new PushMessage(notificationId, APICallsUtils.PushStatus.CLICKED, isBroadcast, APICallsUtils.getCurrentTimeInMilliSecs());
 
         PushMessagePreferences.addPushMessage(mContext, msgObj);
 
