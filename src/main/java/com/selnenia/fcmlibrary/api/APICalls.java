@@ -817,16 +817,16 @@ public class APICalls {
                             // Ids outside 1–4 fall to the default branch, and no listener method
                             // is called for that reply.
                             switch (parsedResponse.getData().getStatusId()) {
-                                case 1:
+                                case APICallsUtils.CheckVersionStatus.LOCKED:
                                     responseListener.denyAccess(parsedResponse.getData().getReturnMessage());
                                     break;
-                                case 2:
+                                case APICallsUtils.CheckVersionStatus.FORCE_UPDATE:
                                     responseListener.forceUpdate(parsedResponse.getData().getReturnMessage());
                                     break;
-                                case 3:
+                                case APICallsUtils.CheckVersionStatus.OPTIONAL_UPDATE:
                                     responseListener.optionalUpdate(parsedResponse.getData().getReturnMessage());
                                     break;
-                                case 4:
+                                case APICallsUtils.CheckVersionStatus.OK:
                                     responseListener.allowAccess(parsedResponse.getData().getReturnMessage());
                                     break;
                                 default:
