@@ -97,7 +97,7 @@ public class APICalls {
                     if (responseCode == 1) {//check response is successful
                         // Parsed only after the code is 1, so a rejected reply is never mapped
                         // onto Registration.
-                        ApiResponse<Registration> parsedResponse = (ApiResponse) JsonProvider.getObject(response.toString(), apiResponseType);
+                        ApiResponse<Registration> parsedResponse = JsonProvider.getObject(response.toString(), apiResponseType);
 
                         if (responseListener != null) {
                             responseListener.Success(parsedResponse);
@@ -187,7 +187,7 @@ public class APICalls {
 
                     int responseCode = response.getInt("Response");
                     if (responseCode == 1) {//check response is successful
-                        ApiResponse<Registration> parsedResponse = (ApiResponse) JsonProvider.getObject(response.toString(), apiResponseType);
+                        ApiResponse<Registration> parsedResponse = JsonProvider.getObject(response.toString(), apiResponseType);
 
                         if (responseListener != null) {
                             responseListener.Success(parsedResponse);
@@ -318,7 +318,7 @@ public class APICalls {
 
                     // Here the body is parsed before the code check, so it is mapped even for a
                     // rejected reply. Only the code decides which listener method runs.
-                    ApiResponse<ArrayList<Language>> parsedResponse = (ApiResponse) JsonProvider.getObject(response.toString(), apiResponseType);
+                    ApiResponse<ArrayList<Language>> parsedResponse = JsonProvider.getObject(response.toString(), apiResponseType);
                     int responseCode = response.getInt("Response");
                     if (responseCode == 1) {//check response is successful
                         if (responseListener != null) {
@@ -384,7 +384,7 @@ public class APICalls {
                     }.getType();
 
                     // Parsed before the code check, as in getLanguages.
-                    ApiResponse<ArrayList<Platform>> parsedResponse = (ApiResponse) JsonProvider.getObject(response.toString(), apiResponseType);
+                    ApiResponse<ArrayList<Platform>> parsedResponse = JsonProvider.getObject(response.toString(), apiResponseType);
                     int responseCode = response.getInt("Response");
                     if (responseCode == 1) {//check response is successful
                         if (responseListener != null) {
@@ -451,7 +451,7 @@ public class APICalls {
                     Type apiResponseType = new TypeToken<ApiResponse<ArrayList<RegistrationSetting>>>() {
                     }.getType();
 
-                    ApiResponse<ArrayList<RegistrationSetting>> parsedResponse = (ApiResponse) JsonProvider.getObject(response.toString(), apiResponseType);
+                    ApiResponse<ArrayList<RegistrationSetting>> parsedResponse = JsonProvider.getObject(response.toString(), apiResponseType);
                     int responseCode = response.getInt("Response");
                     if (responseCode == 1) {//check response is successful
                         if (responseListener != null) {
@@ -594,7 +594,7 @@ public class APICalls {
                     Type apiResponseType = new TypeToken<ApiResponse<ArrayList<RegistrationSetting>>>() {
                     }.getType();
 
-                    ApiResponse<ArrayList<RegistrationSetting>> parsedResponse = (ApiResponse) JsonProvider.getObject(response.toString(), apiResponseType);
+                    ApiResponse<ArrayList<RegistrationSetting>> parsedResponse = JsonProvider.getObject(response.toString(), apiResponseType);
                     int responseCode = response.getInt("Response");
                     if (responseCode == 1) {//check response is successful
                         if (responseListener != null) {
@@ -672,7 +672,7 @@ public class APICalls {
                     Type apiResponseType = new TypeToken<ApiResponse<ArrayList<RegistrationSetting>>>() {
                     }.getType();
 
-                    ApiResponse<ArrayList<RegistrationSetting>> parsedResponse = (ApiResponse) JsonProvider.getObject(response.toString(), apiResponseType);
+                    ApiResponse<ArrayList<RegistrationSetting>> parsedResponse = JsonProvider.getObject(response.toString(), apiResponseType);
                     int responseCode = response.getInt("Response");
                     if (responseCode == 1) {//check response is successful
                         if (responseListener != null) {
@@ -740,7 +740,7 @@ public class APICalls {
                     Type apiResponseType = new TypeToken<ApiResponse<ArrayList<RegistrationSetting>>>() {
                     }.getType();
 
-                    ApiResponse<ArrayList<RegistrationSetting>> parsedResponse = (ApiResponse) JsonProvider.getObject(response.toString(), apiResponseType);
+                    ApiResponse<ArrayList<RegistrationSetting>> parsedResponse = JsonProvider.getObject(response.toString(), apiResponseType);
                     int responseCode = response.getInt("Response");
                     if (responseCode == 1) {//check response is successful
                         if (responseListener != null) {
@@ -810,7 +810,7 @@ public class APICalls {
                     Type apiResponseType = new TypeToken<ApiResponse<CheckVersionControl>>() {
                     }.getType();
 
-                    ApiResponse<CheckVersionControl> parsedResponse = (ApiResponse) JsonProvider.getObject(response.toString(), apiResponseType);
+                    ApiResponse<CheckVersionControl> parsedResponse = JsonProvider.getObject(response.toString(), apiResponseType);
                     int responseCode = response.getInt("Response");
                     if (responseCode == 1) {//check response is successful
                         if (responseListener != null) {
@@ -909,7 +909,7 @@ public class APICalls {
                     Type apiResponseType = new TypeToken<ApiResponse<CheckVersionControl>>() {
                     }.getType();
 
-                    ApiResponse<CheckVersionControl> parsedResponse = (ApiResponse) JsonProvider.getObject(response.toString(), apiResponseType);
+                    ApiResponse<CheckVersionControl> parsedResponse = JsonProvider.getObject(response.toString(), apiResponseType);
                     int responseCode = response.getInt("Response");
                     if (responseCode == 1) {//check response is successful
                         if (responseListener != null) {
