@@ -798,7 +798,7 @@ public class APICalls {
         RequestParams params = new RequestParams();
         params.add("AppGuid", appGuid);
         params.add("Version", version);
-        params.add("PlatformId", String.valueOf(APICallsUtils.ANDROID_PLATFORM_ID));
+        params.add("PlatformId", APICallsUtils.ANDROID_PLATFORM_ID);
         params.add("LanguageId", languageId);
 
         client.post(mContext, url, params, new JsonHttpResponseHandler() {
