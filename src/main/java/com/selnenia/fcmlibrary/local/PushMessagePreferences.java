@@ -50,7 +50,7 @@ public class PushMessagePreferences {
         if (TextUtils.isEmpty(messageList)) {
             return new ArrayList<>();
         } else {
-            return (ArrayList<PushMessage>) new Gson().fromJson(messageList,
+            return new Gson().fromJson(messageList,
                     messageListType);
         }
     }
