@@ -15,17 +15,17 @@ public abstract class FCMMessagingListener extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         remoteMessage.getFrom();
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
         String pushMessageId = "";
         // -1 marks the flag as absent. A payload value of "-1" is treated the same way.
         int isBroadcastPush = -1;
         if (data.containsKey("PushID")) {
-            pushMessageId = (String) data.get("PushID");
+            pushMessageId = data.get("PushID");
         }
         if (data.containsKey("IsBroadcast")) {
             // A non-numeric or null "IsBroadcast" value throws NumberFormatException here, and
             // onMessage is then not reached.
-            isBroadcastPush = Integer.valueOf((String) data.get("IsBroadcast"));
+            isBroadcastPush = Integer.valueOf(data.get("IsBroadcast"));
         }
         // Report the push as received only when both its id and broadcast flag came with it
         if (!TextUtils.isEmpty(pushMessageId) && isBroadcastPush != -1) {
