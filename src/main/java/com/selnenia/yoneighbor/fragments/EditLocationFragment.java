@@ -172,7 +172,7 @@ public class EditLocationFragment extends BaseFragment implements View.OnClickLi
                     .setCountry("AE")
                     .build();
             Intent intent = new PlaceAutocomplete.IntentBuilder
-                    (1)
+                    (PlaceAutocomplete.MODE_FULLSCREEN)
                     .setFilter(filter)
                     .build(getActivity());
             startActivityForResult(intent, PLACE_AUTOCOMPLETE_REQUEST_CODE);
@@ -212,13 +212,13 @@ public class EditLocationFragment extends BaseFragment implements View.OnClickLi
                 addressSt = String.valueOf(place.getName());
                 latitudeSt = String.valueOf(place.getLatLng().latitude);
                 longitudeSt = String.valueOf(place.getLatLng().longitude);
-            } else if (resultCode == 123123) {
+            } else if (resultCode == MapActivityNew.COORDS_RESULT_CODE) {
                 // Result returned by the map screen
-                address.setText(data.getExtras().getString("coords"));
+                address.setText(data.getExtras().getString(MapActivityNew.EXTRA_COORDS));
                 // Missing extras fall back to 0, so the text becomes "0.0". placeID is left as it
                 // was.
-                latitudeSt = String.valueOf(data.getExtras().getDouble("extra_latitude", 0));
-                longitudeSt = String.valueOf(data.getExtras().getDouble("extra_longitude", 0));
+                latitudeSt = String.valueOf(data.getExtras().getDouble(MapActivityNew.EXTRA_LATITUDE, 0));
+                longitudeSt = String.valueOf(data.getExtras().getDouble(MapActivityNew.EXTRA_LONGITUDE, 0));
             }
         }
     }

@@ -439,7 +439,7 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
                     .build();
             // Full-screen autocomplete mode
             Intent intent =
-                    new PlaceAutocomplete.IntentBuilder(1)
+                    new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
                             .setFilter(typeFilter)
                             .build(getActivity());
             startActivityForResult(intent, PLACE_AUTOCOMPLETE_REQUEST_CODE);
@@ -484,13 +484,13 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
 
                 //Longitude
                 longitude = String.valueOf(place.getLatLng().longitude);
-            } else if (resultCode == 2) {
+            } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
                 PlaceAutocomplete.getStatus(getActivity(), data);
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // The user canceled the operation.
-            } else if (resultCode == 123123) {
+            } else if (resultCode == MapActivityNew.COORDS_RESULT_CODE) {
                 // Result returned by the map activity
-                address.setText(data.getExtras().getString("coords"));
+                address.setText(data.getExtras().getString(MapActivityNew.EXTRA_COORDS));
                 latitude = String.valueOf(data.getExtras().getDouble(MapActivityNew.EXTRA_LATITUDE, 0));
                 longitude = String.valueOf(data.getExtras().getDouble(MapActivityNew.EXTRA_LONGITUDE, 0));
             }
