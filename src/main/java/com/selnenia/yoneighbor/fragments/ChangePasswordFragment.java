@@ -179,7 +179,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
             Snackbar snackbar = Snackbar.make(root, message, Snackbar.LENGTH_LONG)
                     .setActionTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
             // View elevation is only available from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 snackbar.getView().setElevation(6);
             }
             snackbar.show();

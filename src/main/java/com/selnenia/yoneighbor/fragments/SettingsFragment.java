@@ -174,9 +174,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             return true;
         else {
             if (!(PermissionUtils.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)))
-                PermissionUtils.requestPermission(getActivity(), Manifest.permission.CAMERA, getString(R.string.CAMERA), 4);
+                PermissionUtils.requestPermission(getActivity(), Manifest.permission.CAMERA, getString(R.string.CAMERA), PermissionUtils.REQUEST.REQUEST_CAMERA);
             else if (!(PermissionUtils.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)))
-                PermissionUtils.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.WRITE_EXTERNAL_STORAGE), 2);
+                PermissionUtils.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.WRITE_EXTERNAL_STORAGE), PermissionUtils.REQUEST.REQUEST_WRITE_EXTERNAL_STORAGE);
 
             return false;
         }
@@ -187,7 +187,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // The codes match those used in checkPermissions. A grant calls checkPermissions again, so
         // the next missing permission is requested in turn.
         switch (requestCode) {
-            case 2:
+            case PermissionUtils.REQUEST.REQUEST_WRITE_EXTERNAL_STORAGE:
                 // An empty result array, as from a cancelled request, counts as a denial.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -196,7 +196,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     Toast.makeText(getActivity(), getString(R.string.WRITE_EXTERNAL_STORAGE_DENIED), Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 4:
+            case PermissionUtils.REQUEST.REQUEST_CAMERA:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkPermissions();
