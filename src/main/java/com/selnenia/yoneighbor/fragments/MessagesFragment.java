@@ -39,6 +39,7 @@ import com.selnenia.yoneighbor.server.RequestModel;
 import com.selnenia.yoneighbor.server.ServerResponse;
 import com.selnenia.yoneighbor.server.ServerResponseHandler;
 import com.selnenia.yoneighbor.ui.MainActivity;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.selnenia.yoneighbor.widget.BaseFragment;
 import com.google.gson.reflect.TypeToken;
 
@@ -70,7 +71,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
         public void onReceive(Context context, Intent intent) {
             if (!TextUtils.isEmpty(id)) {
                 try {
-                    getMessages(id, lastMessageId, 1000, 1);
+                    getMessages(id, lastMessageId, Parameters.MESSAGE_LIMIT, Parameters.NEXT_MESSAGE);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (UnsupportedEncodingException e) {
@@ -194,7 +195,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
         // MAIN thread mode lets getMessages touch views directly.
         if (!TextUtils.isEmpty(event) && !TextUtils.isEmpty(id) && event.equals(id))
             try {
-                getMessages(id, lastMessageId, 1000, 1);
+                getMessages(id, lastMessageId, Parameters.MESSAGE_LIMIT, Parameters.NEXT_MESSAGE);
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
@@ -263,7 +264,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
         }
 
         try {
-            getMessages(id, lastMessageId, 1000, 1);
+            getMessages(id, lastMessageId, Parameters.MESSAGE_LIMIT, Parameters.NEXT_MESSAGE);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
@@ -413,14 +414,14 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
                         // Status values 13 and 14 both hide the lease button and show the banner.
                         // Only 13 replaces the banner text. userStatus becomes NO_CONNECTION, so
                         // setupStatus keeps the button hidden.
-                        if (Integer.valueOf(data.getItem().getItemStatus()) == 14
-                                || Integer.valueOf(data.getItem().getItemStatus()) == 13) {
+                        if (Integer.valueOf(data.getItem().getItemStatus()) == Parameters.ITEM_RENTED
+                                || Integer.valueOf(data.getItem().getItemStatus()) == Parameters.ITEM_NOT_AVAILABLE) {
                             userStatus = UserStatus.NO_CONNECTION;
                             itemIsRented.setVisibility(View.VISIBLE);
                             lease.setVisibility(View.GONE);
 
                             if (Integer.valueOf(data.getItem().getItemStatus())
-                                    == 13) {
+                                    == Parameters.ITEM_NOT_AVAILABLE) {
                                 itemIsRented.setText(getString(R.string.not_available_for_rent_2));
                             }
 
