@@ -57,14 +57,14 @@ public class SecondTutorialFragment extends Fragment implements View.OnClickList
                 // Only the "SIGN_IN" origin opens the register screen; every other origin simply
                 // goes back.
                 if(origin.equals("SIGN_IN")) {
-                    startActivity();
+                    startRegisterActivity();
                 } else
                     getActivity().onBackPressed();
                 break;
         }
     }
 
-    private void startActivity() {
+    private void startRegisterActivity() {
         Intent signInIntent = new Intent(getActivity(), RegisterActivity.class);
         // CLEAR_TASK takes effect only together with NEW_TASK. The register screen starts a fresh
         // task, so back does not return to the tutorial.
