@@ -166,9 +166,9 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem myNotificationMenu = menu.findItem(R.id.search);
-        if (myNotificationMenu != null)
-            myNotificationMenu.setVisible(false);
+        MenuItem searchItem = menu.findItem(R.id.search);
+        if (searchItem != null)
+            searchItem.setVisible(false);
 
     }
 

@@ -263,7 +263,7 @@ public class MyProfileFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onServerSuccess(Integer rentalId, String message) {
+                    public void onServerSuccess(Integer data, String message) {
                         setError(message);
                     }
 

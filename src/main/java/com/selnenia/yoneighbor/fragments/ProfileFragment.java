@@ -99,9 +99,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         // Two columns. The span count passed to GridItemSpacesDecoration must stay equal to this
         // one.
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(
                 getActivity(), 2);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.addItemDecoration(new GridItemSpacesDecoration(2));
 
         profileImage = (ImageView) view.findViewById(R.id.profile_image);
