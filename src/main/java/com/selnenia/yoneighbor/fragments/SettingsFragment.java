@@ -155,7 +155,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
         // Clears items left by other fragments before inflating the empty menu.
         if (menu != null)
-            (menu).clear();
+            menu.clear();
         inflater.inflate(R.menu.menu_empty, menu);
         super.onCreateOptionsMenu(menu, inflater);
 
