@@ -22,6 +22,7 @@ import com.selnenia.yoneighbor.server.RequestDataProvider;
 import com.selnenia.yoneighbor.server.RequestModel;
 import com.selnenia.yoneighbor.server.ServerResponse;
 import com.selnenia.yoneighbor.server.ServerResponseHandler;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.selnenia.yoneighbor.widget.BaseFragment;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.picasso.Picasso;
@@ -246,8 +247,8 @@ public class ChangeStatusFragment extends BaseFragment {
         }
 
         // Items with status 13 or 14 are shown as not available
-        if (myItem.getItemStatus() == 13
-                || myItem.getItemStatus() == 14) {
+        if (myItem.getItemStatus() == Parameters.ITEM_NOT_AVAILABLE
+                || myItem.getItemStatus() == Parameters.ITEM_RENTED) {
             notAvailable.setChecked(true);
         } else {
             available.setChecked(true);

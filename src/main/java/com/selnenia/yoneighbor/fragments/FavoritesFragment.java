@@ -22,6 +22,7 @@ import com.selnenia.yoneighbor.server.RequestModel;
 import com.selnenia.yoneighbor.server.ServerResponse;
 import com.selnenia.yoneighbor.server.ServerResponseHandler;
 import com.selnenia.yoneighbor.ui.MainActivity;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.selnenia.yoneighbor.widget.BaseFragment;
 import com.selnenia.yoneighbor.widget.GridItemSpacesDecoration;
 import com.google.gson.reflect.TypeToken;
@@ -143,7 +144,7 @@ public class FavoritesFragment extends BaseFragment {
             @Override
             public void onClick(Favorites myItem) {
                 // Items with status 13 cannot be opened
-                if (myItem.getItemStatus() != 13) {
+                if (myItem.getItemStatus() != Parameters.ITEM_NOT_AVAILABLE) {
                     ((MainActivity) getActivity()).goToItem(myItem.getItemId(), myItem.getName(), false);
                 }
             }

@@ -24,6 +24,7 @@ import com.selnenia.yoneighbor.server.RequestModel;
 import com.selnenia.yoneighbor.server.ServerResponse;
 import com.selnenia.yoneighbor.server.ServerResponseHandler;
 import com.selnenia.yoneighbor.ui.MainActivity;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.selnenia.yoneighbor.widget.BaseFragment;
 import com.selnenia.yoneighbor.widget.GridItemSpacesDecoration;
 import com.google.gson.reflect.TypeToken;
@@ -233,8 +234,8 @@ public class MyItemsFragment extends BaseFragment implements View.OnClickListene
             // moves index 2 to 1, and i++ then passes over it.
             ArrayList<OwnerItem> removedItems = new ArrayList<>();
             for (int i = 0; i < myItems.size(); i++) {
-                if (Integer.valueOf(myItems.get(i).getItemStatus()) != 3) {
-                    if (Integer.valueOf(myItems.get(i).getItemStatus()) != 12) {
+                if (Integer.valueOf(myItems.get(i).getItemStatus()) != Parameters.ITEM_PAID) {
+                    if (Integer.valueOf(myItems.get(i).getItemStatus()) != Parameters.ITEM_AVAILABLE) {
                         removedItems.add(myItems.get(i));
                     }
                 }

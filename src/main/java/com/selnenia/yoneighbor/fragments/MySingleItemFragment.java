@@ -33,6 +33,7 @@ import com.selnenia.yoneighbor.server.ServerResponse;
 import com.selnenia.yoneighbor.server.ServerResponseHandler;
 import com.selnenia.yoneighbor.ui.MainActivity;
 import com.selnenia.yoneighbor.utilities.Methods;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.selnenia.yoneighbor.widget.BaseFragment;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.picasso.Picasso;
@@ -112,9 +113,9 @@ public class MySingleItemFragment extends BaseFragment implements View.OnClickLi
             // screen. As with edit, the event is left unhandled while the item has not loaded.
             if (myItem == null) {
                handled = false;
-            } else if (myItem.getItemStatus() == 1 ||
-                  myItem.getItemStatus() == 15 ||
-                  myItem.getItemStatus() == 28 ){
+            } else if (myItem.getItemStatus() == Parameters.ITEM_AWAITING_VALIDATION ||
+                  myItem.getItemStatus() == Parameters.ITEM_EXPIRED ||
+                  myItem.getItemStatus() == Parameters.ITEM_AWAITING_REAPPROVAL ){
                setError(getResources().getString(R.string.not_allowed));
 
             } else {
@@ -314,7 +315,7 @@ public class MySingleItemFragment extends BaseFragment implements View.OnClickLi
          }
 
          // status 14: the item is currently booked
-         if (item.getItemStatus() == 14) {
+         if (item.getItemStatus() == Parameters.ITEM_RENTED) {
             cancelBooking.setVisibility(View.VISIBLE);
             // A start or end of 0 means the rental dates are not set, and then the date line is
             // hidden.

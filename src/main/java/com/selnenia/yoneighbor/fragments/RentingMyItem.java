@@ -24,6 +24,7 @@ import com.selnenia.yoneighbor.server.RequestModel;
 import com.selnenia.yoneighbor.server.ServerResponse;
 import com.selnenia.yoneighbor.server.ServerResponseHandler;
 import com.selnenia.yoneighbor.utilities.Methods;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.selnenia.yoneighbor.widget.BaseFragment;
 import com.google.gson.reflect.TypeToken;
 
@@ -229,7 +230,7 @@ public class RentingMyItem extends BaseFragment implements View.OnClickListener 
                             // this check because its start is already fixed by the item.
                             if (fromDate1 > System.currentTimeMillis() && ownerItemFromDate > System.currentTimeMillis()) {
                                 try {
-                                    rentItem(myItem.getItemId(), 14, fromDateSt, tillDateSt);
+                                    rentItem(myItem.getItemId(), Parameters.RENT_ITEM, fromDateSt, tillDateSt);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 } catch (UnsupportedEncodingException e) {
@@ -240,7 +241,7 @@ public class RentingMyItem extends BaseFragment implements View.OnClickListener 
                             }
                         } else {
                             try {
-                                rentItem(myItem.getItemId(), 14, String.valueOf(ownerItemFromDate), tillDateSt);
+                                rentItem(myItem.getItemId(), Parameters.RENT_ITEM, String.valueOf(ownerItemFromDate), tillDateSt);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             } catch (UnsupportedEncodingException e) {

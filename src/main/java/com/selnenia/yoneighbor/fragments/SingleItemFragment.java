@@ -47,6 +47,7 @@ import com.selnenia.yoneighbor.server.VerificationHelper;
 import com.selnenia.yoneighbor.ui.MainActivity;
 import com.selnenia.yoneighbor.utilities.DialogHelper;
 import com.selnenia.yoneighbor.utilities.Methods;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.selnenia.yoneighbor.widget.BaseFragment;
 import com.google.gson.reflect.TypeToken;
 import com.obtalia.reloaded.utils.Utils;
@@ -333,7 +334,7 @@ public class SingleItemFragment extends BaseFragment implements View.OnClickList
 
 
         // Status 14: the item is rented
-        if (myItem.getItemStatus() == 14) {
+        if (myItem.getItemStatus() == Parameters.ITEM_RENTED) {
             if (myItem.getStartDateRental() != 0 && myItem.getEndDateRental() != 0) {
                 if (myItem.isCurrentlyRented() || myItem.isOwner()) {
                     dateFromto.setText(getResources().getString(R.string.rented_by) + " " + myItem.getRenteeName() + "\n" +
@@ -707,7 +708,7 @@ public class SingleItemFragment extends BaseFragment implements View.OnClickList
 
     private void showRentingDialog() {
         // Status 14: the item is rented
-        if (myItem.getItemStatus() == 14) {
+        if (myItem.getItemStatus() == Parameters.ITEM_RENTED) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
             alertDialog.setTitle(getResources().getString(R.string.rent));
             alertDialog.setMessage(getResources().getString(R.string.already_rented));
