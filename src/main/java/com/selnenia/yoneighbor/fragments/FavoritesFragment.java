@@ -127,7 +127,7 @@ public class FavoritesFragment extends BaseFragment {
      */
     private void setEmptyList() {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        EmptySearchAdapter emptyAdapter = new EmptySearchAdapter(getActivity(), 2);
+        EmptySearchAdapter emptyAdapter = new EmptySearchAdapter(getActivity(), Parameters.EMPTY_MY_FAVORITES);
         recyclerView.setAdapter(emptyAdapter);
         recyclerView.setLayoutManager(linearLayoutManager);
         showContentView();

@@ -34,6 +34,7 @@ import com.selnenia.yoneighbor.server.ServerResponseHandler;
 import com.selnenia.yoneighbor.ui.MainActivity;
 import com.selnenia.yoneighbor.utilities.DialogHelper;
 import com.selnenia.yoneighbor.utilities.LocationUtilities;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.selnenia.yoneighbor.widget.BaseFragment;
 import com.selnenia.yoneighbor.widget.GridItemSpacesDecoration;
 import com.google.gson.reflect.TypeToken;
@@ -306,7 +307,7 @@ public class ItemsFragment extends BaseFragment implements View.OnClickListener 
     private void setEmptyList() {
         // The placeholder uses a single-column list rather than the grid.
         setLayoutManager(LAYOUT_LINEAR);
-        EmptySearchAdapter emptySearchAdapter = new EmptySearchAdapter(getActivity(), 0);
+        EmptySearchAdapter emptySearchAdapter = new EmptySearchAdapter(getActivity(), Parameters.EMPTY_CATEGORIES);
         mRecyclerView.setAdapter(emptySearchAdapter);
         mRecyclerView.refreshComplete();
         showContentView();

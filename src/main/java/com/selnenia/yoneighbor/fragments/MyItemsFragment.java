@@ -204,7 +204,7 @@ public class MyItemsFragment extends BaseFragment implements View.OnClickListene
         // The placeholder is shown in a vertical list, replacing the 2-column grid set in
         // onCreateView.
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        EmptySearchAdapter searchAdapter = new EmptySearchAdapter(getActivity(), 1);
+        EmptySearchAdapter searchAdapter = new EmptySearchAdapter(getActivity(), Parameters.EMPTY_MY_ITEMS);
         recyclerView.setAdapter(searchAdapter);
         recyclerView.setLayoutManager(linearLayoutManager);
 
@@ -213,7 +213,7 @@ public class MyItemsFragment extends BaseFragment implements View.OnClickListene
 
     private void setEmptyListFromMessages() {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        EmptySearchAdapter searchAdapter = new EmptySearchAdapter(getActivity(), 4);
+        EmptySearchAdapter searchAdapter = new EmptySearchAdapter(getActivity(), Parameters.EMPTY_MY_ITEMS_FROM_MESSAGES);
         recyclerView.setAdapter(searchAdapter);
         recyclerView.setLayoutManager(linearLayoutManager);
 

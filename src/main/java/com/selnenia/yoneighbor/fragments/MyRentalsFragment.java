@@ -22,6 +22,7 @@ import com.selnenia.yoneighbor.server.RequestModel;
 import com.selnenia.yoneighbor.server.ServerResponse;
 import com.selnenia.yoneighbor.server.ServerResponseHandler;
 import com.selnenia.yoneighbor.ui.MainActivity;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.selnenia.yoneighbor.widget.BaseFragment;
 import com.selnenia.yoneighbor.widget.GridItemSpacesDecoration;
 import com.google.gson.reflect.TypeToken;
@@ -148,7 +149,7 @@ public class MyRentalsFragment extends BaseFragment {
         // The placeholder, variant 3, is shown in a vertical list in place of the 2-column grid.
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
-        EmptySearchAdapter searchAdapter = new EmptySearchAdapter(getActivity(), 3);
+        EmptySearchAdapter searchAdapter = new EmptySearchAdapter(getActivity(), Parameters.EMPTY_MY_RENTALS);
         recyclerView.setAdapter(searchAdapter);
         recyclerView.setLayoutManager(linearLayoutManager);
 

@@ -41,6 +41,7 @@ import com.selnenia.yoneighbor.server.ServerResponseHandler;
 import com.selnenia.yoneighbor.ui.MainActivity;
 import com.selnenia.yoneighbor.utilities.DialogHelper;
 import com.selnenia.yoneighbor.utilities.LocationUtilities;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.selnenia.yoneighbor.widget.BaseFragment;
 import com.selnenia.yoneighbor.widget.GridItemSpacesDecoration;
 import com.google.gson.Gson;
@@ -364,7 +365,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
     private void updateAdapter() {
         setLayoutManager(LAYOUT_LINEAR);
-        EmptySearchAdapter emptySearchAdapter = new EmptySearchAdapter(getActivity(), 5);
+        EmptySearchAdapter emptySearchAdapter = new EmptySearchAdapter(getActivity(), Parameters.EMPTY_SEARCH);
         resultsRecyclerView.setAdapter(emptySearchAdapter);
     }
 
