@@ -48,6 +48,7 @@ import com.selnenia.yoneighbor.ui.MainActivity;
 import com.selnenia.yoneighbor.utilities.DialogHelper;
 import com.selnenia.yoneighbor.utilities.Methods;
 import com.selnenia.yoneighbor.utilities.OnCheckBoxTouchListener;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.selnenia.yoneighbor.widget.BaseFragment;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.picasso.Picasso;
@@ -228,7 +229,7 @@ public class EditItemDetailsFragment extends BaseFragment implements View
         // attaching data adapter to spinner, on the item's price type (1 per day, position 1), so
         // that saving keeps it
         spinner.setAdapter(dataAdapter);
-        spinner.setSelection(mItem.getPriceType() == 1 ? 1 : 0);
+        spinner.setSelection(mItem.getPriceType() == Parameters.PER_DAY ? 1 : 0);
         spinner.setEnabled(true);
 
         setImage();
@@ -450,9 +451,9 @@ public class EditItemDetailsFragment extends BaseFragment implements View
             setHasOptionsMenu(true);
         } else {
             if (spinner.getSelectedItemPosition() == 0) {
-                selectedPricePer = 2;
+                selectedPricePer = Parameters.PER_HOUR;
             } else {
-                selectedPricePer = 1;
+                selectedPricePer = Parameters.PER_DAY;
             }
             myHttpClient = new MyHttpClient();
             // 120000 ms is two minutes. The request carries the image list as well as the text

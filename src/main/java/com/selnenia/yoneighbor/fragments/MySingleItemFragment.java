@@ -332,7 +332,7 @@ public class MySingleItemFragment extends BaseFragment implements View.OnClickLi
          }
 
          // price type 1: priced per day, otherwise per hour
-         if (item.getPriceType() == 1) {
+         if (item.getPriceType() == Parameters.PER_DAY) {
             // Price, a space, the currency symbol, then the per-day label on a second line.
             price.setText(String.valueOf(item.getPrice()) + " " + item.getCurrencySymbol() + "\n" + getString(R.string.per_day));
          } else {

@@ -46,6 +46,7 @@ import com.selnenia.yoneighbor.ui.MainActivity;
 import com.selnenia.yoneighbor.utilities.DialogHelper;
 import com.selnenia.yoneighbor.utilities.Methods;
 import com.selnenia.yoneighbor.utilities.OnCheckBoxTouchListener;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.selnenia.yoneighbor.widget.BaseFragment;
 import com.google.gson.reflect.TypeToken;
 
@@ -360,8 +361,8 @@ public class RentOutPhotoFragment extends BaseFragment implements View.OnClickLi
         // The spinner order is per hour, then per day. Position 0 (hour) maps to 2, and position 1
         // (day) maps to 1.
         if (spinner.getSelectedItemPosition() == 0) {
-            selectedPricePer = 2;
-        } else selectedPricePer = 1;
+            selectedPricePer = Parameters.PER_HOUR;
+        } else selectedPricePer = Parameters.PER_DAY;
 
         RequestDataProvider requestDataProvider = new RequestDataProvider(getActivity());
         // The price is parsed only after checkFields has confirmed it holds more than a decimal

@@ -353,7 +353,7 @@ public class SingleItemFragment extends BaseFragment implements View.OnClickList
         }
 
         // Price type 1 is per day, and any other value is per hour.
-        if (myItem.getPriceType() == 1) {
+        if (myItem.getPriceType() == Parameters.PER_DAY) {
             price.setText(Methods.trimLeadingZeros(myItem.getPrice()) + " " + myItem.getCurrencySymbol() + "\n"
                     + getString(R.string.per_day));
         } else {
