@@ -566,7 +566,7 @@ public class SingleItemFragment extends BaseFragment implements View.OnClickList
                         isBeingLiked = true;
                         if (myItem.isLikedByUser()) {
                             try {
-                                likeOrUnlike(myItem.getItemID(), 0);
+                                likeOrUnlike(myItem.getItemID(), Parameters.UNLIKE);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             } catch (UnsupportedEncodingException e) {
@@ -574,7 +574,7 @@ public class SingleItemFragment extends BaseFragment implements View.OnClickList
                             }
                         } else {
                             try {
-                                likeOrUnlike(myItem.getItemID(), 1);
+                                likeOrUnlike(myItem.getItemID(), Parameters.LIKE);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             } catch (UnsupportedEncodingException e) {
@@ -958,7 +958,7 @@ public class SingleItemFragment extends BaseFragment implements View.OnClickList
 
     // action: 1 likes the item, 0 unlikes it
     private void likeOrUnlike(int id, final int action) throws JSONException, UnsupportedEncodingException {
-        if (action == 1) {
+        if (action == Parameters.LIKE) {
             likeIcon.setImageResource(R.drawable.like);
             myItem.setLikedByUser(true);
             myItem.setNumberOfLikes(myItem.getNumberOfLikes() + 1);
@@ -981,7 +981,7 @@ public class SingleItemFragment extends BaseFragment implements View.OnClickList
                 setError(message);
                 showContentView();
                 if (getActivity() == null) return;
-                if (action == 0) {
+                if (action == Parameters.UNLIKE) {
                     likeIcon.setImageResource(R.drawable.like);
                     myItem.setLikedByUser(true);
                     myItem.setNumberOfLikes(myItem.getNumberOfLikes() + 1);
@@ -999,7 +999,7 @@ public class SingleItemFragment extends BaseFragment implements View.OnClickList
                 setError(message);
                 showContentView();
                 if (getActivity() == null) return;
-                if (action == 0) {
+                if (action == Parameters.UNLIKE) {
                     likeIcon.setImageResource(R.drawable.like);
                     myItem.setLikedByUser(true);
                     myItem.setNumberOfLikes(myItem.getNumberOfLikes() + 1);
@@ -1017,7 +1017,7 @@ public class SingleItemFragment extends BaseFragment implements View.OnClickList
                 setError(message);
                 showContentView();
                 if (getActivity() == null) return;
-                if (action == 0) {
+                if (action == Parameters.UNLIKE) {
                     likeIcon.setImageResource(R.drawable.like);
                     myItem.setLikedByUser(true);
                     myItem.setNumberOfLikes(myItem.getNumberOfLikes() + 1);
