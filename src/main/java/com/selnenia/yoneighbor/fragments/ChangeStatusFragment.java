@@ -142,9 +142,9 @@ public class ChangeStatusFragment extends BaseFragment {
      */
     private void updateStatus() {
         if (available.isChecked()) {
-            status = 1;
+            status = Parameters.ITEM_AVAILABLE_FOR_RENT;
         } else {
-            status = 0;
+            status = Parameters.ITEM_NOT_AVAILABLE_FOR_RENT;
         }
         try {
             changeItemAvailability(myItem.getItemID(), status);
