@@ -237,7 +237,7 @@ public class ItemsFragment extends BaseFragment implements View.OnClickListener 
         RequestModel postRequestModel = requestDataProvider.getItemsBySubcategoryID_V2(categoryId,
                 firstSelected, secondSelected,
                 longitude, latitude,
-                10, pageNumber, minLocation, maxLocation);
+                Parameters.NUMBER_PER_PAGE_VALUE, pageNumber, minLocation, maxLocation);
 
         Type type = new TypeToken<ServerResponse<ItemWrapper>>() {
         }.getType();

@@ -287,7 +287,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
         RequestDataProvider requestDataProvider = new RequestDataProvider(getActivity());
         // Results are requested ten per page, starting at pageNumber.
-        RequestModel requestModel = requestDataProvider.getItemBySearchName_V2(mySeatchItem, 10, pageNumber, firstSelected, min, max);
+        RequestModel requestModel = requestDataProvider.getItemBySearchName_V2(mySeatchItem, Parameters.NUMBER_PER_PAGE_VALUE, pageNumber, firstSelected, min, max);
 
         Type type = new TypeToken<ServerResponse<ArrayList<Item>>>() {
         }.getType();
