@@ -878,7 +878,7 @@ public class SingleItemFragment extends BaseFragment implements View.OnClickList
         showLoadingView();
         myHttpClient = new MyHttpClient();
         RequestDataProvider request = new RequestDataProvider(getActivity());
-        RequestModel requestModel = request.getMessage("", "", 1, 1, String.valueOf(myItem.getItemID()));
+        RequestModel requestModel = request.getMessage("", "", 1, Parameters.NEXT_MESSAGE, String.valueOf(myItem.getItemID()));
         Type listType = new TypeToken<ServerResponse<MessageWrapper>>() {
         }.getType();
         myHttpClient.post(getActivity(), requestModel.getUrl(), requestModel.getEntity(), "application/json", new ServerResponseHandler<MessageWrapper>(listType) {
