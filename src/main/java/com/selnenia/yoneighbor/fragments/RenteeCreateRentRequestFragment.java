@@ -25,6 +25,7 @@ import com.selnenia.yoneighbor.server.RequestModel;
 import com.selnenia.yoneighbor.server.ServerResponse;
 import com.selnenia.yoneighbor.server.ServerResponseHandler;
 import com.selnenia.yoneighbor.utilities.Methods;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.selnenia.yoneighbor.widget.BaseFragment;
 import com.google.gson.reflect.TypeToken;
 
@@ -198,7 +199,7 @@ public class RenteeCreateRentRequestFragment extends BaseFragment implements Vie
                         fromSelectedDay = selectedDay = dayOfMonth;
                         // The time dialog must open only after the selected* fields are set, since
                         // its callback reads them when the user confirms.
-                        showTillTimeDialog(1);
+                        showTillTimeDialog(Parameters.FROM);
                     }
                 }, mYear, mMonth, mDay);
                 dialog.show();
@@ -219,7 +220,7 @@ public class RenteeCreateRentRequestFragment extends BaseFragment implements Vie
                             selectedYear = year;
                             selectedMonth = monthOfYear;
                             selectedDay = dayOfMonth;
-                            showTillTimeDialog(0);
+                            showTillTimeDialog(Parameters.TILL);
                         }
                     }, mYear, mMonth, mDay);
                     returnDateDialog.show();
@@ -234,7 +235,7 @@ public class RenteeCreateRentRequestFragment extends BaseFragment implements Vie
                             selectedYear = year;
                             selectedMonth = monthOfYear;
                             selectedDay = dayOfMonth;
-                            showTillTimeDialog(0);
+                            showTillTimeDialog(Parameters.TILL);
                         }
                     }, fromSelectedYear, fromSelectedMonth, fromSelectedDay + 1);
                     returnDateDialog.show();
@@ -304,7 +305,7 @@ public class RenteeCreateRentRequestFragment extends BaseFragment implements Vie
             @Override
             public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                 // Type 0 writes the end date and time; any other value writes the start.
-                if (type == 0) {
+                if (type == Parameters.TILL) {
                     // Yields text like "2024-3-5 9:5:00", with unpadded hour and minute. The rent
                     // handler later parses this text after swapping the space for "T".
                     tillDate.setText(tillDateSt + " " + selectedHour + ":" + selectedMinute + ":00");

@@ -25,6 +25,7 @@ import com.selnenia.yoneighbor.server.RequestModel;
 import com.selnenia.yoneighbor.server.ServerResponse;
 import com.selnenia.yoneighbor.server.ServerResponseHandler;
 import com.selnenia.yoneighbor.utilities.Methods;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.selnenia.yoneighbor.widget.BaseFragment;
 import com.google.gson.reflect.TypeToken;
 
@@ -206,7 +207,7 @@ public class RentingItemOwnerCreate extends BaseFragment implements View.OnClick
                         fromSelectedDay = day;
                         // The time dialog reads the selected year, month and day when a time is
                         // chosen, so those fields must be assigned before it opens.
-                        showTillTimeDialog(1);
+                        showTillTimeDialog(Parameters.FROM);
                     }
                 }, mYear, mMonth, mDay);
                 fromDatePicker.show();
@@ -225,7 +226,7 @@ public class RentingItemOwnerCreate extends BaseFragment implements View.OnClick
                             selectedYear = year;
                             selectedMonth = month;
                             selectedDay = day;
-                            showTillTimeDialog(0);
+                            showTillTimeDialog(Parameters.TILL);
                         }
                     }, mYear, mMonth, mDay);
                     datePickerDialog.show();
@@ -240,7 +241,7 @@ public class RentingItemOwnerCreate extends BaseFragment implements View.OnClick
                             selectedYear = year;
                             selectedMonth = month;
                             selectedDay = day;
-                            showTillTimeDialog(0);
+                            showTillTimeDialog(Parameters.TILL);
                         }
                     }, fromSelectedYear, fromSelectedMonth, fromSelectedDay + 1);
                     endDatePicker.show();
@@ -312,7 +313,7 @@ public class RentingItemOwnerCreate extends BaseFragment implements View.OnClick
         TimePickerDialog mTimePicker = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
-                if (type == 0) {
+                if (type == Parameters.TILL) {
                     // Hour and minute are not zero-padded, so 9 and 5 produce "9:5:00" after the
                     // date.
                     tillDate.setText(tillDateSt+ " " +selectedHour + ":" + selectedMinute + ":00");

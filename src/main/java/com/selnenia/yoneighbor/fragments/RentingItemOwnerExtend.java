@@ -25,6 +25,7 @@ import com.selnenia.yoneighbor.server.RequestModel;
 import com.selnenia.yoneighbor.server.ServerResponse;
 import com.selnenia.yoneighbor.server.ServerResponseHandler;
 import com.selnenia.yoneighbor.utilities.Methods;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.selnenia.yoneighbor.widget.BaseFragment;
 import com.google.gson.reflect.TypeToken;
 
@@ -217,7 +218,7 @@ public class RentingItemOwnerExtend extends BaseFragment implements View.OnClick
                             selectedDay = day;
                             // The date alone is incomplete; the time picker finishes the return
                             // value.
-                            showTillTimeDialog(0);
+                            showTillTimeDialog(Parameters.TILL);
                         }
                     }, mYear, mMonth, mDay);
                     returnDateDialog.show();
@@ -233,7 +234,7 @@ public class RentingItemOwnerExtend extends BaseFragment implements View.OnClick
                             selectedYear = year;
                             selectedMonth = month - 1;
                             selectedDay = day;
-                            showTillTimeDialog(0);
+                            showTillTimeDialog(Parameters.TILL);
                         }
                     }, fromSelectedYear, fromSelectedMonth, fromSelectedDay + 1);
                     returnDateDialog.show();
@@ -257,7 +258,7 @@ public class RentingItemOwnerExtend extends BaseFragment implements View.OnClick
             @Override
             public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
 
-                if (type == 0) {
+                if (type == Parameters.TILL) {
                     // Hours and minutes are not zero-padded, so 9:05 shows as "9:5:00"; the text
                     // must stay parseable by the conversion in onClick.
                     tillDate.setText(tillDateSt + " " + selectedHour + ":" + selectedMinute + ":"+"00");

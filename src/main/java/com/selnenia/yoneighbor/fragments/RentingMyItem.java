@@ -192,7 +192,7 @@ public class RentingMyItem extends BaseFragment implements View.OnClickListener 
 
                                 // The selected fields must be set before this call, because the
                                 // time listener builds its Calendar from them.
-                                showTillTimeDialog(1);
+                                showTillTimeDialog(Parameters.FROM);
                             }
                         }, mYear, mMonth, mDay);
                 fromDatePickerDialog.show();
@@ -274,7 +274,7 @@ public class RentingMyItem extends BaseFragment implements View.OnClickListener 
                                     selectedMonth = monthOfYear - 1;
                                     selectedDay = dayOfMonth;
 
-                                    showTillTimeDialog(0);
+                                    showTillTimeDialog(Parameters.TILL);
                                 }
                             }, mYear, mMonth, mDay);
                     datePickerDialog.show();
@@ -292,7 +292,7 @@ public class RentingMyItem extends BaseFragment implements View.OnClickListener 
                                     selectedMonth = monthOfYear - 1;
                                     selectedDay = dayOfMonth;
 
-                                    showTillTimeDialog(0);
+                                    showTillTimeDialog(Parameters.TILL);
                                 }
                             }, fromSelectedYear, fromSelectedMonth, fromSelectedDay + 1);
                     datePickerDialog.show();
@@ -316,7 +316,7 @@ public class RentingMyItem extends BaseFragment implements View.OnClickListener 
             @Override
             public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                 // type 0 sets the return date, otherwise the start date
-                if (type == 0) {
+                if (type == Parameters.TILL) {
                     // The text is not zero-padded, so month 3, day 5 at 9:07 shows as 3-5 9:7:00
                     // after the year. If this dialog is cancelled, the field keeps its date-only
                     // text.
