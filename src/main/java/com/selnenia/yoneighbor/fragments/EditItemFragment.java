@@ -169,10 +169,10 @@ public class EditItemFragment extends BaseFragment implements View.OnClickListen
             return true;
         } else if (!PermissionUtils.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)) {
             PermissionUtils.requestPermission(getActivity(), Manifest.permission.CAMERA,
-                    getString(R.string.CAMERA), 4);
+                    getString(R.string.CAMERA), PermissionUtils.REQUEST.REQUEST_CAMERA);
         } else if (!PermissionUtils.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             PermissionUtils.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    getString(R.string.WRITE_EXTERNAL_STORAGE), 2);
+                    getString(R.string.WRITE_EXTERNAL_STORAGE), PermissionUtils.REQUEST.REQUEST_WRITE_EXTERNAL_STORAGE);
         }
         return false;
     }
@@ -183,7 +183,7 @@ public class EditItemFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 2: {
+            case PermissionUtils.REQUEST.REQUEST_WRITE_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkPermissions();
@@ -192,7 +192,7 @@ public class EditItemFragment extends BaseFragment implements View.OnClickListen
                 }
                 return;
             }
-            case 4: {
+            case PermissionUtils.REQUEST.REQUEST_CAMERA: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkPermissions();

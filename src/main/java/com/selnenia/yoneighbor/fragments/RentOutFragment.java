@@ -163,12 +163,12 @@ public class RentOutFragment extends BaseFragment implements View.OnClickListene
             if (!PermissionUtils.checkSelfPermission(getActivity(), Manifest.permission.CAMERA))
             {
                 PermissionUtils.requestPermission(getActivity(), Manifest.permission.CAMERA, getString(R.string.CAMERA),
-                        4);
+                        PermissionUtils.REQUEST.REQUEST_CAMERA);
             }
             else if (!PermissionUtils.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 PermissionUtils.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.WRITE_EXTERNAL_STORAGE),
-                        2);
+                        PermissionUtils.REQUEST.REQUEST_WRITE_EXTERNAL_STORAGE);
             }
         }
         return done;
@@ -178,7 +178,7 @@ public class RentOutFragment extends BaseFragment implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 2: {
+            case PermissionUtils.REQUEST.REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -192,7 +192,7 @@ public class RentOutFragment extends BaseFragment implements View.OnClickListene
                 }
                 return;
             }
-            case 4: {
+            case PermissionUtils.REQUEST.REQUEST_CAMERA: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
