@@ -296,8 +296,7 @@ public class EditItemFragment extends BaseFragment implements View.OnClickListen
                     activity.setCurrentPhotoPath(fileUri.getPath());
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, activity.getCapturedImageURI());
 
-                    // 101 is the camera request code handled in onActivityResult.
-                    startActivityForResult(takePictureIntent, 101);
+                    startActivityForResult(takePictureIntent, RentOutFragment.REQUEST_TAKE_PHOTO);
                 }
             }
         }
@@ -307,8 +306,7 @@ public class EditItemFragment extends BaseFragment implements View.OnClickListen
         if (checkPermissions()) {
             Intent galleryIntent = new Intent(Intent.ACTION_PICK,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            // 102 is the gallery request code handled in onActivityResult.
-            startActivityForResult(galleryIntent, 102);
+            startActivityForResult(galleryIntent, RentOutFragment.RESULT_LOAD_IMG);
         }
     }
 
@@ -448,11 +446,11 @@ public class EditItemFragment extends BaseFragment implements View.OnClickListen
         Bitmap bitmap_small;
         Bitmap bitmap_big;
         String photoPath = "";
-        if (requestCode == 101 && resultCode == Activity.RESULT_OK) { // CAMERA
+        if (requestCode == RentOutFragment.REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) { // CAMERA
             Methods.addToGallery(getActivity(), activity.getCurrentPhotoPath());
             photoPath = activity.getCurrentPhotoPath();
             Crop.of(Uri.parse("file:///" + photoPath), Uri.parse("file:///" + sTmpPicPath)).asSquare().start(getActivity(), this);
-        } else if (requestCode == 102 && resultCode == Activity.RESULT_OK) { // Gallery Attached
+        } else if (requestCode == RentOutFragment.RESULT_LOAD_IMG && resultCode == Activity.RESULT_OK) { // Gallery Attached
             Uri selectedImage = data.getData();
             if (getActivity() != null) {
                 photoPath = Methods.getRealPathFromURI(selectedImage, getActivity());
