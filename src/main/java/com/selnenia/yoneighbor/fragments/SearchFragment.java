@@ -113,8 +113,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         root = view.findViewById(R.id.root);
         // The grid has two columns, and the spacing decoration is given the same span count so
         // gaps line up with the columns.
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(getActivity(), 2);
-        resultsRecyclerView.setLayoutManager(linearLayoutManager);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
+        resultsRecyclerView.setLayoutManager(gridLayoutManager);
         resultsRecyclerView.addItemDecoration(new GridItemSpacesDecoration(2));
         populateHistory();
         searchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -275,19 +275,19 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void search(String query) throws JSONException, UnsupportedEncodingException {
-        String mySeatchItem;
+        String mySearchItem;
         // Distance bounds are sent only for filter 0, the one that asks for location in
         // applyFilter. Every other filter sends empty strings for both.
         final String min = firstSelected == 0 ? minDistance : "";
         final String max = firstSelected == 0 ? maxDistance : "";
 
-        mySeatchItem = query;
-        mySeatchItem = mySeatchItem.trim();
+        mySearchItem = query;
+        mySearchItem = mySearchItem.trim();
         myHttpClient = new MyHttpClient();
 
         RequestDataProvider requestDataProvider = new RequestDataProvider(getActivity());
         // Results are requested ten per page, starting at pageNumber.
-        RequestModel requestModel = requestDataProvider.getItemBySearchName_V2(mySeatchItem, Parameters.NUMBER_PER_PAGE_VALUE, pageNumber, firstSelected, min, max);
+        RequestModel requestModel = requestDataProvider.getItemBySearchName_V2(mySearchItem, Parameters.NUMBER_PER_PAGE_VALUE, pageNumber, firstSelected, min, max);
 
         Type type = new TypeToken<ServerResponse<ArrayList<Item>>>() {
         }.getType();
