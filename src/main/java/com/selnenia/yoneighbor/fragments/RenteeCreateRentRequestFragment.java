@@ -75,15 +75,15 @@ public class RenteeCreateRentRequestFragment extends BaseFragment implements Vie
      * extend path.
      */
     public static RenteeCreateRentRequestFragment newInstance(Item item, int userId, String name, int itemType) {
-        RenteeCreateRentRequestFragment RentingMyItem = new RenteeCreateRentRequestFragment();
+        RenteeCreateRentRequestFragment fragment = new RenteeCreateRentRequestFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("ItemId", item);
         bundle.putInt("userId", userId);
         bundle.putString("userName", name);
         bundle.putBoolean("EXTEND", false);
         bundle.putInt("itemType", itemType);
-        RentingMyItem.setArguments(bundle);
-        return RentingMyItem;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override

@@ -82,16 +82,16 @@ public class RentingItemOwnerCreate extends BaseFragment implements View.OnClick
     public static RentingItemOwnerCreate newInstance(Item myItem, int userId, String name) {
         // The item travels under the key "ItemId" as a Parcelable. This factory always sets
         // "EXTEND" to false, so it creates a new rental rather than extending one.
-        RentingItemOwnerCreate RentingMyItem = new RentingItemOwnerCreate();
+        RentingItemOwnerCreate fragment = new RentingItemOwnerCreate();
 
         Bundle args = new Bundle();
         args.putParcelable("ItemId", myItem);
         args.putInt("userId", userId);
         args.putString("userName", name);
         args.putBoolean("EXTEND", false);
-        RentingMyItem.setArguments(args);
+        fragment.setArguments(args);
 
-        return RentingMyItem;
+        return fragment;
     }
 
     @Override

@@ -74,14 +74,14 @@ public class RentingItemOwnerExtend extends BaseFragment implements View.OnClick
      * Parcelable under "ItemId".
      */
     public static RentingItemOwnerExtend newInstance(OwnerItem myItem, int userId, String name, int notificationId) {
-        RentingItemOwnerExtend RentingMyItem = new RentingItemOwnerExtend();
+        RentingItemOwnerExtend fragment = new RentingItemOwnerExtend();
         Bundle bundle = new Bundle();
         bundle.putParcelable("ItemId", myItem);
         bundle.putInt("userId", userId);
         bundle.putString("userName", name);
         bundle.putInt("id", notificationId);
-        RentingMyItem.setArguments(bundle);
-        return RentingMyItem;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
