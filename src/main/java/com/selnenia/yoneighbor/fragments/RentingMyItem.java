@@ -116,7 +116,7 @@ public class RentingMyItem extends BaseFragment implements View.OnClickListener 
         notificationId = getArguments().getInt("id");
         fromExtend = getArguments().getBoolean("EXTEND");
         if (getArguments() != null) {
-            myItem = (OwnerItem) getArguments().getParcelable("ItemId");
+            myItem = getArguments().getParcelable("ItemId");
         }
         // Without an item, no views are filled and the content view is never shown here.
         if (myItem != null) {
