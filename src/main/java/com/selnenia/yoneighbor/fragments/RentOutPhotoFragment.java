@@ -159,7 +159,6 @@ public class RentOutPhotoFragment extends BaseFragment implements View.OnClickLi
             e.printStackTrace();
         }
         imagesList = new ArrayList<>();
-        int i = 0;
         // One File per path, in the same order. A failed construction adds null, so imagesList
         // keeps the same size as mPathList.
         for (String path : mPathList) {
@@ -170,7 +169,6 @@ public class RentOutPhotoFragment extends BaseFragment implements View.OnClickLi
                 e.printStackTrace();
             }
             imagesList.add(file);
-            i++;
         }
         return view;
     }
