@@ -111,7 +111,7 @@ public class PushController extends GCMIntentService {
             if (canSendPush) {
                 if (pushID == -1) {
                     // Show the notification
-                    notificationManager.notify((int) when, notification);
+                    notificationManager.notify(when, notification);
                 } else {
                     notificationManager.notify(pushID, notification);
                 }

@@ -153,7 +153,7 @@ public class PushControllerFCM extends FCMMessagingListener {
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         // Show the notification
-        notificationManager.notify((int) when, notification);
+        notificationManager.notify(when, notification);
     }
 
 }
