@@ -84,7 +84,7 @@ public class MessagesTest extends AppTestBase {
         String session = chat.getArguments().getString("userId");
         List<Messages> kept = Messages.getMessagesForUser(session);
         assertEquals(1, kept.size());
-        assertEquals(1, kept.get(0).isStatus());
+        assertEquals(1, kept.get(0).getStatus());
         assertEquals(serverIds(session), Arrays.asList(kept.get(0).getMessageId()));
 
         switchTo(ben);
@@ -229,7 +229,7 @@ public class MessagesTest extends AppTestBase {
         send(chat, "Are you there?");
         String session = chat.getArguments().getString("userId");
         assertTrue(Host.waitUntil(() -> Messages.getMessagesForUser(session).size() == 1
-                && Messages.getMessagesForUser(session).get(0).isStatus() == 1, 10000));
+                && Messages.getMessagesForUser(session).get(0).getStatus() == 1, 10000));
         Host.idle(200);
         assertEquals(serverIds(session).get(1), Messages.getMessagesForUser(session).get(0).getMessageId());
         assertTrue(frame(main) == chat);

@@ -119,7 +119,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Status 1 shows the sent icon. Any other value shows the failed icon and makes the
             // row tappable to resend.
-            if (messages.get(position).isStatus() == 1) {
+            if (messages.get(position).getStatus() == 1) {
                 myHolder.status.setImageResource(R.drawable.success);
                 myHolder.itemView.setOnClickListener(null);
             } else {

@@ -312,7 +312,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
             // their local random keys are never sent as lastMessageId. For example, statuses [1,
             // 1, 0, 0] give the id at index 1.
             for (int i = myMessages.size(); i > 0; i--) {
-                if (myMessages.get(i - 1).isStatus() == 1) {
+                if (myMessages.get(i - 1).getStatus() == 1) {
                     lastMessageId = myMessages.get(i - 1).getMessageId();
                     break;
                 }

@@ -156,10 +156,7 @@ public class Messages extends Model implements Parcelable {
         this.messageId = messageId;
     }
 
-    /**
-     * The status is an int even though the getter is named like a boolean.
-     */
-    public int isStatus() {
+    public int getStatus() {
         return status;
     }
 
