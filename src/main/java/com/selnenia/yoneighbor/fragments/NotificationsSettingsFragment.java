@@ -158,7 +158,7 @@ public class NotificationsSettingsFragment extends BaseFragment {
         comments.setChecked(notification
                 .isCommentedOnListing());
         messages.setChecked(notification
-                .isSomeoneSentAsMessage());
+                .isSomeoneSentAMessage());
         approval.setChecked(notification
                 .isAdminApprovesItem());
         bulkNotifications.setChecked(notification

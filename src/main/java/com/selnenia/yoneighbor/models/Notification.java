@@ -14,15 +14,11 @@ public class Notification implements Parcelable {
     private boolean someoneSentAMessage;
     private String token;
 
-    /**
-     * The constructor parameter and accessor names say "SentAs", while the field is
-     * someoneSentAMessage.
-     */
-    public Notification(boolean adminApprovesItem, boolean bulkNotifications, boolean commentedOnListing, boolean someoneSentAsMessage, String token) {
+    public Notification(boolean adminApprovesItem, boolean bulkNotifications, boolean commentedOnListing, boolean someoneSentAMessage, String token) {
         this.adminApprovesItem = adminApprovesItem;
         this.bulkNotifications = bulkNotifications;
         this.commentedOnListing = commentedOnListing;
-        this.someoneSentAMessage = someoneSentAsMessage;
+        this.someoneSentAMessage = someoneSentAMessage;
         this.token = token;
     }
 
@@ -50,12 +46,12 @@ public class Notification implements Parcelable {
         this.commentedOnListing = commentedOnListing;
     }
 
-    public boolean isSomeoneSentAsMessage() {
+    public boolean isSomeoneSentAMessage() {
         return someoneSentAMessage;
     }
 
-    public void setSomeoneSentAsMessage(boolean someoneSentAsMessage) {
-        this.someoneSentAMessage = someoneSentAsMessage;
+    public void setSomeoneSentAMessage(boolean someoneSentAMessage) {
+        this.someoneSentAMessage = someoneSentAMessage;
     }
 
     public String getToken() {
@@ -111,7 +107,7 @@ public class Notification implements Parcelable {
                 "adminApprovesItem=" + adminApprovesItem +
                 ", bulkNotifications=" + bulkNotifications +
                 ", commentedOnListing=" + commentedOnListing +
-                ", someoneSentAsMessage=" + someoneSentAMessage +
+                ", someoneSentAMessage=" + someoneSentAMessage +
                 ", token='" + token + '\'' +
                 '}';
     }
