@@ -2165,16 +2165,15 @@ public class MainActivity extends BaseActivity
                 }
             }
 
-            // Ends up true when at least one conversation is unread.
-            boolean hasRead = false;
+            boolean hasUnread = false;
             for (String key : myConversations.keySet()) {
                 if (myConversations.get(key)) {
-                    hasRead = true;
+                    hasUnread = true;
                     break;
                 }
             }
             if (mMenuAdapter != null) {
-                mMenuAdapter.updateMessageList(hasRead);
+                mMenuAdapter.updateMessageList(hasUnread);
             }
         }
     }
