@@ -1,10 +1,10 @@
 package com.selnenia.yoneighbor.interfaces;
 
 /**
- * Receives the chosen distance and location when filters are applied.
+ * Receives the chosen filter and maximum distance when filters are applied.
  */
 public interface FilterSettingsListener {
 
-    void applyFilters(int distance, String location);
+    void applyFilters(int selectedFilter, String maxDistance);
 
 }
