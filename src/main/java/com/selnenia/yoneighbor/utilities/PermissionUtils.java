@@ -36,9 +36,8 @@ public class PermissionUtils {
     public static String PUSH_PERMISSION_REQUESTED = "PUSH_PERMISSION_REQUESTED";
 
     public static void setPushPermissionRequested(Context context) {
-        // Mode 0 is MODE_PRIVATE. Both methods must use this file name and key to see the same
-        // flag.
-        SharedPreferences mPrefs = context.getSharedPreferences("PERMISSION_PREFS", 0);
+        // Both methods must use this file name and key to see the same flag.
+        SharedPreferences mPrefs = context.getSharedPreferences("PERMISSION_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putBoolean(PUSH_PERMISSION_REQUESTED, true);
         // commit writes synchronously, and its boolean result is ignored.
@@ -46,7 +45,7 @@ public class PermissionUtils {
     }
 
     public static boolean isPushPermissionRequested(Context context) {
-        SharedPreferences mPrefs = context.getSharedPreferences("PERMISSION_PREFS", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("PERMISSION_PREFS", Context.MODE_PRIVATE);
         // False until setPushPermissionRequested runs. Nothing here clears it.
         return mPrefs.getBoolean(PUSH_PERMISSION_REQUESTED, false);
     }
