@@ -132,10 +132,10 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         if (checkPermissions()) {
             new PushController().enable(this);
         } else {
-            // The request code 6 must match the case in onRequestPermissionsResult, or the grant
+            // The request code must match the case in onRequestPermissionsResult, or the grant
             // is never acted on.
             PermissionUtils.requestPermission(this, Manifest.permission.READ_PHONE_STATE, getString(R.string.READ_PHONE_STATE_PERMISSION)
-                    , 6);
+                    , PermissionUtils.REQUEST.READ_PHONE_STATE);
         }
         if (!checkLocationPermission()) {
             // The outcome of the location request is not acted on here. Asking for rationale
@@ -172,7 +172,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch (requestCode) {
-            case 6:
+            case PermissionUtils.REQUEST.READ_PHONE_STATE:
                 // An empty grantResults, as when the request is interrupted, counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     new PushController().enable(this);
