@@ -14,6 +14,7 @@ import com.selnenia.yoneighbor.adapters.PagerAdapter;
 import com.selnenia.yoneighbor.fragments.FirstTutorialFragment;
 import com.selnenia.yoneighbor.fragments.SecondTutorialFragment;
 import com.selnenia.yoneighbor.fragments.ThirdTutorialFragment;
+import com.selnenia.yoneighbor.interfaces.TutorialInterface;
 import com.itsronald.widget.ViewPagerIndicator;
 
 /**
@@ -42,9 +43,9 @@ public class TutorialActivity extends AppCompatActivity {
 
         // The order added here fixes positions 0, 1 and 2 used in onPageSelected. Adding or
         // reordering pages needs matching cases there.
-        mPagerAdapter.addFragment(frag1, "FIRST_TUTORIAL_FRAGMENT");
-        mPagerAdapter.addFragment(frag2, "SECOND_TUTORIAL_FRAGMENT");
-        mPagerAdapter.addFragment(frag3, "THIRD_TUTORIAL_FRAGMENT");
+        mPagerAdapter.addFragment(frag1, TutorialInterface.FIRST_TUTORIAL_FRAGMENT);
+        mPagerAdapter.addFragment(frag2, TutorialInterface.SECOND_TUTORIAL_FRAGMENT);
+        mPagerAdapter.addFragment(frag3, TutorialInterface.THIRD_TUTORIAL_FRAGMENT);
 
         mViewPager.setAdapter(mPagerAdapter);
 
@@ -70,21 +71,21 @@ public class TutorialActivity extends AppCompatActivity {
             public void onPageSelected(int position) {
                 // A position past 2 leaves the current colour unchanged.
                 switch (position) {
-                    case 0:
+                    case TutorialInterface.FIRST_POSITION:
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Window window = TutorialActivity.this.getWindow();
                             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                             window.setStatusBarColor(ContextCompat.getColor(TutorialActivity.this, R.color.first_tutorial_color));
                         }
                         break;
-                    case 1:
+                    case TutorialInterface.SECOND_POSITION:
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Window window = TutorialActivity.this.getWindow();
                             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                             window.setStatusBarColor(ContextCompat.getColor(TutorialActivity.this, R.color.second_tutorial_color));
                         }
                         break;
-                    case 2:
+                    case TutorialInterface.THIRD_POSITION:
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Window window = TutorialActivity.this.getWindow();
                             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
