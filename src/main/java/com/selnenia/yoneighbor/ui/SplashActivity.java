@@ -21,6 +21,7 @@ import com.selnenia.yoneighbor.server.RequestModel;
 import com.selnenia.yoneighbor.server.ServerResponse;
 import com.selnenia.yoneighbor.server.ServerResponseHandler;
 import com.selnenia.yoneighbor.utilities.Methods;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.selnenia.yoneighbor.utilities.PermissionUtils;
 import com.google.gson.reflect.TypeToken;
 
@@ -115,20 +116,20 @@ public class SplashActivity extends Activity {
                             // proceeds, 3 shows the message and closes. Null data or any other
                             // status leaves the splash as is.
                             switch (data.getStatus()) {
-                                case 0:
+                                case Parameters.CheckVersionType.MUST_UPDATE_CANNOT_PROCEED:
                                     Toast.makeText(SplashActivity.this, message, Toast.LENGTH_SHORT).show();
                                     // The activity is not finished here, so returning from the
                                     // store shows the splash again.
                                     redirectToStore();
                                     break;
-                                case 1:
+                                case Parameters.CheckVersionType.UP_TO_DATE:
                                     handler.postDelayed(runnable, SPLASH_TIME_OUT);
                                     break;
-                                case 2:
+                                case Parameters.CheckVersionType.HAVE_UPDATE_CAN_PROCEED:
                                     Toast.makeText(SplashActivity.this, message, Toast.LENGTH_SHORT).show();
                                     handler.postDelayed(runnable, SPLASH_TIME_OUT);
                                     break;
-                                case 3:
+                                case Parameters.CheckVersionType.BLOCKED:
                                     Toast.makeText(SplashActivity.this, message, Toast.LENGTH_SHORT).show();
                                     finish();
                                     break;
