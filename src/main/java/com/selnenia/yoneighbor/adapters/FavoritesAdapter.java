@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.selnenia.yoneighbor.R;
 import com.selnenia.yoneighbor.models.Favorites;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -50,23 +51,23 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
         holder.distance.setVisibility(View.GONE);
 
         switch (favorite.getItemStatus()) {
-            case 1:
-            case 28:
+            case Parameters.ITEM_AWAITING_VALIDATION:
+            case Parameters.ITEM_AWAITING_REAPPROVAL:
                 holder.tag.setImageResource(R.drawable.awaiting_approval);
                 break;
-            case 5:
+            case Parameters.ITEM_REJECTED:
                 holder.tag.setImageResource(R.drawable.rejected);
                 break;
-            case 11:
+            case Parameters.ITEM_AWAITING_PAYMENT:
                 holder.tag.setImageResource(R.drawable.awaiting_payment);
                 break;
-            case 13:
+            case Parameters.ITEM_NOT_AVAILABLE:
                 holder.tag.setImageResource(R.drawable.ic_not_available);
                 break;
-            case 14:
+            case Parameters.ITEM_RENTED:
                 holder.tag.setImageResource(R.drawable.rented);
                 break;
-            case 15:
+            case Parameters.ITEM_EXPIRED:
                 holder.tag.setImageResource(R.drawable.expired);
                 break;
             default:

@@ -12,6 +12,7 @@ import com.selnenia.yoneighbor.R;
 import com.selnenia.yoneighbor.models.Image;
 import com.selnenia.yoneighbor.models.Item;
 import com.selnenia.yoneighbor.models.ItemWrapper;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -63,28 +64,28 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ViewHolder> 
         // Status codes map to tag drawables. Codes 3 and 12 clear the tag with resource 0, and
         // codes not listed leave the tag unchanged.
         switch (items.getItems().get(position).getItemStatus()) {
-            case 1:
+            case Parameters.ITEM_AWAITING_VALIDATION:
                 //pending
                 holder.tag.setImageResource(R.drawable.awaiting_approval);
                 break;
-            case 3:
+            case Parameters.ITEM_PAID:
                 holder.tag.setImageResource(0);
                 break;
-            case 5:
+            case Parameters.ITEM_REJECTED:
                 //rejected
                 holder.tag.setImageResource(R.drawable.rejected);
                 break;
-            case 11:
+            case Parameters.ITEM_AWAITING_PAYMENT:
                 //pending
                 holder.tag.setImageResource(R.drawable.awaiting_payment);
                 break;
-            case 12:
+            case Parameters.ITEM_AVAILABLE:
                 holder.tag.setImageResource(0);
                 break;
-            case 13:
+            case Parameters.ITEM_NOT_AVAILABLE:
                 holder.tag.setImageResource(R.drawable.ic_not_available);
                 break;
-            case 14:
+            case Parameters.ITEM_RENTED:
                 // Status 14 shows "hired" only for category type 2; every other category shows
                 // "rented".
                 if (items.getItems().get(position).getCategoryType() == 2) {
@@ -93,11 +94,11 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ViewHolder> 
                     holder.tag.setImageResource(R.drawable.rented);
                 }
                 break;
-            case 15:
+            case Parameters.ITEM_EXPIRED:
                 //Expired
                 holder.tag.setImageResource(R.drawable.expired);
                 break;
-            case 28:
+            case Parameters.ITEM_AWAITING_REAPPROVAL:
                 holder.tag.setImageResource(R.drawable.awaiting_approval);
                 break;
         }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.selnenia.yoneighbor.R;
 import com.selnenia.yoneighbor.models.Image;
 import com.selnenia.yoneighbor.models.OwnerItem;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -59,37 +60,37 @@ public class MyItemsAdapter extends RecyclerView.Adapter<MyItemsAdapter.ViewHold
         // The status goes through Integer.valueOf before the switch. Codes not listed leave the
         // tag unchanged.
         switch (Integer.valueOf(items.get(position).getItemStatus())) {
-            case 1:
+            case Parameters.ITEM_AWAITING_VALIDATION:
                 //pending
                 holder.tag.setImageResource(R.drawable.awaiting_approval);
                 break;
-            case 3:
+            case Parameters.ITEM_PAID:
                 holder.tag.setImageResource(0);
                 break;
-            case 5:
+            case Parameters.ITEM_REJECTED:
                 //rejected
                 holder.tag.setImageResource(R.drawable.rejected);
                 break;
-            case 11:
+            case Parameters.ITEM_AWAITING_PAYMENT:
                 //pending
                 holder.tag.setImageResource(R.drawable.awaiting_payment);
                 break;
-            case 12:
+            case Parameters.ITEM_AVAILABLE:
                 holder.tag.setImageResource(0);
                 break;
-            case 13:
+            case Parameters.ITEM_NOT_AVAILABLE:
                 holder.tag.setImageResource(R.drawable.ic_not_available);
                 break;
             // Status 14 always shows "rented" here, without the category check ItemsAdapter makes.
-            case 14:
+            case Parameters.ITEM_RENTED:
                 //Rented Out
                 holder.tag.setImageResource(R.drawable.rented);
                 break;
-            case 15:
+            case Parameters.ITEM_EXPIRED:
                 //Expired
                 holder.tag.setImageResource(R.drawable.expired);
                 break;
-            case 28:
+            case Parameters.ITEM_AWAITING_REAPPROVAL:
                 holder.tag.setImageResource(R.drawable.awaiting_approval);
                 break;
         }

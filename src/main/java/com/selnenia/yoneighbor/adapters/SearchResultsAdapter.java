@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.selnenia.yoneighbor.R;
 import com.selnenia.yoneighbor.models.Item;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -65,29 +66,29 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
         // Each status value picks the tag drawable. 28 and 1 share the awaiting-approval tag, and
         // 12 and 3 clear the tag by setting resource 0.
         switch (items.get(position).getItemStatus()) {
-            case 28:
-            case 1:
+            case Parameters.ITEM_AWAITING_REAPPROVAL:
+            case Parameters.ITEM_AWAITING_VALIDATION:
                 holder.tag.setImageResource(R.drawable.awaiting_approval);
                 break;
-            case 5:
+            case Parameters.ITEM_REJECTED:
                 holder.tag.setImageResource(R.drawable.rejected);
                 break;
-            case 15:
+            case Parameters.ITEM_EXPIRED:
                 holder.tag.setImageResource(R.drawable.expired);
                 break;
-            case 12:
+            case Parameters.ITEM_AVAILABLE:
                 holder.tag.setImageResource(0);
                 break;
-            case 14:
+            case Parameters.ITEM_RENTED:
                 holder.tag.setImageResource(R.drawable.rented);
                 break;
-            case 11:
+            case Parameters.ITEM_AWAITING_PAYMENT:
                 holder.tag.setImageResource(R.drawable.awaiting_payment);
                 break;
-            case 13:
+            case Parameters.ITEM_NOT_AVAILABLE:
                 holder.tag.setImageResource(R.drawable.ic_not_available);
                 break;
-                case 3:
+                case Parameters.ITEM_PAID:
                 holder.tag.setImageResource(0);
                 break;
         }
