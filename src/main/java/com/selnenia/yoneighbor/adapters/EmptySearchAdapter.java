@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selnenia.yoneighbor.R;
+import com.selnenia.yoneighbor.utilities.Parameters;
 
 /**
  * A one-row list shown instead of an empty result. The type picks the message: 0 items of a
@@ -37,17 +38,17 @@ public class EmptySearchAdapter extends RecyclerView.Adapter<EmptySearchAdapter.
 
     private int getMessage() {
         switch (type) {
-            case 1:
+            case Parameters.EMPTY_MY_ITEMS:
                 return R.string.empty_state_my_items;
-            case 2:
+            case Parameters.EMPTY_MY_FAVORITES:
                 return R.string.empty_state_favorites;
-            case 3:
+            case Parameters.EMPTY_MY_RENTALS:
                 return R.string.empty_state_rentals;
-            case 4:
+            case Parameters.EMPTY_MY_ITEMS_FROM_MESSAGES:
                 return R.string.empty_state_rentable_items;
-            case 5:
+            case Parameters.EMPTY_SEARCH:
                 return R.string.empty_state_search;
-            case 0:
+            case Parameters.EMPTY_CATEGORIES:
             default:
                 return R.string.empty_state_items;
         }
