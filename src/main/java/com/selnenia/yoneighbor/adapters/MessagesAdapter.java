@@ -13,6 +13,7 @@ import com.selnenia.yoneighbor.R;
 import com.selnenia.yoneighbor.local.SecurePreferences;
 import com.selnenia.yoneighbor.models.Messages;
 import com.selnenia.yoneighbor.utilities.Methods;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -43,10 +44,10 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Type 1 is an own message and type 0 is someone else's. Every message needs a non-null
         // user id, compared against the id read in the constructor.
         if (messages.get(position).getUserId().equals(myUserId)) {
-            return 1;
+            return Parameters.MY_VIEW_HOLDER;
         }
 
-        return 0;
+        return Parameters.HIS_VIEW_HOLDER;
     }
 
     public MessagesAdapter(Context context, List<Messages> messages) {
@@ -63,7 +64,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // Must agree with getItemViewType: 0 inflates the other-user layout and any other type
         // inflates the own-message layout.
-        if (viewType == 0) {
+        if (viewType == Parameters.HIS_VIEW_HOLDER) {
             View vHisMessage = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_his_message, parent, false);
             holder = new HisViewHolder(vHisMessage);
         } else {
@@ -119,7 +120,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Status 1 shows the sent icon. Any other value shows the failed icon and makes the
             // row tappable to resend.
-            if (messages.get(position).getStatus() == 1) {
+            if (messages.get(position).getStatus() == Parameters.DELIVERED) {
                 myHolder.status.setImageResource(R.drawable.success);
                 myHolder.itemView.setOnClickListener(null);
             } else {
