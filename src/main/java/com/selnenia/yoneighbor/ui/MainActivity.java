@@ -90,6 +90,7 @@ import com.selnenia.yoneighbor.server.ServerResponseHandler;
 import com.selnenia.yoneighbor.server.VerificationHelper;
 import com.selnenia.yoneighbor.utilities.DialogHelper;
 import com.selnenia.yoneighbor.utilities.Methods;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.selnenia.yoneighbor.widget.BaseActivity;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.picasso.Picasso;
@@ -143,7 +144,7 @@ public class MainActivity extends BaseActivity
     private HashMap<ExpandedMenuModel, List<String>> listDataChild;
     private ProgressDialog progressDialog;
     boolean doubleBackToExitPressedOnce = false;
-    private int selectedPosition = 0;
+    private int selectedPosition = Parameters.POSITION_HOME;
     // capture my image
     private String mCurrentPhotoPath = null;
     private Uri mCapturedImageURI = null;
@@ -330,7 +331,7 @@ public class MainActivity extends BaseActivity
                     case 0:
 
                         if (!TextUtils.isEmpty(SecurePreferences.getInstance(MainActivity.this).getString("USER_TOKEN"))) {
-                            selectedPosition = 2;
+                            selectedPosition = Parameters.POSITION_MY_ITEMS;
                             changeToolbarName(getString(R.string.my_items_string));
                             MyItemsFragment myItemsFragment = new MyItemsFragment();
                             fragmentManager.beginTransaction().replace(R.id.frame, myItemsFragment).commit();
@@ -344,7 +345,7 @@ public class MainActivity extends BaseActivity
                         break;
                     case 1:
                         if (!TextUtils.isEmpty(SecurePreferences.getInstance(MainActivity.this).getString("USER_TOKEN"))) {
-                            selectedPosition = 3;
+                            selectedPosition = Parameters.POSITION_MY_FAVORITES;
                             changeToolbarName(getString(R.string.my_favorites_string));
                             FavoritesFragment favoritesFragment = new FavoritesFragment();
                             fragmentManager.beginTransaction().replace(R.id.frame, favoritesFragment).commit();
@@ -358,7 +359,7 @@ public class MainActivity extends BaseActivity
                         break;
                     case 2:
                         if (!TextUtils.isEmpty(SecurePreferences.getInstance(MainActivity.this).getString("USER_TOKEN"))) {
-                            selectedPosition = 4;
+                            selectedPosition = Parameters.POSITION_MY_RENTALS;
                             changeToolbarName(getString(R.string.my_rentals_string));
                             MyRentalsFragment myRentalsFragment = new MyRentalsFragment();
                             fragmentManager.beginTransaction().replace(R.id.frame, myRentalsFragment).commit();
@@ -1019,7 +1020,7 @@ public class MainActivity extends BaseActivity
         }
         switch (groupPosition) {
             case 0:
-                selectedPosition = 0;
+                selectedPosition = Parameters.POSITION_HOME;
                 changeToolbarName(getString(R.string.app_name));
                 currentFragment = new MainFragment();
                 fragmentManager.beginTransaction()
@@ -1036,7 +1037,7 @@ public class MainActivity extends BaseActivity
                     if (!SecurePreferences.getInstance(getActivity()).getString("ISVerified").equals("1")) {
                         showMobileNumberDialog();
                     } else {
-                        selectedPosition = 1;
+                        selectedPosition = Parameters.POSITION_RENT_OUT;
                         changeToolbarName(getString(R.string.Upload));
                         currentFragment = new RentOutFragment();
                         fragmentManager.beginTransaction().replace(R.id.frame, currentFragment).commit();
@@ -1055,7 +1056,7 @@ public class MainActivity extends BaseActivity
                 }
                 break;
             case 3:
-                selectedPosition = 5;
+                selectedPosition = Parameters.POSITION_SEARCH;
                 changeToolbarName(getString(R.string.search_string));
                 currentFragment = new SearchFragment();
                 fragmentManager.beginTransaction().replace(R.id.frame, currentFragment).commit();
@@ -1063,7 +1064,7 @@ public class MainActivity extends BaseActivity
                 break;
             case 4:
                 if (!TextUtils.isEmpty(SecurePreferences.getInstance(this).getString("USER_TOKEN"))) {
-                    selectedPosition = 6;
+                    selectedPosition = Parameters.POSITION_NOTIFICATIONS;
                     changeToolbarName(getString(R.string.notifications_string));
                     currentFragment = new NotificationsFragment();
                     fragmentManager.beginTransaction().replace(R.id.frame, currentFragment).commit();
@@ -1074,7 +1075,7 @@ public class MainActivity extends BaseActivity
                 break;
             case 5:
                 if (!TextUtils.isEmpty(SecurePreferences.getInstance(this).getString("USER_TOKEN"))) {
-                    selectedPosition = 7;
+                    selectedPosition = Parameters.POSITION_MESSAGES;
                     changeToolbarName(getString(R.string.messages_string));
                     currentFragment = new ConversationsFragment();
                     fragmentManager.beginTransaction().replace(R.id.frame, currentFragment).commit();
@@ -1085,14 +1086,14 @@ public class MainActivity extends BaseActivity
                 break;
             case 6:
                 changeToolbarName(getString(R.string.speak_string));
-                selectedPosition = 8;
+                selectedPosition = Parameters.POSITION_SPEAK;
                 currentFragment = new SpeakToYoNeighborFragment();
                 fragmentManager.beginTransaction().replace(R.id.frame, currentFragment).commit();
                 mDrawerLayout.closeDrawer(Gravity.LEFT);
                 break;
             case 7:
                 if (!TextUtils.isEmpty(SecurePreferences.getInstance(this).getString("USER_TOKEN"))) {
-                    selectedPosition = 9;
+                    selectedPosition = Parameters.POSITION_SETTINGS;
                     changeToolbarName(getString(R.string.settings_string));
                     currentFragment = new SettingsFragment();
                     fragmentManager.beginTransaction().replace(R.id.frame, currentFragment).commit();
@@ -1839,53 +1840,53 @@ public class MainActivity extends BaseActivity
             // favorites, 4 rentals, 5 search, 6 notifications, 7 messages, 8 speak, 9 settings.
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 switch (selectedPosition) {
-                    case 0:
+                    case Parameters.POSITION_HOME:
                         changeToolbarName(getString(R.string.app_name));
 
                         break;
-                    case 1:
+                    case Parameters.POSITION_RENT_OUT:
                         changeToolbarName(getString(R.string.Upload));
 
                         break;
-                    case 2:
+                    case Parameters.POSITION_MY_ITEMS:
                         changeToolbarName(getString(R.string.my_items_string));
 
                         break;
-                    case 3:
+                    case Parameters.POSITION_MY_FAVORITES:
                         changeToolbarName(getString(R.string.my_favorites_string));
 
                         break;
-                    case 4:
+                    case Parameters.POSITION_MY_RENTALS:
                         changeToolbarName(getString(R.string.my_rentals_string));
 
                         break;
-                    case 5:
+                    case Parameters.POSITION_SEARCH:
                         changeToolbarName(getString(R.string.search_string));
 
                         break;
-                    case 6:
+                    case Parameters.POSITION_NOTIFICATIONS:
                         changeToolbarName(getString(R.string.notifications_string));
 
                         break;
-                    case 7:
+                    case Parameters.POSITION_MESSAGES:
                         changeToolbarName(getString(R.string.messages_string));
 
                         break;
-                    case 8:
+                    case Parameters.POSITION_SPEAK:
                         changeToolbarName(getString(R.string.speak_string));
 
                         break;
 
-                    case 9:
+                    case Parameters.POSITION_SETTINGS:
                         changeToolbarName(getString(R.string.settings_string));
 
                         break;
 
-                    case 10:
+                    case Parameters.POSITION_TIPS:
                         changeToolbarName(getString(R.string.tips_string));
 
                         break;
-                    case 11:
+                    case Parameters.POSITION_TERMS:
                         changeToolbarName(getString(R.string.terms_and_condition));
 
                         break;
