@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.selnenia.yoneighbor.local.SecurePreferences;
 import com.selnenia.yoneighbor.models.Image;
 import com.selnenia.yoneighbor.utilities.AdjustHelper;
+import com.selnenia.yoneighbor.utilities.Parameters;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.entity.ContentType;
@@ -1031,7 +1032,7 @@ public class RequestDataProvider {
 
         JSONObject jsonParams = new JSONObject();
         jsonParams.put("token", "YOUR_API_TOKEN");
-        jsonParams.put("platform", 2);
+        jsonParams.put("platform", Parameters.PLATFORM_ANDROID);
         try {
             // If the package lookup fails, the error is printed and the version key is left out,
             // but the request is still returned.
