@@ -182,16 +182,16 @@ public class BrowseTest extends AppTestBase {
         signedInAs(user("mia", true));
         Activity a = openApp();
         Fragment items = openSubcategory(a, "Ladders");
-        assertTrue(Host.waitUntil(() -> shown(items).equals(ladders(1, 10)), 10000));
+        assertTrue(Host.waitUntil(() -> shown(items).equals(numbered("Ladder", 1, 10)), 10000));
         scrollDown(items);
-        assertTrue(Host.waitUntil(() -> shown(items).equals(ladders(1, 12)), 10000));
+        assertTrue(Host.waitUntil(() -> shown(items).equals(numbered("Ladder", 1, 12)), 10000));
         scrollDown(items);                           // the last page came: the list stays
         Host.idle(1000);
-        assertEquals(ladders(1, 12), shown(items));
+        assertEquals(numbered("Ladder", 1, 12), shown(items));
 
         item(owner, 103, "Ladder 0", 10, 0);
         pullDown(items);
-        assertTrue(Host.waitUntil(() -> shown(items).equals(ladders(0, 9)), 10000));
+        assertTrue(Host.waitUntil(() -> shown(items).equals(numbered("Ladder", 0, 9)), 10000));
     }
 
     @Test
@@ -308,15 +308,15 @@ public class BrowseTest extends AppTestBase {
         ((TabLayout) drawer.findViewById(R.id.tabLayout)).getTabAt(0).select();   // price
         drawer.findViewById(R.id.btnApply).performClick();
         assertTrue(filtersOpen(a, false));
-        assertTrue(Host.waitUntil(() -> shown(items).equals(reversed(ladders(3, 12))), 10000));
+        assertTrue(Host.waitUntil(() -> shown(items).equals(reversed(numbered("Ladder", 3, 12))), 10000));
         scrollDown(items);                           // sorted again from page 1, so more can come
-        assertTrue(Host.waitUntil(() -> shown(items).equals(reversed(ladders(1, 12))), 10000));
+        assertTrue(Host.waitUntil(() -> shown(items).equals(reversed(numbered("Ladder", 1, 12))), 10000));
 
         drawer = openFilters(a, items);
         drawer.findViewById(R.id.tvProximity).performClick();
         drawer.findViewById(R.id.tvDistance5km).performClick();
         drawer.findViewById(R.id.btnApply).performClick();
-        assertTrue(Host.waitUntil(() -> shown(items).equals(ladders(1, 2)), 10000));
+        assertTrue(Host.waitUntil(() -> shown(items).equals(numbered("Ladder", 1, 2)), 10000));
         Settings.Secure.putInt(context().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
         drawer = openFilters(a, items);
         drawer.findViewById(R.id.tvDistance2km).performClick();
@@ -348,7 +348,7 @@ public class BrowseTest extends AppTestBase {
         assertEquals("10", ((TextView) range.getDialog().findViewById(R.id.tvMin)).getText().toString());
         assertEquals("30", ((TextView) range.getDialog().findViewById(R.id.tvMax)).getText().toString());
         range.getDialog().findViewById(R.id.btnDone).performClick();
-        assertTrue(Host.waitUntil(() -> shown(items).equals(ladders(2, 3)), 10000));
+        assertTrue(Host.waitUntil(() -> shown(items).equals(numbered("Ladder", 2, 3)), 10000));
         assertFalse(range.isAdded());
     }
 
@@ -366,10 +366,10 @@ public class BrowseTest extends AppTestBase {
         Fragment search = openSearch(a);
         ((AutoCompleteTextView) search.getView().findViewById(R.id.search_view)).setText("drill");
         openFilters(a, search).findViewById(R.id.btnApply).performClick();   // searches the typed text
-        assertTrue(Host.waitUntil(() -> shown(search).equals(drills(1, 10)), 10000));
+        assertTrue(Host.waitUntil(() -> shown(search).equals(numbered("Drill", 1, 10)), 10000));
         item(owner, 101, "Drill 0", 10, 0);
         pullDown(search);                            // the same search again
-        assertTrue(Host.waitUntil(() -> shown(search).equals(drills(0, 9)), 10000));
+        assertTrue(Host.waitUntil(() -> shown(search).equals(numbered("Drill", 0, 9)), 10000));
         tenth.price = Double.NaN;                    // the server fails on the next page
         scrollDown(search);
         Host.idle(1500);
@@ -397,15 +397,15 @@ public class BrowseTest extends AppTestBase {
         signedInAs(user("mia", true));
         Activity a = openApp();
         Fragment items = openSubcategory(a, "Ladders");
-        assertTrue(Host.waitUntil(() -> shown(items).equals(ladders(1, 10)), 10000));
+        assertTrue(Host.waitUntil(() -> shown(items).equals(numbered("Ladder", 1, 10)), 10000));
         ladder[11].price = Double.NaN;               // the server fails on the next page
         scrollDown(items);
         Host.idle(1500);
-        assertEquals(ladders(1, 10), shown(items));
+        assertEquals(numbered("Ladder", 1, 10), shown(items));
         ladder[11].price = 10;
         ((RecyclerView) items.getView().findViewById(R.id.recycler_view)).scrollBy(0, -300);
         scrollDown(items);                           // tries that page again
-        assertTrue(Host.waitUntil(() -> shown(items).equals(ladders(1, 12)), 10000));
+        assertTrue(Host.waitUntil(() -> shown(items).equals(numbered("Ladder", 1, 12)), 10000));
 
         ladder[1].price = Double.NaN;                // and on a refresh
         pullDown(items);
@@ -413,7 +413,7 @@ public class BrowseTest extends AppTestBase {
         assertEquals(1, ((android.widget.ViewSwitcher) items.getView()).getDisplayedChild());   // the list, not the spinner
         ladder[1].price = 10;
         pullDown(items);                             // can be pulled again
-        assertTrue(Host.waitUntil(() -> shown(items).equals(ladders(1, 10)), 10000));
+        assertTrue(Host.waitUntil(() -> shown(items).equals(numbered("Ladder", 1, 10)), 10000));
     }
 
     // ---- helpers ----
@@ -442,10 +442,11 @@ public class BrowseTest extends AppTestBase {
         return names;
     }
 
-    private static List<String> drills(int from, int to) {
+    /** "name from" to "name to", as the numbered items are called. */
+    private static List<String> numbered(String name, int from, int to) {
         List<String> names = new ArrayList<>();
         for (int n = from; n <= to; n++) {
-            names.add("Drill " + n);
+            names.add(name + " " + n);
         }
         return names;
     }
@@ -457,14 +458,6 @@ public class BrowseTest extends AppTestBase {
         item.subcategoryIds.set(0, subcategory);
         item.latitude = String.valueOf(52.52 + kmNorthOfUsers / 111.195);   // user() places users at 52.52, 13.40
         return item;
-    }
-
-    private static List<String> ladders(int from, int to) {
-        List<String> names = new ArrayList<>();
-        for (int n = from; n <= to; n++) {
-            names.add("Ladder " + n);
-        }
-        return names;
     }
 
     private static List<String> reversed(List<String> names) {

@@ -75,6 +75,20 @@ public class ItemDetailsTest extends AppTestBase {
         return fragment.getView().findViewById(id);
     }
 
+    /** Waits for the item screen's photo page at that position, once it has its view. */
+    private static ImageFlipFragment photoPage(SingleItemFragment details, int position) {
+        ImageFlipFragment[] page = new ImageFlipFragment[1];
+        assertTrue(Host.waitUntil(() -> {
+            for (Fragment f : details.getChildFragmentManager().getFragments()) {
+                if (f instanceof ImageFlipFragment && f.getArguments().getInt("POSITION") == position && f.getView() != null) {
+                    page[0] = (ImageFlipFragment) f;
+                }
+            }
+            return page[0] != null;
+        }, 10000));
+        return page[0];
+    }
+
     private static String text(Fragment fragment, int id) {
         return ((TextView) view(fragment, id)).getText().toString();
     }
@@ -195,19 +209,11 @@ public class ItemDetailsTest extends AppTestBase {
         }
         signedInAs(user("paul", true));
         SingleItemFragment details = openItem(drill);
-        ImageFlipFragment[] first = new ImageFlipFragment[1];
-        assertTrue(Host.waitUntil(() -> {
-            for (Fragment f : details.getChildFragmentManager().getFragments()) {
-                if (f instanceof ImageFlipFragment && f.getArguments().getInt("POSITION") == 0 && f.getView() != null) {
-                    first[0] = (ImageFlipFragment) f;
-                }
-            }
-            return first[0] != null;
-        }, 10000));
+        ImageFlipFragment first = photoPage(details, 0);
         for (String url : drill.imageUrls) {
             Picasso.with(main).invalidate(url);      // no longer held in memory
         }
-        view(first[0], R.id.image).performClick();
+        view(first, R.id.image).performClick();
         DisplayFragment display = waitForTop(DisplayFragment.class);
         ImageView photo = (ImageView) view(display, R.id.image);
         assertTrue(Host.waitUntil(() -> photo.getDrawable() != null && photo.getDrawable().getIntrinsicWidth() > 2 * photo.getDrawable().getIntrinsicHeight(), 10000));
@@ -392,16 +398,8 @@ public class ItemDetailsTest extends AppTestBase {
         signedInAs(user("paul", true));
         SingleItemFragment details = openItem(drill);
 
-        ImageFlipFragment[] second = new ImageFlipFragment[1];
-        assertTrue(Host.waitUntil(() -> {
-            for (Fragment f : details.getChildFragmentManager().getFragments()) {
-                if (f instanceof ImageFlipFragment && f.getArguments().getInt("POSITION") == 1 && f.getView() != null) {
-                    second[0] = (ImageFlipFragment) f;
-                }
-            }
-            return second[0] != null;
-        }, 10000));
-        view(second[0], R.id.image).performClick();
+        ImageFlipFragment second = photoPage(details, 1);
+        view(second, R.id.image).performClick();
 
         DisplayFragment display = waitForTop(DisplayFragment.class);
         ViewPager pager = (ViewPager) view(display, R.id.id_viewpager);

@@ -197,14 +197,7 @@ public class ListingTest extends AppTestBase {
         Db.Item item = listed(owner, "Drill", 12, Color.RED, Color.GREEN);
         String kept = item.imageUrls.get(1);
         AppCompatActivity main = ownerApp(owner);
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        myItems(main);
-        openMyItem(main, 0, "Drill");
-
-        menu(main, R.id.edit);
-        assertTrue(Host.waitUntil(() -> fragment(main, EditItemFragment.class) != null
-                && main.findViewById(R.id.iv_delete_one).getVisibility() == View.VISIBLE, 10000));
-        View photos = fragment(main, EditItemFragment.class).getView();
+        View photos = editDrillsPhotos(main);
         photos.findViewById(R.id.iv_delete_one).performClick();
         photos.findViewById(R.id.iv_small_image_one).performClick();
         pickPhoto(main, Color.BLUE);
@@ -360,13 +353,7 @@ public class ListingTest extends AppTestBase {
         Db.User owner = user("olga", true);
         Db.Item item = listed(owner, "Drill", 12, Color.RED);
         AppCompatActivity main = ownerApp(owner);
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        myItems(main);
-        openMyItem(main, 0, "Drill");
-        menu(main, R.id.edit);
-        assertTrue(Host.waitUntil(() -> fragment(main, EditItemFragment.class) != null
-                && main.findViewById(R.id.iv_delete_one).getVisibility() == View.VISIBLE, 10000));
-        View photos = fragment(main, EditItemFragment.class).getView();
+        View photos = editDrillsPhotos(main);
         noImageFolder();
         installCamera();
         photos.findViewById(R.id.tv_retake).performClick();
@@ -446,6 +433,17 @@ public class ListingTest extends AppTestBase {
         list(main, MyItemsFragment.class, R.id.recycler_view).getChildAt(n).performClick();
         assertTrue(Host.waitUntil(() -> fragment(main, MySingleItemFragment.class) != null
                 && name.contentEquals(((TextView) main.findViewById(R.id.item_name)).getText()), 10000));
+    }
+
+    /** With camera and storage allowed, opens my first item, the Drill, for editing; its photo step. */
+    private static View editDrillsPhotos(AppCompatActivity main) {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        myItems(main);
+        openMyItem(main, 0, "Drill");
+        menu(main, R.id.edit);
+        assertTrue(Host.waitUntil(() -> fragment(main, EditItemFragment.class) != null
+                && main.findViewById(R.id.iv_delete_one).getVisibility() == View.VISIBLE, 10000));
+        return fragment(main, EditItemFragment.class).getView();
     }
 
     /** Next on the photo step, then the item/service choice; the details form. */

@@ -42,6 +42,17 @@ import org.json.JSONObject;
 public class APICalls {
 
     /**
+     * Hands a failure with no body (no network) or with a JSON object body to the String
+     * onFailure, where each call reports it to its listener.
+     */
+    private static class FailureForwardingHandler extends JsonHttpResponseHandler {
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+        }
+    }
+
+    /**
      * Asynchronous: returns as soon as the POST is queued, and the listener is called later.
      * deviceToken is sent as "devicetoken", while the "deviceudid" value comes from IMEIHelper.
      */
@@ -77,7 +88,7 @@ public class APICalls {
         }
         // Passing the context ties the request to it, so the library's per-context cancellation
         // can find it.
-        client.post(mContext, url, params, new JsonHttpResponseHandler() {
+        client.post(mContext, url, params, new FailureForwardingHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -131,16 +142,6 @@ public class APICalls {
                 }
             }
 
-            // A failure with no body (no network) or with a JSON object body arrives here.
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
-                Log.e("Register Push Failure", throwable.getMessage());
-                if (responseListener != null) {
-                    responseListener.failure(throwable.getMessage());
-                }
-            }
-
         });
     }
 
@@ -175,7 +176,7 @@ public class APICalls {
             params.add("MCC", operator[0]);
             params.add("MNC", operator[1]);
         }
-        client.post(mContext, url, params, new JsonHttpResponseHandler() {
+        client.post(mContext, url, params, new FailureForwardingHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -217,15 +218,6 @@ public class APICalls {
                 }
             }
 
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
-                Log.e("Register Push Failure", throwable.getMessage());
-                if (responseListener != null) {
-                    responseListener.failure(throwable.getMessage());
-                }
-            }
-
         });
     }
 
@@ -244,7 +236,7 @@ public class APICalls {
         params.add("registrationguid", pushId);
 
 
-        client.post(mContext, url, params, new JsonHttpResponseHandler() {
+        client.post(mContext, url, params, new FailureForwardingHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -282,15 +274,6 @@ public class APICalls {
                 }
             }
 
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
-                Log.e("UnRegister Push Failure", throwable.getMessage());
-                if (responseListener != null) {
-                    responseListener.failure(throwable.getMessage());
-                }
-            }
-
 
         });
     }
@@ -307,7 +290,7 @@ public class APICalls {
         RequestParams params = new RequestParams();
         params.add("AppGuid", appGuid);
 
-        client.post(mContext, url, params, new JsonHttpResponseHandler() {
+        client.post(mContext, url, params, new FailureForwardingHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -349,15 +332,6 @@ public class APICalls {
                 }
             }
 
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
-                Log.e("Get Languages", throwable.getMessage());
-                if (responseListener != null) {
-                    responseListener.failure(throwable.getMessage());
-                }
-            }
-
 
         });
     }
@@ -374,7 +348,7 @@ public class APICalls {
         RequestParams params = new RequestParams();
         params.add("AppGuid", appGuid);
 
-        client.post(mContext, url, params, new JsonHttpResponseHandler() {
+        client.post(mContext, url, params, new FailureForwardingHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -415,15 +389,6 @@ public class APICalls {
                 }
             }
 
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
-                Log.e("Get Platforms", throwable.getMessage());
-                if (responseListener != null) {
-                    responseListener.failure(throwable.getMessage());
-                }
-            }
-
 
         });
     }
@@ -442,7 +407,7 @@ public class APICalls {
         params.add("registrationguid", pushId);
         params.add("languageid", languageId);
 
-        client.post(mContext, url, params, new JsonHttpResponseHandler() {
+        client.post(mContext, url, params, new FailureForwardingHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -482,15 +447,6 @@ public class APICalls {
                 }
             }
 
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
-                Log.e("Get Reg Settings", throwable.getMessage());
-                if (responseListener != null) {
-                    responseListener.failure(throwable.getMessage());
-                }
-            }
-
 
         });
     }
@@ -510,7 +466,7 @@ public class APICalls {
         params.add("registrationsettinglistID", settingId);
         params.add("settingvalue", settingValue);
 
-        client.post(mContext, url, params, new JsonHttpResponseHandler() {
+        client.post(mContext, url, params, new FailureForwardingHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -548,15 +504,6 @@ public class APICalls {
                 }
             }
 
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
-                Log.e("Update Reg Settings", throwable.getMessage());
-                if (responseListener != null) {
-                    responseListener.failure(throwable.getMessage());
-                }
-            }
-
 
         });
     }
@@ -585,7 +532,7 @@ public class APICalls {
         params.add("pushid", pushMessage.getId());
         params.add("IsBroadcast", String.valueOf(pushMessage.isBroadcast()));
 
-        client.post(mContext, url, params, new JsonHttpResponseHandler() {
+        client.post(mContext, url, params, new FailureForwardingHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -625,15 +572,6 @@ public class APICalls {
                 }
             }
 
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
-                Log.e("Send Push Status", throwable.getMessage());
-                if (responseListener != null) {
-                    responseListener.failure(throwable.getMessage());
-                }
-            }
-
 
         });
     }
@@ -663,7 +601,7 @@ public class APICalls {
         // Gson turns a null list into the text "null" instead of throwing here.
         String pushStatusJson = json.toJson(pushMessages);
         params.add("PushStatuses", pushStatusJson);
-        client.post(mContext, url, params, new JsonHttpResponseHandler() {
+        client.post(mContext, url, params, new FailureForwardingHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -697,15 +635,6 @@ public class APICalls {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                Log.e("Send Push List", throwable.getMessage());
-                if (responseListener != null) {
-                    responseListener.failure(throwable.getMessage());
-                }
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("Send Push List", throwable.getMessage());
                 if (responseListener != null) {
                     responseListener.failure(throwable.getMessage());
@@ -731,7 +660,7 @@ public class APICalls {
         Gson json = new Gson();
         String pushStatusJson = json.toJson(pushMessages);
         params.add("PushStatuses", pushStatusJson);
-        client.post(mContext, url, params, new JsonHttpResponseHandler() {
+        client.post(mContext, url, params, new FailureForwardingHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -765,15 +694,6 @@ public class APICalls {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                Log.e("Send Push List", throwable.getMessage());
-                if (responseListener != null) {
-                    responseListener.failure(throwable.getMessage());
-                }
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("Send Push List", throwable.getMessage());
                 if (responseListener != null) {
                     responseListener.failure(throwable.getMessage());
@@ -900,7 +820,7 @@ public class APICalls {
         Gson json = new Gson();
         String userInfoJson = json.toJson(userInfo);
         params.add("UserInfo", userInfoJson);
-        client.post(mContext, url, params, new JsonHttpResponseHandler() {
+        client.post(mContext, url, params, new FailureForwardingHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -936,15 +856,6 @@ public class APICalls {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                Log.e("Set User Info", throwable.getMessage());
-                if (responseListener != null) {
-                    responseListener.failure(throwable.getMessage());
-                }
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("Set User Info", throwable.getMessage());
                 if (responseListener != null) {
                     responseListener.failure(throwable.getMessage());

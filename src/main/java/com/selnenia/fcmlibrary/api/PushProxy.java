@@ -312,12 +312,7 @@ public class PushProxy {
                         @Override
                         public void Success(String response) {
                             if (mContext != null) {
-                                // The sent messages are the head of the queue, as new ones are
-                                // appended.
-                                ArrayList<PushMessage> queued = PushMessagePreferences.getPushMessages(mContext);
-                                PushMessagePreferences.clearStoredMessages(mContext);
-                                for (int i = msgList.size(); i < queued.size(); i++)
-                                    PushMessagePreferences.addPushMessage(mContext, queued.get(i));
+                                PushMessagePreferences.removeFirstMessages(mContext, msgList.size());
                             }
                         }
 
@@ -389,12 +384,8 @@ public class PushProxy {
                         setPushStatusListSync(mContext, appId, msgList, new ResponseListener<String>() {
                             @Override
                             public void Success(String response) {
-                                // As in sendPushStatusList, statuses queued meanwhile stay.
                                 if (mContext != null) {
-                                    ArrayList<PushMessage> queued = PushMessagePreferences.getPushMessages(mContext);
-                                    PushMessagePreferences.clearStoredMessages(mContext);
-                                    for (int i = msgList.size(); i < queued.size(); i++)
-                                        PushMessagePreferences.addPushMessage(mContext, queued.get(i));
+                                    PushMessagePreferences.removeFirstMessages(mContext, msgList.size());
                                 }
                             }
 

@@ -55,6 +55,19 @@ public class PushMessagePreferences {
         }
     }
 
+    /**
+     * Drops the first count messages, the ones a status list upload sent. Messages appended
+     * meanwhile stay.
+     */
+    public static void removeFirstMessages(Context context, int count) {
+        ArrayList<PushMessage> messageList = getPushMessages(context);
+        SharedPreferences.Editor prefUtils = context.getSharedPreferences(PREFERENCES,
+                Context.MODE_PRIVATE).edit();
+        prefUtils.putString(PUSH_MESSAGE_LIST, new Gson().toJson(
+                messageList.subList(Math.min(count, messageList.size()), messageList.size())));
+        prefUtils.commit();
+    }
+
     public static void clearStoredMessages(Context context) {
         SharedPreferences.Editor prefUtils = context.getSharedPreferences(PREFERENCES,
                 Context.MODE_PRIVATE).edit();

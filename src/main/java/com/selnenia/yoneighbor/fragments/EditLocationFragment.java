@@ -166,9 +166,8 @@ public class EditLocationFragment extends BaseFragment implements View.OnClickLi
 
     private void openPlaceAutoCompleteActivity() {
         try {
-            // 2 is AutocompleteFilter.TYPE_FILTER_ADDRESS: suggestions are limited to addresses.
             AutocompleteFilter filter = new AutocompleteFilter.Builder()
-                    .setTypeFilter(2)
+                    .setTypeFilter(AutocompleteFilter.TYPE_FILTER_ADDRESS)
                     .setCountry("AE")
                     .build();
             Intent intent = new PlaceAutocomplete.IntentBuilder

@@ -432,9 +432,8 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
     private void openPlaceAutoCompleteActivity() {
 
         try {
-            // 2 is AutocompleteFilter.TYPE_FILTER_ADDRESS: suggestions are limited to addresses.
             AutocompleteFilter typeFilter = new AutocompleteFilter.Builder()
-                    .setTypeFilter(2)
+                    .setTypeFilter(AutocompleteFilter.TYPE_FILTER_ADDRESS)
                     .setCountry("AE")
                     .build();
             // Full-screen autocomplete mode

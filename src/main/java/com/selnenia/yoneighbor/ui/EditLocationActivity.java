@@ -111,9 +111,8 @@ public class EditLocationActivity extends AppCompatActivity implements View.OnCl
 
     private void openPlaceAutoCompleteActivity() {
         try {
-            // Suggestions are limited to addresses (2 is AutocompleteFilter.TYPE_FILTER_ADDRESS) in
-            // the AE region.
-            AutocompleteFilter typeFilter = new AutocompleteFilter.Builder().setTypeFilter(2).setCountry("AE").build();
+            // Suggestions are limited to addresses in the AE region.
+            AutocompleteFilter typeFilter = new AutocompleteFilter.Builder().setTypeFilter(AutocompleteFilter.TYPE_FILTER_ADDRESS).setCountry("AE").build();
             Intent intent =
                     new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN).setFilter(typeFilter)
                             .build(EditLocationActivity.this);

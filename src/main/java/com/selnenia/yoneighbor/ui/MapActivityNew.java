@@ -153,9 +153,8 @@ public class MapActivityNew extends BaseActivity implements View.OnClickListener
      */
     private void openPlaceAutoCompleteActivity() {
         try {
-            // 2 is AutocompleteFilter.TYPE_FILTER_ADDRESS: suggestions are limited to addresses.
             AutocompleteFilter typeFilter = new AutocompleteFilter.Builder()
-                    .setTypeFilter(2)
+                    .setTypeFilter(AutocompleteFilter.TYPE_FILTER_ADDRESS)
                     .setCountry("AE")
                     .build();
             Intent intent =
